@@ -1,0 +1,4 @@
+package com.galvatia.product.android.chat.voice
+
+/** Phases of a speech request. */
+enum class SpeechPhase { Synthesizing, Preparing, Playing }

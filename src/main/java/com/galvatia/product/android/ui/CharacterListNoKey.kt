@@ -1,0 +1,9 @@
+/*
+ * Maps any item to null and ignores its input.
+ */
+package com.galvatia.product.android.ui
+
+// Default content type for list items: none.
+private object CharacterListNoKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

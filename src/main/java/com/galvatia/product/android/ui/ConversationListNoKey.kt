@@ -1,0 +1,9 @@
+/*
+ * Returns null for every input, whatever item is passed in.
+ */
+package com.galvatia.product.android.ui
+
+// Default content type for list items: none.
+private object ConversationListNoKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

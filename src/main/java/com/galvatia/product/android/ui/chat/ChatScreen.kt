@@ -1,0 +1,13 @@
+package com.galvatia.product.android.ui.chat
+
+/** Which of the three chat screens is showing. */
+sealed interface ChatScreen {
+    data object Home : ChatScreen
+
+    /**
+     * Holds the id of the character whose conversation is open.
+     */
+    data class Conversation(val characterId: String) : ChatScreen
+
+    data object Create : ChatScreen
+}

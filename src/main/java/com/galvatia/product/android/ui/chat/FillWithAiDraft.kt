@@ -1,0 +1,18 @@
+/*
+ * Asks the repository to fill in the current character draft and returns the result without
+ * writing it back into the draft state.
+ */
+package com.galvatia.product.android.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+import com.galvatia.product.android.chat.character.CharacterDraftDto
+import com.galvatia.product.android.chat.repo.ChatRepository
+
+private suspend fun fillWithAiDraft(
+  repository: ChatRepository,
+  draft: MutableState<CharacterDraftDto>,
+): CharacterDraftDto {
+  val d = draft.value
+  return repository.fillDraft(d)
+}

@@ -1,0 +1,31 @@
+/*
+ * Repeats the deletion challenge request and replaces the stored challenge id with the new one.
+ * Busy and error state are handled exactly as in the first request.
+ */
+package com.galvatia.product.android.ui.legal
+
+import androidx.compose.runtime.MutableState
+import com.galvatia.product.android.AppContainer
+import com.galvatia.product.android.ui.userMessage
+import java.util.concurrent.CancellationException
+
+internal suspend fun requestAccountDeletionChallengeAgain(
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    challengeId: MutableState<String?>,
+) {
+    busy.value = true
+    // Clearing the previous error first means a failed retry shows only its own message.
+    error.value = null
+    try {
+        challengeId.value = container.accountRepository.requestAccountDeletion().challengeId
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        error.value = userMessage(exception)
+    } finally {
+        // Busy is reset on every exit, including cancellation.
+        busy.value = false
+    }
+}
