@@ -7,7 +7,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LoginRequest(
+data class LoginRequest(
     val email: String,
     val password: String,
     @SerialName("installation_id")

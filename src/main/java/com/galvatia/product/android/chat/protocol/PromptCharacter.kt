@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Snake_case wire keys map to camelCase properties through SerialName.
  */
 @Serializable
-internal data class PromptCharacter(
+data class PromptCharacter(
     val name: String,
     val version: String = "",
     @SerialName("char_version") val charVersion: String = "",

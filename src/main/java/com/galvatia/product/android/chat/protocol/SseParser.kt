@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
  * The same Json instance decodes both the envelope and every payload, so their decoding settings
  * always match.
  */
-class SseParser(private val json: Json = protocolJson) {
+class SseParser(private val json: Json = ProtocolJson) {
     fun parse(data: String, expectedRunId: String? = null): SseEvent {
         // Any exception thrown while decoding is replaced by a single generic malformed-envelope
         // failure.
@@ -42,7 +42,7 @@ class SseParser(private val json: Json = protocolJson) {
             "assistant.completed" -> SseEvent.AssistantCompleted(envelope.eventSeq, envelope.runId, decode(envelope.payload, AssistantCompletedPayload.serializer()))
             "state.delta" -> decode(envelope.payload, StateDeltaV1.serializer()).let {
                 // Only a decoded delta that has passed validate is wrapped into an event.
-                validate(it)
+                it.validate()
                 SseEvent.StateDelta(envelope.eventSeq, envelope.runId, it)
             }
             "state.failed" -> SseEvent.StateFailed(envelope.eventSeq, envelope.runId, decode(envelope.payload, StateFailedPayload.serializer()).code)

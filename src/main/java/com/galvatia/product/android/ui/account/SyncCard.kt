@@ -179,7 +179,7 @@ fun SyncCard(container: AppContainer) {
                 }
             } else {
                 OutlinedButton(onClick = { scan() }, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
-                    Text(stringResource(R.string.sync_scan_qr))
+                    Text(stringResource(R.string.scan_pairing_code))
                 }
             }
             if (busy) CircularProgressIndicator()

@@ -143,7 +143,7 @@ fun UpdateCard(container: AppContainer) {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !downloading,
                 ) {
-                    Text(stringResource(R.string.update_install))
+                    Text(stringResource(R.string.install_update))
                 }
             } else if (updateInfo == null) {
                 OutlinedButton(

@@ -259,7 +259,7 @@ fun ChatComposer(
                                 // below already names the option for accessibility.
                                 Icon(AppIcons.image, null, Modifier.size(34.dp), MaterialTheme.colorScheme.onSurface)
                                 Text(
-                                    stringResource(R.string.attachments_gallery),
+                                    stringResource(R.string.gallery),
                                     style = MaterialTheme.typography.bodyMedium,
                                     textAlign = TextAlign.Center,
                                     color = MaterialTheme.colorScheme.onSurface,
@@ -279,7 +279,7 @@ fun ChatComposer(
                                 // color and label style, so the two tiles line up side by side.
                                 Icon(AppIcons.camera, null, Modifier.size(34.dp), MaterialTheme.colorScheme.onSurface)
                                 Text(
-                                    stringResource(R.string.attachments_camera),
+                                    stringResource(R.string.camera),
                                     style = MaterialTheme.typography.bodyMedium,
                                     textAlign = TextAlign.Center,
                                     color = MaterialTheme.colorScheme.onSurface,

@@ -90,8 +90,8 @@ fun LegalConsentScreen(
                 ) {
                     // Accept and decline only call the supplied callbacks, so the screen itself
                     // records no consent.
-                    Button(onAccept, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.consent_accept)) }
-                    TextButton(onDecline, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.consent_decline)) }
+                    Button(onAccept, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.legal_accept)) }
+                    TextButton(onDecline, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.legal_decline)) }
                 }
             }
         },
@@ -304,7 +304,7 @@ fun AccountDeletionScreen(
                     value = code,
                     onValueChange = { code = it.filter { char -> char in '0'..'9' }.take(6) },
                     enabled = !working,
-                    label = { Text(stringResource(R.string.verification_code)) },
+                    label = { Text(stringResource(R.string.six_digit_code)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -364,7 +364,7 @@ fun AccountDeletionScreen(
                 }
             },
             title = { Text(stringResource(R.string.delete_account_title)) },
-            text = { Text(stringResource(R.string.delete_account_confirm_message)) },
+            text = { Text(stringResource(R.string.delete_account_confirm_warning)) },
         )
     }
 }
