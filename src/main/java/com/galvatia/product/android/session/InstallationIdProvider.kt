@@ -4,6 +4,6 @@
 package com.galvatia.product.android.session
 
 /** Provides a stable per-installation id without requesting user identifiers. */
-internal interface InstallationIdProvider {
+interface InstallationIdProvider {
     fun getOrCreate(): String
 }

@@ -52,7 +52,7 @@ class ReleaseRepository(
         // The size must fall in 1..MAX_APK_BYTES, which is 256 MiB (268,435,456 bytes).
         if (size <= 0L || size > MAX_APK_BYTES) throw UpdateException("更新包大小不正确")
         return UpdateInfo(
-            version = version.take(64),
+            versionName = version.take(64),
             versionCode = code,
             url = url,
             sha256 = sha,
