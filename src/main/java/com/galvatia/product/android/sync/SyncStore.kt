@@ -785,7 +785,7 @@ object SyncStore {
 
         // The receiver assigns the revision from its local chain. Reject any
         // payload that is not a well-formed delta before rewriting that chain.
-        runCatching { validate(p.delta) }.onFailure { return ApplyOutcome.Skipped }
+        runCatching { p.delta.validate() }.onFailure { return ApplyOutcome.Skipped }
         // Rebase the delta onto the local revision.
         val normalized = p.delta.copy(
             baseRevision = localRevision,

@@ -110,8 +110,8 @@ object CharacterDraftCompiler {
          */
         return CompiledCharacter(
             id = "local-${UUID.randomUUID()}",
-            name = name,
-            files = files,
+            displayName = name,
+            skillFiles = files,
             opening = values.getValue("opening"),
         )
     }

@@ -49,14 +49,14 @@ object CharacterDraftParser {
      */
     fun parse(files: Map<String, String>, displayName: String): CharacterDraftDto =
         CharacterDraftDto(
-            name = displayName,
+            identity = displayName,
             personality = parseBody(files, "personality"),
-            speech = parseBody(files, "speechStyle"),
+            speechStyle = parseBody(files, "speechStyle"),
             appearance = parseBody(files, "appearance"),
-            likes = parseBody(files, "preferences"),
+            preferences = parseBody(files, "preferences"),
             worldview = parseBody(files, "worldview"),
-            relation = parseBody(files, "relationshipTendency"),
-            firstGreeting = parseBody(files, "opening"),
+            relationshipTendency = parseBody(files, "relationshipTendency"),
+            opening = parseBody(files, "opening"),
             examples = parseBody(files, "examples"),
         )
 

@@ -105,8 +105,8 @@ class TurnPreparer(
         if (!route.needsLore) {
             return TurnPlan(
                 modules = modules,
-                selectedChunks = emptyList(),
-                enhancementKnowledge = "",
+                selectedChunkIds = emptyList(),
+                resolvedKnowledgeAnswer = "",
                 refinedQuery = route.refinedQuery,
                 needsLore = route.needsLore,
                 isFollowup = route.isFollowup,
@@ -129,19 +129,19 @@ class TurnPreparer(
         val selectedChunks = ChunkSelector.selectChunks(
             modules = modules,
             refinedQuery = route.refinedQuery,
-            selectedModuleIds = selectedModuleIds,
-            history = history.map { it.role to it.content },
-            isFollowup = route.isFollowup,
+            priorityModules = selectedModuleIds,
+            recentHistory = history.map { it.role to it.content },
+            includeRecentHistory = route.isFollowup,
             brief = brief,
             index = index,
-            vectorHits = vectorHits,
+            vectorTop = vectorHits,
         )
         val resolverIds = ResolverSources.selectChunkIds(byId, selectedChunks)
         val knowledge = resolveKnowledge(userMessage, route.refinedQuery, history, byId, resolverIds)
         return TurnPlan(
             modules = modules,
-            selectedChunks = selectedChunks,
-            enhancementKnowledge = knowledge,
+            selectedChunkIds = selectedChunks,
+            resolvedKnowledgeAnswer = knowledge,
             refinedQuery = route.refinedQuery,
             needsLore = route.needsLore,
             isFollowup = route.isFollowup,
@@ -180,7 +180,7 @@ class TurnPreparer(
         val request = ProductRouteRequestV1(
             characterName = characterName.take(256),
             userMessage = routingInput.take(20_000),
-            recentMessages = history.takeLast(20).filter { it.role == "user" || it.role == "assistant" }.map {
+            recentHistory = history.takeLast(20).filter { it.role == "user" || it.role == "assistant" }.map {
                 SnapshotMessage(it.role, it.content.take(20_000))
             },
             previousPlan = previousPlan,
@@ -253,8 +253,8 @@ class TurnPreparer(
         if (orderedItems.isEmpty()) return emptyList()
         // Context is capped at 100,000 chars and candidates at the first 128 ids in ranked order.
         val request = ProductModuleSelectionRequestV1(
-            currentInput = ModuleManifest.selectionContext(characterName, refinedQuery, brief, orderedItems).take(100_000),
-            candidates = orderedItems.map { it.id }.take(128),
+            selectionContext = ModuleManifest.selectionContext(characterName, refinedQuery, brief, orderedItems).take(100_000),
+            availableModuleIds = orderedItems.map { it.id }.take(128),
         )
         return try {
             val response = sessionManager.withAccessToken { token ->
@@ -282,10 +282,10 @@ class TurnPreparer(
         val request = ProductKnowledgeResolutionRequestV1(
             userMessage = userMessage.take(20_000),
             refinedQuery = refinedQuery.take(20_000),
-            recentMessages = history.takeLast(4).filter { it.role == "user" || it.role == "assistant" }.map {
+            recentHistory = history.takeLast(4).filter { it.role == "user" || it.role == "assistant" }.map {
                 SnapshotMessage(it.role, it.content.take(20_000))
             },
-            sourceFiles = sources.take(32),
+            sources = sources.take(32),
         )
         return try {
             val response = sessionManager.withAccessToken { token ->

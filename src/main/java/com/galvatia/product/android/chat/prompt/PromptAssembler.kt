@@ -112,10 +112,9 @@ object PromptAssembler {
         // The relationship, emotion and profile objects sent here are the same ones the context
         // blocks were rendered from, and revision goes with them as baseRevision.
         return InferenceSnapshotV1(
-            run = run, characterId = characterId, branchId = branchId,
-            userMessage = userMessage, stimulus = stimulus, promptContext = ctx,
-            historyOffset = 0,
-            history = hist,
+            identifiers = run, character = characterId, branchId = branchId,
+            userMessage = userMessage, stimulus = stimulus, productPromptContext = ctx,
+            recentMessages = hist,
             relationship = relationship, emotion = emotion, userProfile = userProfile,
             baseRevision = revision,
         )
@@ -173,30 +172,30 @@ object PromptAssembler {
         // drops fractional seconds, and the joined name:branch key is cut to 256 characters.
         return ProductPromptContextV1(
             character = PromptCharacter(
-                characterName = characterName,
-                overlayVersion = "1.0",
-                characterVersion = charVersion,
-                characterDescription = "",
-                systemPrompt = skillContext.joinToString("\n\n"),
+                name = characterName,
+                version = "1.0",
+                charVersion = charVersion,
+                persona = "",
+                skillContext = skillContext.joinToString("\n\n"),
                 skillModules = skillModules,
-                examples = examples,
+                writingExamples = examples,
                 postHistoryInstructions = postHistory,
                 samplingOverrides = samplingOverridesOf(files),
             ),
-            routedChunkIds = routedChunkIds(skillModules, selectedChunkIds),
+            selectedChunkIds = routedChunkIds(skillModules, selectedChunkIds),
             macroContext = MacroContext(userName, now.truncatedTo(ChronoUnit.SECONDS)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
                 randomSeed, (characterName + ":" + branchId).take(256),
                 history.map { MacroMessage(it.role, it.content) }),
             coreMemoryBlock = CoreMemoryRenderer.render(userProfile, customNotes, relationship, userQuery, embedder),
             relationshipBlock = RelationshipRenderer.render(relationship),
-            stagePersonaHint = stageOf(relationship),
+            relationshipStage = stageOf(relationship),
             characterSettings = settingsOf(settingsJson),
             userTurnContext = UserTurnContext(EmotionHint.render(emotion), AntiTemplate.pick(totalTurns)),
             episodicMemories = episodicMemories,
             resolvedKnowledgeAnswer = resolvedKnowledgeAnswer,
             capabilityBlocks = capabilityBlocks,
-            chunkRouterTokenLimit = SYSTEM_PROMPT_TOKEN_LIMIT,
+            systemPromptTokenLimit = SYSTEM_PROMPT_TOKEN_LIMIT,
         )
     }
 

@@ -3,7 +3,7 @@ package com.galvatia.product.android.chat.prompt
 /**
  * 端侧 prompt 拼装用的会话历史条目：`role`/`content`。
  */
-internal data class PromptHistoryMessage(
+data class PromptHistoryMessage(
     val role: String,
     val content: String,
 )

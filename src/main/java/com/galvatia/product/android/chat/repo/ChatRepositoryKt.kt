@@ -35,8 +35,8 @@ fun loadRecentConversations(database: ChatDatabase): List<RecentConversation> =
                 add(
                     RecentConversation(
                         characterId = cursor.getString(0),
-                        characterName = cursor.getString(1),
-                        content = cursor.getString(2).orEmpty(),
+                        displayName = cursor.getString(1),
+                        lastMessage = cursor.getString(2).orEmpty(),
                         timestamp = cursor.getString(3).orEmpty(),
                     ),
                 )

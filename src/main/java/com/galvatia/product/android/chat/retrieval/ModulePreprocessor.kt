@@ -40,7 +40,7 @@ object ModulePreprocessor {
             val contextTitle = chunk.headerPath.dropLast(1).joinToString(" / ")
             val contextKeywords = keywordsFromContextTitles(chunk.headerPath.dropLast(1))
             SkillModule(
-                name = moduleChunkName(sourceName, chunkIndex, title),
+                id = moduleChunkName(sourceName, chunkIndex, title),
                 content = chunk.text,
                 keywords = mergeKeywords(
                     keywords,
@@ -50,12 +50,12 @@ object ModulePreprocessor {
                     keywordsFromListItems(chunk.text),
                 ),
                 always = always,
-                headerTitle = title,
+                title = title,
                 contextTitle = contextTitle,
                 summary = summaryFromChunk(title, chunk.text, contextTitle),
-                parentModule = sourceName,
+                sourceFile = sourceName,
                 chunkIndex = chunkIndex,
-                totalChunks = totalChunks,
+                chunkCount = totalChunks,
                 isListChunk = isListChunk(chunk.text, chunk.headerPath),
                 listItemCount = listItemCount(chunk.text),
             )

@@ -10,6 +10,7 @@ package com.galvatia.product.android.chat.run
 
 import com.galvatia.product.android.chat.media.PreparedImage
 import com.galvatia.product.android.chat.repo.ChatTurnEvent
+import com.galvatia.product.android.network.ApiException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -22,21 +23,32 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Only sendFlow and retryFlow are required; an entry point whose optional flow function is null
+ * Only send and retry are required; an entry point whose optional flow function is null
  * returns false without starting anything.
  */
 class ChatRunCoordinator(
     private val scope: CoroutineScope,
-    private val activeUser: () -> String?,
-    private val sendFlow: (String, String) -> Flow<ChatTurnEvent>,
-    private val retryFlow: (String, String, Int) -> Flow<ChatTurnEvent>,
-    private val cancelRun: suspend (String) -> Unit = {},
-    private val resumeFlow: ((String) -> Flow<ChatTurnEvent>)? = null,
-    private val imageSendFlow: ((String, String, List<PreparedImage>) -> Flow<ChatTurnEvent>)? = null,
-    private val searchSendFlow: ((String, String) -> Flow<ChatTurnEvent>)? = null,
-    private val searchImageSendFlow: ((String, String, List<PreparedImage>) -> Flow<ChatTurnEvent>)? = null,
-    private val regenerateFlow: ((String, String) -> Flow<ChatTurnEvent>)? = null,
+    currentUserId: () -> String?,
+    send: (String, String) -> Flow<ChatTurnEvent>,
+    retry: (String, String, Int) -> Flow<ChatTurnEvent>,
+    cancel: suspend (String) -> Unit = {},
+    resume: ((String) -> Flow<ChatTurnEvent>)? = null,
+    sendWithImages: ((String, String, List<PreparedImage>) -> Flow<ChatTurnEvent>)? = null,
+    sendWithSearch: ((String, String) -> Flow<ChatTurnEvent>)? = null,
+    sendImagesWithSearch: ((String, String, List<PreparedImage>) -> Flow<ChatTurnEvent>)? = null,
+    regenerate: ((String, String) -> Flow<ChatTurnEvent>)? = null,
 ) {
+    // The parameters carry the names AppContainer passes; the fields keep their own, since send,
+    // retry, sendWithImages and regenerate are also the entry points below.
+    private val activeUser = currentUserId
+    private val sendFlow = send
+    private val retryFlow = retry
+    private val cancelRun = cancel
+    private val resumeFlow = resume
+    private val imageSendFlow = sendWithImages
+    private val searchSendFlow = sendWithSearch
+    private val searchImageSendFlow = sendImagesWithSearch
+    private val regenerateFlow = regenerate
     private val lock = Any()
     // jobs holds only the job still counted as running for a key; allJobs keeps every launched job
     // until it completes, so cancellation still reaches jobs already removed from jobs by
@@ -86,7 +98,7 @@ class ChatRunCoordinator(
         // A stored retry wins and passes its message id, so the new view gets a clientMessageId
         // and no pendingText; for example RetryTurn("m", "hi", 4) restarts with attempt 4.
         current.retry?.let { retry ->
-            return start(key, retry.text, retry.attempt, retry.clientMessageId) {
+            return start(key, retry.text.orEmpty(), retry.attempt, retry.clientMessageId) {
                 retryFlow(characterId, retry.clientMessageId, retry.attempt)
             }
         }
@@ -137,7 +149,7 @@ class ChatRunCoordinator(
                 var retryText = text.ifEmpty { null }
                 // messageId, attemptNo and retryText follow the latest Started event, so a later
                 // Failed builds its retry from the values the server reported.
-                source().collect { event ->
+                val handle: suspend (ChatTurnEvent) -> Unit = { event ->
                     when (event) {
                         is ChatTurnEvent.Started -> {
                             messageId = event.clientMessageId
@@ -176,6 +188,16 @@ class ChatRunCoordinator(
                             )
                         }
                     }
+                }
+                try {
+                    source().collect { handle(it) }
+                } catch (failure: CancellationException) {
+                    throw failure
+                } catch (failure: Exception) {
+                    // A turn that throws (an ApiException such as QUOTA_EXCEEDED, a protocol or
+                    // network failure) ends as a Failed event with its code instead of escaping
+                    // the app scope.
+                    handle(ChatTurnEvent.Failed((failure as? ApiException)?.error?.code ?: "RUN_STREAM_INTERRUPTED"))
                 }
             }
             jobs[key] = job
@@ -267,8 +289,9 @@ class ChatRunCoordinator(
         }
     }
 
-    // Cancels the runs of every other user and keeps only this user's run state.
-    fun retainUser(userId: String) { synchronized(lock) {
+    // Cancels the runs of every other user and keeps only this user's run state; null (signed out)
+    // cancels every run.
+    fun retainUser(userId: String?) { synchronized(lock) {
         // Jobs are cancelled without joining; their completion handlers later clear allJobs.
         allJobs.filterValues { it.userId != userId }.keys.toList().forEach { job ->
             allJobs[job]?.let { key ->

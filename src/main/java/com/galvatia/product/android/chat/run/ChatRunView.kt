@@ -12,12 +12,12 @@ data class ChatRunView(
     val clientMessageId: String? = null,
     val streaming: String = "",
     val completed: ChatMessage? = null,
-    val failureCode: String? = null,
+    val errorCode: String? = null,
     val retry: RetryTurn? = null,
     val runId: String? = null,
     val accepted: Boolean = false,
     val stopRequested: Boolean = false,
     val stopSent: Boolean = false,
-    val stopError: Boolean = false,
+    val stopFailed: Boolean = false,
     val notice: String? = null
 )

@@ -3,4 +3,4 @@
  */
 package com.galvatia.product.android.chat.run
 
-data class RetryTurn(val clientMessageId: String, val text: String, val attempt: Int)
+data class RetryTurn(val clientMessageId: String, val text: String?, val attempt: Int)

@@ -262,8 +262,9 @@ object StateMerger {
     /**
      * A non-array input yields an empty list, and non-primitive or null elements are skipped.
      */
-    private fun stringList(el: JsonElement): List<String> =
-        ((el as? JsonArray) ?: return emptyList()).mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    private fun stringList(el: JsonElement): List<String> {
+        return ((el as? JsonArray) ?: return emptyList()).mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    }
 
     /**
      * A non-object input yields null. Because kotlinx parses a primitive's content, a quoted "3"

@@ -125,9 +125,9 @@ class ChatDatabase private constructor(
 
         private fun configure(db: ChatDatabase) {
             db.query("SELECT count(*) FROM sqlite_master").use { it.moveToFirst() }
-            db.query("PRAGMA foreign_keys=ON").close()
-            db.query("PRAGMA busy_timeout=5000").close()
-            db.query("PRAGMA synchronous=NORMAL").close()
+            db.query("PRAGMA foreign_keys=ON").use { it.moveToFirst() }
+            db.query("PRAGMA busy_timeout=5000").use { it.moveToFirst() }
+            db.query("PRAGMA synchronous=NORMAL").use { it.moveToFirst() }
             db.query("PRAGMA journal_mode=WAL").use { cursor ->
                 if (cursor.moveToFirst()) cursor.getString(0)
             }

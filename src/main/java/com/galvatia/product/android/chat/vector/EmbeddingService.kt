@@ -13,25 +13,27 @@ class EmbeddingService(
     private val apiClient: ApiClient,
     private val sessionManager: SessionManager,
 ) {
-    suspend fun embed(texts: List<String>): List<FloatArray> = try {
-        if (texts.isEmpty()) return emptyList()
-        // For example, 70 texts become batches of 32, 32 and 6.
-        texts.chunked(BATCH_SIZE).flatMap { batch ->
-            val response = sessionManager.withAccessToken { authorization ->
-                apiClient.execute {
-                    apiClient.slowApi.createEmbeddings(
-                        authorization = authorization,
-                        body = EmbeddingsRequestV1(inputs = batch.map { it.take(32768) }),
-                    )
+    suspend fun embed(texts: List<String>): List<FloatArray> {
+        return try {
+            if (texts.isEmpty()) return emptyList()
+            // For example, 70 texts become batches of 32, 32 and 6.
+            texts.chunked(BATCH_SIZE).flatMap { batch ->
+                val response = sessionManager.withAccessToken { authorization ->
+                    apiClient.execute {
+                        apiClient.slowApi.createEmbeddings(
+                            authorization = authorization,
+                            request = EmbeddingsRequestV1(inputs = batch.map { it.take(32768) }),
+                        )
+                    }
                 }
+                // A batch whose vector count does not match its input count fails the whole call.
+                response.embeddings.map { vector -> vector.map { it.toFloat() }.toFloatArray() }
+                    .takeIf { it.size == batch.size }
+                    ?: return emptyList()
             }
-            // A batch whose vector count does not match its input count fails the whole call.
-            response.embeddings.map { vector -> vector.map { it.toFloat() }.toFloatArray() }
-                .takeIf { it.size == batch.size }
-                ?: return emptyList()
+        } catch (e: Exception) {
+            emptyList()
         }
-    } catch (e: Exception) {
-        emptyList()
     }
 
     private companion object {
