@@ -536,4 +536,5 @@ class ControlPlaneServer(val clock: () -> Instant = { Instant.now() }) {
 
 /** Other areas' route files hook in here (e.g. `server.installChatRoutes()`), so tests and main share one setup. */
 fun installAreas(server: ControlPlaneServer) {
+    server.installChatRoutes()
 }
