@@ -10,6 +10,7 @@
  */
 package stubs.controlplane
 
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
@@ -31,6 +32,11 @@ class ChatRoutes(private val server: ControlPlaneServer) {
     @Volatile var eventDelayMillis = 5L
     /** When set, the next stream closes after the event with this seq, without a terminal event. */
     @Volatile var dropStreamAfterSeq: Int? = null
+    /**
+     * When set, the next stream stops sending events after this seq and only sends comments until
+     * its client goes away: a client that dies mid-reply, whose run another stream then finishes.
+     */
+    @Volatile var holdStreamAfterSeq: Int? = null
     /** When set, the next stream skips the event after this seq (a sequence gap). */
     @Volatile var skipAfterSeq: Int? = null
     /** Added to base_revision of the next derived state delta (a delta built on the wrong revision). */
@@ -291,6 +297,18 @@ class ChatRoutes(private val server: ControlPlaneServer) {
                     dropStreamAfterSeq = null
                     out.close()
                     return
+                }
+                if (holdStreamAfterSeq == seq) {
+                    holdStreamAfterSeq = null
+                    try {
+                        while (true) {
+                            Thread.sleep(50)
+                            out.write(":\n\n".encodeToByteArray())
+                            out.flush()
+                        }
+                    } catch (_: IOException) {
+                        return
+                    }
                 }
             }
             if (synchronized(run) { run.done && sent >= run.events.size }) break

@@ -42,7 +42,7 @@ class ChatHarness(val backend: TestBackend, email: String = "chat@example.com") 
     val chatRunCoordinator = coordinator()
 
     /** A coordinator as AppContainer builds it; a second one stands for the app after a restart. */
-    fun coordinator() = ChatRunCoordinator(
+    fun coordinator(chatRepository: ChatRepository = this.chatRepository) = ChatRunCoordinator(
         scope = appScope,
         currentUserId = { (sessionManager.state.value as? SessionState.Active)?.identity?.userId },
         send = { characterId: String, text: String -> chatRepository.send(characterId, text) },
@@ -75,7 +75,9 @@ class ChatHarness(val backend: TestBackend, email: String = "chat@example.com") 
     fun awaitFinished(characterId: String, coordinator: ChatRunCoordinator = chatRunCoordinator): ChatRunView =
         awaitView(characterId, coordinator) { !it.running || it.errorCode != null }.also {
             val until = System.currentTimeMillis() + 20_000
-            while (count("SELECT COUNT(*) FROM run_records WHERE status IN ('starting','streaming','state_pending')") > 0) {
+            while (coordinator.isRunning(characterId) ||
+                count("SELECT COUNT(*) FROM run_records WHERE status IN ('starting','streaming','state_pending')") > 0
+            ) {
                 check(System.currentTimeMillis() < until) { "run did not settle" }
                 Thread.sleep(20)
             }
