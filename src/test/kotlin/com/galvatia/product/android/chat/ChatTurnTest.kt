@@ -1,7 +1,13 @@
 package com.galvatia.product.android.chat
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import com.galvatia.product.android.chat.media.ImageMedia
 import com.galvatia.product.android.testing.TestBackend
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,6 +21,48 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class ChatTurnTest {
     @get:Rule val backend = TestBackend()
+
+    @Test
+    fun aTurnWithImagesAndWebSearchCarriesBothIntoTheReply() {
+        val chat = ChatHarness(backend)
+        val characterId = chat.character()
+        val file = File(backend.context.cacheDir, "photo.png")
+        file.outputStream().use { out ->
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, out)
+        }
+        val image = ImageMedia.fromUri(backend.context.contentResolver, Uri.fromFile(file))
+        assertTrue(chat.chatRunCoordinator.sendWithImages(characterId, "看看这张图", listOf(image), webSearch = true))
+        val reply = chat.awaitFinished(characterId).completed!!.content
+        assertTrue(reply, reply.startsWith("你说「看看这张图」，我听到了。我看到了 1 张图片：图片（${image.jpeg.size} 字节"))
+        assertTrue(reply, reply.contains("我参考了联网搜索：搜索「"))
+
+        val user = runBlocking { chat.chatRepository.conversation(characterId) }.messages.single { it.role == "user" }
+        assertEquals(listOf(image.ref.sha256 to false), user.images.map { it.sha256 to it.failed })
+        assertArrayEquals(image.jpeg, runBlocking { chat.chatRepository.loadImage(characterId, image.ref.sha256) })
+    }
+
+    @Test
+    fun aServerErrorFailsTheTurnWithItsCodeAndTheRetryIsTheNextAttempt() {
+        val chat = ChatHarness(backend)
+        val characterId = chat.character()
+        backend.server.dailyTokenLimit = 0
+        assertTrue(chat.chatRunCoordinator.send(characterId, "你好"))
+        val failed = chat.awaitFinished(characterId)
+        assertEquals("QUOTA_EXCEEDED", failed.errorCode)
+        assertEquals(2, failed.retry!!.attempt)
+        assertEquals(1, chat.count("SELECT COUNT(*) FROM run_records WHERE status='failed' AND failure_code='QUOTA_EXCEEDED'"))
+        assertTrue(chat.escaped.isEmpty())
+
+        backend.server.dailyTokenLimit = 200_000
+        assertTrue(chat.chatRunCoordinator.retry(characterId))
+        val retried = chat.awaitFinished(characterId)
+        assertNull(retried.errorCode)
+        assertEquals(failed.clientMessageId, retried.clientMessageId)
+        assertEquals("你说「你好」，我听到了。", retried.completed!!.content)
+        assertEquals(1, chat.count("SELECT COUNT(*) FROM run_records WHERE attempt_id=2 AND status='completed'"))
+        assertEquals(1, chat.count("SELECT COUNT(*) FROM messages WHERE role='user'"))
+    }
 
     @Test
     fun textTurnsStreamAreSavedWithSyncAndDeriveTheBranchState() {
