@@ -3,6 +3,7 @@ package com.galvatia.product.android.chat
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import com.galvatia.product.android.chat.character.CharacterDraftDto
 import com.galvatia.product.android.chat.media.ImageMedia
 import com.galvatia.product.android.testing.TestBackend
 import java.io.File
@@ -62,6 +63,21 @@ class ChatTurnTest {
         assertEquals("你说「你好」，我听到了。", retried.completed!!.content)
         assertEquals(1, chat.count("SELECT COUNT(*) FROM run_records WHERE attempt_id=2 AND status='completed'"))
         assertEquals(1, chat.count("SELECT COUNT(*) FROM messages WHERE role='user'"))
+    }
+
+    @Test
+    fun aQuestionToACharacterWithALongWorldviewTakesTheLorePath() {
+        val chat = ChatHarness(backend)
+        val lore = (1..300).joinToString("") { "第${it}座城市的守护者是一位名叫青岚的剑客，她在山中修行多年。" }
+        val characterId = runBlocking {
+            chat.chatRepository.createCharacter(CharacterDraftDto(identity = "说书人", worldview = lore)).id
+        }
+        assertTrue(chat.chatRunCoordinator.send(characterId, "青岚是谁？"))
+        val view = chat.awaitFinished(characterId)
+        assertNull(view.errorCode)
+        assertEquals("你说「青岚是谁？」，我听到了。", view.completed!!.content)
+        assertEquals(1, chat.count("SELECT needs_lore FROM routing_plans WHERE character_id=?", characterId))
+        assertTrue(chat.count("SELECT COUNT(*) FROM vector_documents WHERE character_id=? AND kind='chunks'", characterId) > 1)
     }
 
     @Test

@@ -64,7 +64,7 @@ object ModulePreprocessor {
 
     fun normalizeChineseChapters(content: String): String {
         return content.replace(CHINESE_CHAPTER) { match ->
-            val heading = match.groupValues[2].trim()
+            val heading = match.groupValues.getOrNull(2).orEmpty().trim()
             if (heading.isEmpty()) match.value else "## $heading"
         }
     }
@@ -81,7 +81,7 @@ object ModulePreprocessor {
         }
 
         content.split(*charArrayOf()).forEach { line ->
-            val match = HEADER_LINE.find(line)
+            val match = HEADER_LINE.find(line)?.takeIf { it.groupValues.size > 2 }
             if (match != null) {
                 flush()
                 val depth = match.groupValues[1].length
@@ -176,7 +176,7 @@ object ModulePreprocessor {
         }
 
         SUB_HEADING.findAll(content).forEach { match ->
-            match.groupValues[1]
+            match.groupValues.getOrNull(1).orEmpty()
                 .split(KEYWORD_SPLIT)
                 .filter { it.length in 2..12 }
                 .forEach { appendKeyword(out, it) }
@@ -184,7 +184,7 @@ object ModulePreprocessor {
 
         QUOTE_PATTERNS.forEach { pattern ->
             pattern.findAll(stripped).forEach { match ->
-                appendKeyword(out, match.groupValues[1])
+                appendKeyword(out, match.groupValues.getOrNull(1).orEmpty())
             }
         }
 
@@ -208,7 +208,7 @@ object ModulePreprocessor {
         val out = mutableListOf<String>()
 
         content.split(*charArrayOf()).forEach { line ->
-            val match = NUMBERED_ITEM.find(line) ?: return@forEach
+            val match = NUMBERED_ITEM.find(line)?.takeIf { it.groupValues.size > 1 } ?: return@forEach
             val body = match.groupValues[1].trim()
             val headAndTail = when {
                 body.contains("") -> body.split("", limit = 2)
