@@ -62,12 +62,12 @@ class AppContainer(context: Context) {
 
     init {
         val installationIdStore = InstallationIdStore(context)
-        val apiClient = ApiClient("https://cp.service.example/")
+        val apiClient = ApiClient(System.getProperty("tapestry.controlPlane") ?: "https://cp.service.example/")
         // Every repository below receives this same instance, so they all share one session.
         sessionManager = SessionManager(
-            apiClient = apiClient,
-            sessionStore = AndroidKeystoreSessionStore(context) as SessionStore,
-            installationIdProvider = installationIdStore as InstallationIdProvider,
+            client = apiClient,
+            store = AndroidKeystoreSessionStore(context) as SessionStore,
+            installationIdStore = installationIdStore as InstallationIdProvider,
         )
         legalRepository = LegalRepository(apiClient, sessionManager)
         authRepository = AuthRepository(apiClient, sessionManager)
@@ -148,7 +148,9 @@ class AppContainer(context: Context) {
             syncKeyStore = SyncKeyStore(context),
             syncSignal = syncSignal,
         ).also { it.start(appScope) }
-        releaseRepository = ReleaseRepository(apiClient)
+        releaseRepository = System.getProperty("tapestry.controlPlane")
+            ?.let { ReleaseRepository(apiClient, allowedHost = apiClient.base.host, requireHttps = apiClient.base.isHttps) }
+            ?: ReleaseRepository(apiClient)
         // Receives the application context, like the notifier.
         apkInstaller = ApkInstaller(context.applicationContext)
         appearanceStore = AppearanceStore(context)

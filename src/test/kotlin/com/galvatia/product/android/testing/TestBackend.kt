@@ -12,13 +12,14 @@ import org.junit.rules.ExternalResource
 import stubs.controlplane.ControlPlaneServer
 import stubs.controlplane.installAreas
 import stubs.keystore.AndroidKeyStoreProvider
+import java.time.Instant
 
 /**
  * Test rule: the control-plane replacement on 127.0.0.1 (all areas' routes), the Keystore stand-in,
  * and the `tapestry.controlPlane` setting that points the app at the server. Use with
- * `@get:Rule val backend = TestBackend()` in a Robolectric test.
+ * `@get:Rule val backend = TestBackend()` in a Robolectric test; [clock] is the server's clock.
  */
-class TestBackend : ExternalResource() {
+class TestBackend(private val clock: () -> Instant = { Instant.now() }) : ExternalResource() {
     lateinit var server: ControlPlaneServer
         private set
 
@@ -26,7 +27,7 @@ class TestBackend : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreProvider.install()
-        server = ControlPlaneServer().also(::installAreas).start()
+        server = ControlPlaneServer(clock).also(::installAreas).start()
         System.setProperty("tapestry.controlPlane", server.baseUrl)
     }
 
@@ -35,10 +36,10 @@ class TestBackend : ExternalResource() {
         server.stop()
     }
 
-    /** A client, session manager and auth repository as the app joins them, on this context's files. */
-    inner class App {
+    /** A client, session manager and auth repository as the app joins them, on this context's files; [clock] is the app's. */
+    inner class App(clock: () -> Instant = { Instant.now() }) {
         val apiClient = ApiClient(server.baseUrl)
-        val sessionManager = SessionManager(apiClient, AndroidKeystoreSessionStore(context), InstallationIdStore(context))
+        val sessionManager = SessionManager(apiClient, AndroidKeystoreSessionStore(context), InstallationIdStore(context), clock)
         val auth = AuthRepository(apiClient, sessionManager)
 
         /** Registers [email], verifies it with the mailed code and signs in. */
