@@ -84,7 +84,7 @@ fun userMessage(error: ApiError): String {
 }
 
 /** 运行失败码走与接口错误相同的文案映射。 */
-fun runFailureMessage(code: String): String = userMessage(ApiError(code = code, status = 0))
+fun runFailureMessage(code: String): String = userMessage(ApiError(code = code, httpStatus = 0))
 
 /** 这个错误码代表本机的会话已经失效，不只是这一次请求没过。 */
 fun isSessionInvalid(error: ApiError): Boolean =

@@ -65,6 +65,12 @@ class SessionManagerTest {
         usageOf(app)
         assertNotEquals(second, serverRefreshToken())
         assertTrue(app.sessionManager.state.value is SessionState.Active)
+
+        // Tokens that die at once: the retry after the one refresh is rejected too, and that ends it.
+        backend.server.accessExpiresInSeconds = 0
+        backend.server.expireAccessTokens()
+        assertEquals("UNAUTHENTICATED", failureOf { usageOf(app) }.error.code)
+        assertEquals(SessionState.LoggedOut(LogoutReason.REMOTE_REVOKED), app.sessionManager.state.value)
     }
 
     @Test
