@@ -32,6 +32,10 @@ fun userMessage(failure: Throwable): String = when (failure) {
     else -> "操作失败，请稍后重试。"
 }
 
+/** 同上，写成扩展函数供视图模型调用。 */
+@JvmName("userMessageOf")
+fun Throwable.userMessage(): String = userMessage(this)
+
 /** 后端稳定的失败码，面向用户需要换成行动语言；未知的码统一给通用提示。 */
 fun userMessage(error: ApiError): String {
     // 只有正数的重试秒数才会写进提示
@@ -84,7 +88,7 @@ fun userMessage(error: ApiError): String {
 }
 
 /** 运行失败码走与接口错误相同的文案映射。 */
-fun runFailureMessage(code: String): String = userMessage(ApiError(code = code, status = 0))
+fun runFailureMessage(code: String): String = userMessage(ApiError(code = code, httpStatus = 0))
 
 /** 这个错误码代表本机的会话已经失效，不只是这一次请求没过。 */
 fun isSessionInvalid(error: ApiError): Boolean =

@@ -14,7 +14,7 @@ data class AuthUiState(
     val confirmNewPassword: String = "",
     val loading: Boolean = false,
     val resending: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val errorCode: String? = null,
     val notice: String? = null,
     val registration: RegistrationAvailability = RegistrationAvailability.Loading,

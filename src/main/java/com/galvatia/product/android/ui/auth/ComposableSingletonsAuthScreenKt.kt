@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.galvatia.product.android.R
 
-public object `ComposableSingletons$AuthScreenKt` {
+public object ComposableSingletonsAuthScreenKt {
   internal val `lambda$649264584`: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(R.string.auth_forgot_password))
   }
