@@ -1634,8 +1634,8 @@ class ChatRepository(
      * access token. conversation picks a character's branch and loads its newest page of messages, and
      * olderMessages reselects that branch and continues below a local_id the caller passes in. Paging
      * therefore chains by passing back the localId of the oldest message already held. Pages come back
-     * oldest first, with a flag saying whether older rows remain. Remote failures are absorbed:
-     * cancelling a run swallows errors, and a failed search becomes a skipped result.
+     * oldest first, with a flag saying whether older rows remain. A failed search is absorbed and
+     * becomes a skipped result.
      */
 
     /**
