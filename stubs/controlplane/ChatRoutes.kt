@@ -279,42 +279,43 @@ class ChatRoutes(private val server: ControlPlaneServer) {
         exchange.responseHeaders.set("Cache-Control", "no-cache")
         exchange.sendResponseHeaders(200, 0)
         val out = exchange.responseBody
-        while (true) {
-            val batch = synchronized(run) {
-                if (sent >= run.events.size) run.advance()
-                run.events.drop(sent)
-            }
-            for (event in batch) {
-                val seq = (event["event_seq"] as JsonPrimitive).content.toInt()
-                sent = seq
-                if (skipAfterSeq == seq - 1) {
-                    skipAfterSeq = null
-                    continue
+        try {
+            while (true) {
+                val batch = synchronized(run) {
+                    if (sent >= run.events.size) run.advance()
+                    run.events.drop(sent)
                 }
-                out.write("id: $seq\nevent: ${text(event["event"])}\ndata: $event\n\n".encodeToByteArray())
-                out.flush()
-                if (dropStreamAfterSeq == seq) {
-                    dropStreamAfterSeq = null
-                    out.close()
-                    return
-                }
-                if (holdStreamAfterSeq == seq) {
-                    holdStreamAfterSeq = null
-                    try {
+                for (event in batch) {
+                    val seq = (event["event_seq"] as JsonPrimitive).content.toInt()
+                    sent = seq
+                    if (skipAfterSeq == seq - 1) {
+                        skipAfterSeq = null
+                        continue
+                    }
+                    out.write("id: $seq\nevent: ${text(event["event"])}\ndata: $event\n\n".encodeToByteArray())
+                    out.flush()
+                    if (dropStreamAfterSeq == seq) {
+                        dropStreamAfterSeq = null
+                        out.close()
+                        return
+                    }
+                    if (holdStreamAfterSeq == seq) {
+                        holdStreamAfterSeq = null
+                        // Comments only, until writing fails because the client is gone.
                         while (true) {
                             Thread.sleep(50)
                             out.write(":\n\n".encodeToByteArray())
                             out.flush()
                         }
-                    } catch (_: IOException) {
-                        return
                     }
                 }
+                if (synchronized(run) { run.done && sent >= run.events.size }) break
+                Thread.sleep(eventDelayMillis)
             }
-            if (synchronized(run) { run.done && sent >= run.events.size }) break
-            Thread.sleep(eventDelayMillis)
+            out.close()
+        } catch (_: IOException) {
+            // The client went away (stopped, cancelled or restarted).
         }
-        out.close()
     }
 
     // --- model stand-ins ---

@@ -42,6 +42,24 @@ class ChatRunTest {
     }
 
     @Test
+    fun signingOutCancelsEveryRunAndDropsItsView() {
+        val chat = ChatHarness(backend)
+        val characterId = chat.character()
+        backend.server.chat.eventDelayMillis = 200
+        assertTrue(chat.chatRunCoordinator.send(characterId, longText))
+        chat.awaitView(characterId) { it.accepted && it.streaming.isNotEmpty() }
+        chat.chatRunCoordinator.retainUser(null)
+        assertTrue(chat.chatRunCoordinator.states.value.isEmpty())
+        val until = System.currentTimeMillis() + 10_000
+        while (chat.count("SELECT COUNT(*) FROM run_records WHERE status='interrupted'") == 0) {
+            assertTrue(System.currentTimeMillis() < until)
+            Thread.sleep(20)
+        }
+        assertFalse(chat.chatRunCoordinator.isRunning(characterId))
+        assertTrue(chat.escaped.isEmpty())
+    }
+
+    @Test
     fun regenerateForksANewActiveBranchAndSwitchingBackRestoresTheFirst() {
         val chat = ChatHarness(backend)
         val characterId = chat.character()
