@@ -35,15 +35,18 @@ import kotlinx.serialization.json.Json
  * [syncNow] 互斥串行（手动刷新与后台循环不并发）。gap/解密失败 → needs_bootstrap。
  */
 class SyncRepository(
-    private val databases: ChatDatabaseProvider,
+    chatDatabaseProvider: ChatDatabaseProvider,
     private val sessionManager: SessionManager,
     private val apiClient: ApiClient,
-    private val keyStore: SyncKeyStore,
-    private val signal: SyncSignal = SyncSignal(),
+    syncKeyStore: SyncKeyStore,
+    syncSignal: SyncSignal = SyncSignal(),
     private val clock: () -> Instant = { Instant.now() },
     // 配对轮询间隔的等待函数（可注入）。
     private val pause: suspend (Long) -> Unit = { kotlinx.coroutines.delay(it) },
 ) {
+    private val databases = chatDatabaseProvider
+    private val keyStore = syncKeyStore
+    private val signal = syncSignal
     // Held only by syncNow and unpair. pairWithQr and status run without it and can interleave
     // with a sync run.
     private val mutex = Mutex()
@@ -91,7 +94,7 @@ class SyncRepository(
             val key = try {
                 keyStore.load()
             } catch (_: SyncKeyException) {
-                return@withContext SyncRunResult(SyncRunStatus.ERROR, code = "SYNC_KEY_UNAVAILABLE")
+                return@withContext SyncRunResult(SyncRunStatus.ERROR, errorCode = "SYNC_KEY_UNAVAILABLE")
             }
             if (key == null) return@withContext SyncRunResult(SyncRunStatus.NOT_PAIRED)
             val db = try {
@@ -114,7 +117,7 @@ class SyncRepository(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (error: ApiException) {
-                SyncRunResult(SyncRunStatus.ERROR, code = error.error.code)
+                SyncRunResult(SyncRunStatus.ERROR, errorCode = error.error.code)
             } catch (_: NetworkFailure) {
                 SyncRunResult(SyncRunStatus.OFFLINE)
             } catch (_: SyncCryptoException) {
@@ -122,7 +125,7 @@ class SyncRepository(
                 // handles its own decrypt errors. Either way, the database is flagged as needing a
                 // bootstrap.
                 SyncStore.markNeedsBootstrap(db, reason = "decrypt_failed")
-                SyncRunResult(SyncRunStatus.NEEDS_BOOTSTRAP, code = "SYNC_KEY_MISMATCH")
+                SyncRunResult(SyncRunStatus.NEEDS_BOOTSTRAP, errorCode = "SYNC_KEY_MISMATCH")
             } catch (_: Exception) {
                 SyncRunResult(SyncRunStatus.ERROR)
             }
@@ -147,8 +150,15 @@ class SyncRepository(
                 SyncPushOpDto(clientOpId = row.opId, ciphertext = SyncCrypto.standardBase64(sealed))
             }
             val request = SyncPushRequestDto(ops)
-            val response = sessionManager.withAccessToken { token ->
-                apiClient.execute { apiClient.api.syncPush(token, request) }
+            // A prebuilt push request goes through slowApi, not the api client the other sync
+            // calls use.
+            val response = sessionManager.withAccessToken { authorization ->
+                apiClient.execute {
+                    apiClient.slowApi.syncPush(
+                        authorization = authorization,
+                        request = request,
+                    )
+                }
             }
             // accepted 的 client_op_id 即可清出本地 outbox。
             val accepted = response.accepted.map { it.clientOpId }.toSet()
@@ -174,8 +184,14 @@ class SyncRepository(
         var applied = 0
         var pages = 0
         while (pages < MAX_PULL_PAGES) {
-            val page = sessionManager.withAccessToken { token ->
-                apiClient.execute { apiClient.api.syncPull(token, afterSeq = lastSeq, limit = PULL_BATCH) }
+            val page = sessionManager.withAccessToken { authorization ->
+                apiClient.execute {
+                    apiClient.api.syncPull(
+                        authorization = authorization,
+                        after = lastSeq,
+                        limit = PULL_BATCH,
+                    )
+                }
             }
             latestSeq = maxOf(latestSeq, page.latestSeq)
             for (op in page.ops) {
@@ -186,7 +202,7 @@ class SyncRepository(
                     SyncStore.markNeedsBootstrap(db, reason = "decrypt_failed")
                     // The return happens before the cursor moves past this op and before any ack,
                     // so the failing op is fetched again once the key problem is resolved.
-                    return SyncRunResult(SyncRunStatus.NEEDS_BOOTSTRAP, applied = applied, latestSeq = latestSeq, code = "SYNC_KEY_MISMATCH")
+                    return SyncRunResult(SyncRunStatus.NEEDS_BOOTSTRAP, applied = applied, latestSeq = latestSeq, errorCode = "SYNC_KEY_MISMATCH")
                 }
                 val envelope = try {
                     SyncStore.parseEnvelope(String(plain, Charsets.UTF_8))
@@ -207,7 +223,7 @@ class SyncRepository(
                         SyncStore.markNeedsBootstrap(db, reason = outcome.reason)
                         // The gap reason becomes part of the code, for example a reason "missing"
                         // gives SYNC_GAP_MISSING.
-                        return SyncRunResult(SyncRunStatus.NEEDS_BOOTSTRAP, applied = applied, latestSeq = latestSeq, code = "SYNC_GAP_${outcome.reason.uppercase()}")
+                        return SyncRunResult(SyncRunStatus.NEEDS_BOOTSTRAP, applied = applied, latestSeq = latestSeq, errorCode = "SYNC_GAP_${outcome.reason.uppercase()}")
                     }
                 }
                 lastSeq = maxOf(lastSeq, op.seq)
@@ -222,8 +238,13 @@ class SyncRepository(
         // database that has never pulled sends no ack.
         if (lastSeq > 0L) {
             // 向服务端确认已拉取到的游标位置。
-            val ack = sessionManager.withAccessToken { token ->
-                apiClient.execute { apiClient.api.syncAck(token, upToSeq = lastSeq) }
+            val ack = sessionManager.withAccessToken { authorization ->
+                apiClient.execute {
+                    apiClient.api.syncAck(
+                        authorization = authorization,
+                        request = SyncAckRequestDto(seq = lastSeq),
+                    )
+                }
             }
             latestSeq = maxOf(latestSeq, ack.latestSeq)
         }
@@ -275,8 +296,19 @@ class SyncRepository(
         val proof = SyncCrypto.standardBase64(SyncCrypto.pairingProof(confirmSecret, qr.pairingId, phonePub))
 
         try {
-            sessionManager.withAccessToken { token ->
-                apiClient.execute { apiClient.api.pairClaim(token, PairClaimRequestDto(qr.pairingId, qr.claimNonce, phonePub, proof)) }
+            // The scanned QR's pairing id and claim token go with the phone's public key and proof.
+            sessionManager.withAccessToken { authorization ->
+                apiClient.execute {
+                    apiClient.api.claimPairing(
+                        authorization = authorization,
+                        pairingId = qr.pairingId,
+                        request = PairingClaimRequestDto(
+                            claimToken = qr.claimToken,
+                            phonePublicKey = phonePub,
+                            phoneProof = proof,
+                        ),
+                    )
+                }
             }
         } catch (error: ApiException) {
             return@withContext PairingOutcome.Failed(error.error.code, pairingMessage(error.error.code))
@@ -290,8 +322,13 @@ class SyncRepository(
         var keyResponse: PairingKeyResponseDto? = null
         while (clock().isBefore(deadline)) {
             try {
-                keyResponse = sessionManager.withAccessToken {
-                    apiClient.execute { apiClient.api.pairKey(it, PairPollRequestDto(qr.pairingId, qr.claimNonce)) }
+                keyResponse = sessionManager.withAccessToken { authorization ->
+                    apiClient.execute {
+                        apiClient.api.fetchPairingKey(
+                            authorization = authorization,
+                            pairingId = qr.pairingId,
+                        )
+                    }
                 }
                 break
             } catch (error: ApiException) {
@@ -346,7 +383,7 @@ class SyncRepository(
         try {
             // Bootstrap is marked as pending before the key is saved. If saving fails, the mark is
             // undone so the state does not claim a pairing that has no key.
-            SyncStore.markBootstrapPending(db, keyFp = keyFp)
+            SyncStore.markBootstrapPending(db, target = keyFp)
         } catch (_: Exception) {
             return@withContext PairingOutcome.Failed("SYNC_STATE_FAILED", "无法准备同步状态")
         }
@@ -394,14 +431,14 @@ class SyncRepository(
             null
         }
         if (db == null) {
-            SyncUiStatus(paired, pendingOutboxCount = 0, lastPulledSeq = 0, needsBootstrap = false, bootstrapPending = false, lastSyncAt = null)
+            SyncUiStatus(paired, pending = 0, lastPulledSeq = 0, needsBootstrap = false, awaitingBootstrap = false, lastSyncAt = null)
         } else {
             SyncUiStatus(
-                isPaired = paired,
-                pendingOutboxCount = SyncStore.pendingCount(db),
+                paired = paired,
+                pending = SyncStore.pendingCount(db),
                 lastPulledSeq = SyncStore.lastPulledSeq(db),
                 needsBootstrap = SyncStore.needsBootstrap(db),
-                bootstrapPending = SyncStore.bootstrapPending(db),
+                awaitingBootstrap = SyncStore.bootstrapPending(db),
                 lastSyncAt = SyncStore.state(db, KEY_LAST_SYNC_AT),
             )
         }

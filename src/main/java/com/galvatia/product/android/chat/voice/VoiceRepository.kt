@@ -33,9 +33,11 @@ import kotlinx.coroutines.withContext
 
 class VoiceRepository(
     context: Context,
-    internal val api: ApiClient,
-    private val sessions: SessionManager,
+    apiClient: ApiClient,
+    sessionManager: SessionManager,
 ) {
+    internal val api = apiClient
+    private val sessions = sessionManager
     private val appContext = context.applicationContext
     internal val cacheRoot = File(appContext.noBackupFilesDir, "tts")
     private var player: MediaPlayer? = null
@@ -50,7 +52,7 @@ class VoiceRepository(
         require(wav.size <= 20 * 1024 * 1024) { "录音超过 20 MB" }
         val encoded = withContext(Dispatchers.Default) { Base64.getEncoder().encodeToString(wav) }
         return sessions.withAccessToken { token ->
-            api.execute { api.slowApi.transcribeAudio(token, AsrRequestV1(wavAudioBase64 = encoded)) }.text.trim()
+            api.execute { api.slowApi.transcribeAudio(token, AsrRequestV1(audioBase64 = encoded)) }.text.trim()
         }
     }
 
@@ -91,7 +93,7 @@ class VoiceRepository(
                             api.execute {
                                 api.slowApi.synthesizeSpeech(
                                     token,
-                                    TtsRequestV1(text = segments[index], voiceName = voiceId),
+                                    TtsRequestV1(text = segments[index], voiceId = voiceId),
                                 )
                             }
                         }
