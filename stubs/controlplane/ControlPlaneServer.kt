@@ -536,4 +536,7 @@ class ControlPlaneServer(val clock: () -> Instant = { Instant.now() }) {
 
 /** Other areas' route files hook in here (e.g. `server.installChatRoutes()`), so tests and main share one setup. */
 fun installAreas(server: ControlPlaneServer) {
+    server.installSyncRoutes()
+    server.installCompanionRoutes()
+    server.installVoiceRoutes()
 }

@@ -88,7 +88,7 @@ class CompanionRepository(
     suspend fun setEnabled(enabled: Boolean): CompanionPolicyDto =
         sessionManager.withAccessToken { authorization ->
             apiClient.execute {
-                // The system zone id is sent only if it matches ZONE_ID; otherwise userTimezone is
+                // The system zone id is sent only if it matches ZONE_ID; otherwise timezone is
                 // null. For example, "Europe/Paris" is sent, while an id starting with a digit or
                 // longer than 64 characters becomes null.
                 val zone = ZoneId.systemDefault().id.takeIf { ZONE_ID.matches(it) }
@@ -96,7 +96,7 @@ class CompanionRepository(
                     authorization,
                     CompanionPolicyPatchDto(
                         enabled = enabled,
-                        userTimezone = zone,
+                        timezone = zone,
                     ),
                 )
             }
@@ -125,9 +125,9 @@ class CompanionRepository(
                                 apiClient.api.companionActivity(
                                     authorization,
                                     CompanionActivityRequest(
-                                        characterId = activity.characterId,
+                                        character = activity.characterId,
                                         branchId = activity.branchId,
-                                        eventType = event,
+                                        event = event,
                                         occurredAt = occurredAt,
                                     ),
                                 )
