@@ -92,8 +92,9 @@ class DesktopPeer(private val sync: SyncRoutes, val userId: String) {
                 pairing.state = "rejected"
                 return
             }
-            val phoneKey = KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(X25519_PREFIX + phoneRaw))
-            val shared = KeyAgreement.getInstance("X25519").run { init(mine.keyPair.private); doPhase(phoneKey, true); generateSecret() }
+            val agreement = KeyAgreement.getInstance("X25519").apply { init(mine.keyPair.private) }
+            val phoneKey = KeyFactory.getInstance("X25519", agreement.provider).generatePublic(X509EncodedKeySpec(X25519_PREFIX + phoneRaw))
+            val shared = agreement.run { doPhase(phoneKey, true); generateSecret() }
             val wrappingKey = hmac(hmac(ByteArray(32), shared), "tapestry-pair-wrap-v1".toByteArray() + byteArrayOf(1))
             val nonce = ByteArray(12).also(random::nextBytes)
             pairing.wrappedKey = b64(seal(wrappingKey, nonce, "tapestry-sync-key-wrap-v1", syncKey))

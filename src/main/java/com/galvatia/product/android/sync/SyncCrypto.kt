@@ -78,12 +78,11 @@ object SyncCrypto {
 
     fun sharedSecret(privateKey: PrivateKey, peerRaw: ByteArray): ByteArray {
         if (peerRaw.size != 32) throw SyncCryptoException("peer key must be 32 bytes")
-        val peer = KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(X25519_SPKI_PREFIX + peerRaw))
-        return KeyAgreement.getInstance("X25519").run {
-            init(privateKey)
-            doPhase(peer, true)
-            generateSecret()
-        }
+        val agreement = KeyAgreement.getInstance("X25519").apply { init(privateKey) }
+        // The peer key comes from the provider that took the private key, so both are of one kind.
+        val peer = KeyFactory.getInstance("X25519", agreement.provider).generatePublic(X509EncodedKeySpec(X25519_SPKI_PREFIX + peerRaw))
+        agreement.doPhase(peer, true)
+        return agreement.generateSecret()
     }
 
     /** HKDF-SHA256 (RFC 5869) with an empty salt, one 32-byte output block. */
