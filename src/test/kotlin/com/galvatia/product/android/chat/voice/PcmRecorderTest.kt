@@ -27,14 +27,15 @@ class PcmRecorderTest {
         // The microphone gives two seconds of samples, then silence of the reading kind (0 bytes).
         val spoken = ByteArray(64_000) { (it % 251).toByte() }
         var offset = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 val count = minOf(sizeInBytes, spoken.size - offset)
                 System.arraycopy(spoken, offset, audioData, offsetInBytes, count)
                 offset += count
                 return count
             }
-        })
+        }
+        ShadowAudioRecord.setSourceProvider { source }
         val recorder = PcmRecorder(app)
         assertEquals("尚未获得麦克风权限", assertThrows(IllegalStateException::class.java) { recorder.start() }.message)
 

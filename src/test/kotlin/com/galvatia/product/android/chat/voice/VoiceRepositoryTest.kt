@@ -5,7 +5,6 @@ import com.galvatia.product.android.testing.TestBackend
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -40,7 +39,7 @@ class VoiceRepositoryTest {
     private val userId get() = app.sessionManager.identity!!.userId
 
     /** Runs [block] on the main thread as the app does, letting the looper (and its clock) move on. */
-    private fun <T> onMain(block: suspend () -> T): Deferred<T> {
+    private fun <T> onMain(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.Main).async { block() }
         val deadline = System.currentTimeMillis() + 60_000
         while (!result.isCompleted && System.currentTimeMillis() < deadline) {
@@ -48,7 +47,7 @@ class VoiceRepositoryTest {
             Thread.sleep(5)
         }
         assertTrue("timed out", result.isCompleted)
-        return result
+        return runBlocking { result.await() }
     }
 
     @Test fun transcribesARecordedWav() {
@@ -60,7 +59,7 @@ class VoiceRepositoryTest {
 
     @Test fun speaksSegmentByMessageWithACachePerUser() {
         val phases = mutableListOf<SpeechPhase>()
-        onMain { voice.speak(userId, "c1", "m1", "[微笑]你好。今天过得怎么样？", "female-shaonv") { phases += it } }.getCompleted()
+        onMain { voice.speak(userId, "c1", "m1", "[微笑]你好。今天过得怎么样？", "female-shaonv") { phases += it } }
         val dir = File(backend.context.noBackupFilesDir, "tts/$userId/c1/m1/female-shaonv")
         val segments = listOf(File(dir, "0.mp3"), File(dir, "1.mp3"))
         assertEquals(listOf("你好。", "今天过得怎么样？"), backend.server.voice.synthesized)
@@ -72,17 +71,17 @@ class VoiceRepositoryTest {
 
         // The second reading comes from the cache, in the same order.
         phases.clear(); played.clear()
-        onMain { voice.speak(userId, "c1", "m1", "[微笑]你好。今天过得怎么样？", "female-shaonv") { phases += it } }.getCompleted()
+        onMain { voice.speak(userId, "c1", "m1", "[微笑]你好。今天过得怎么样？", "female-shaonv") { phases += it } }
         assertEquals(2, backend.server.voice.synthesized.size)
         assertEquals(listOf(SpeechPhase.Preparing, SpeechPhase.Playing, SpeechPhase.Preparing, SpeechPhase.Playing), phases)
         assertEquals(segments.map { DataSource.toDataSource(it.absolutePath) }, played)
 
-        onMain { voice.preview(userId, "male-qn-jingying") }.getCompleted()
+        onMain { voice.preview(userId, "male-qn-jingying") }
         assertTrue(File(backend.context.noBackupFilesDir, "tts/$userId/_voice_preview/preview-male-qn-jingying/male-qn-jingying/0.mp3").isFile)
 
-        onMain { voice.clearCharacter(userId, "c1") }.getCompleted()
+        onMain { voice.clearCharacter(userId, "c1") }
         assertFalse(File(backend.context.noBackupFilesDir, "tts/$userId/c1").exists())
-        onMain { voice.clearUser(userId) }.getCompleted()
+        onMain { voice.clearUser(userId) }
         assertFalse(File(backend.context.noBackupFilesDir, "tts/$userId").exists())
     }
 
@@ -102,7 +101,7 @@ class VoiceRepositoryTest {
 
         // A reply in another format than MP3 is refused and nothing is cached.
         backend.server.voice.audioFormat = "wav"
-        val refused = onMain { runCatching { voice.speak(userId, "c1", "m2", "你好。", "female-shaonv") } }.getCompleted()
+        val refused = onMain { runCatching { voice.speak(userId, "c1", "m2", "你好。", "female-shaonv") } }
         assertEquals("语音格式不受支持", refused.exceptionOrNull()?.message)
         assertFalse(File(backend.context.noBackupFilesDir, "tts/$userId/c1/m2").exists())
     }
