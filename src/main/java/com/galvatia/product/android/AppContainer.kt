@@ -107,9 +107,9 @@ class AppContainer(context: Context) {
             apiClient = apiClient,
             sessionManager = sessionManager,
             chatRepository = chatRepository,
-            chatRunCoordinator = chatRunCoordinator,
+            runCoordinator = chatRunCoordinator,
             notifier = ProactiveNotifier(context.applicationContext),
-            appScope = appScope,
+            scope = appScope,
         ).also { it.start() }
         // Keep runs for the current user and drop the previous user's voice cache when the user changes.
         appScope.launch {

@@ -1,18 +1,13 @@
 /*
- * Wraps an AppearanceStore as a (Float) -> Unit whose invoke calls setBackgroundOpacity on it,
- * with bound-function-reference metadata attached.
+ * Wraps an AppearanceStore as a (Float) -> Unit whose invoke calls setBackgroundOpacity on it.
  */
 package com.galvatia.product.android.ui.appearance
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class SetBackgroundOpacityReference(store: AppearanceStore) :
-    FunctionReferenceImpl(1, store, AppearanceStore::class.java, "setBackgroundOpacity", "setBackgroundOpacity(F)V", 0),
-    (Float) -> Unit {
+internal class SetBackgroundOpacityReference(private val store: AppearanceStore) : (Float) -> Unit {
     /**
      * The receiver is the store passed to the constructor.
      */
     override fun invoke(p0: Float) {
-        (receiver as AppearanceStore).setBackgroundOpacity(p0)
+        store.setBackgroundOpacity(p0)
     }
 }

@@ -4,12 +4,8 @@
  */
 package com.galvatia.product.android.ui.appearance
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class SetBubbleOpacityReference(store: AppearanceStore) :
-    FunctionReferenceImpl(1, store, AppearanceStore::class.java, "setBubbleOpacity", "setBubbleOpacity(F)V", 0),
-    (Float) -> Unit {
+internal class SetBubbleOpacityReference(private val store: AppearanceStore) : (Float) -> Unit {
     override fun invoke(p0: Float) {
-        (receiver as AppearanceStore).setBubbleOpacity(p0)
+        store.setBubbleOpacity(p0)
     }
 }
