@@ -207,7 +207,9 @@ class ChatRunCoordinator(
             job.invokeOnCompletion {
                 synchronized(lock) {
                     allJobs.remove(job)
-                    if (jobs[key] === job) jobs.remove(key)
+                    // A run that ends without GenerationFinished (a failed turn, a restore with
+                    // nothing to resume) is no longer running either.
+                    if (jobs[key] === job) jobs.remove(key).also { change(key) { it.copy(running = false) } }
                 }
             }
             job

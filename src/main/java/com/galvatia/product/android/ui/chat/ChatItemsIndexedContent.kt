@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 /**
  * Bundles everything a row needs, so one instance can serve every index of the same list.
  */
-private class ChatItemsIndexedContent(
+internal class ChatItemsIndexedContent(
     private val items: List<ChatMessage>,
     private val messagesState: MutableState<List<ChatMessage>>,
     private val sending: Boolean,
@@ -86,7 +86,7 @@ private class ChatItemsIndexedContent(
                     // If the message id is absent, takeWhile keeps the whole list, so the search
                     // falls back to the last user message overall.
                     if (previousUser != null && previousUser.images.isEmpty() && previousUser.content.isNotBlank()) {
-                        { coordinator.regenerate(characterId, message) }
+                        RegenerateAction(coordinator, characterId, message)
                     } else {
                         null
                     }
@@ -95,34 +95,28 @@ private class ChatItemsIndexedContent(
                 },
             onResend =
                 if (run.retry?.clientMessageId == message.messageId && !sending && !offline) {
-                    {
-                        // Checks the captured flags again before asking the coordinator to retry
-                        // for this character.
-                        if (!sending && !offline) {
-                            coordinator.retry(characterId)
-                        }
-                    }
+                    // Checks the captured flags again before asking the coordinator to retry for
+                    // this character.
+                    RetryPendingAction(sending, offline, coordinator, characterId)
                 } else {
                     null
                 },
             onSpeak =
                 if (message.role == "assistant") {
-                    {
-                        // Only assistant rows can speak; the busy message id, active job, phase
-                        // and error holders let speakMessage update state that every row reads.
-                        speakMessage(
-                            message = message,
-                            voiceRepository = voiceRepository,
-                            userId = userId,
-                            scope = scope,
-                            ttsBusyMessageState = ttsBusyMessageState,
-                            activeTtsJobState = activeTtsJobState,
-                            speechPhaseState = speechPhaseState,
-                            characterId = characterId,
-                            ttsErrorState = ttsErrorState,
-                            repository = repository,
-                        )
-                    }
+                    // Only assistant rows can speak; the busy message id, active job, phase and
+                    // error holders let speakMessage update state that every row reads.
+                    SpeakMessageAction(
+                        message = message,
+                        voiceRepository = voiceRepository,
+                        userId = userId,
+                        scope = scope,
+                        ttsBusyMessage = ttsBusyMessageState,
+                        activeTtsJob = activeTtsJobState,
+                        speechPhase = speechPhaseState,
+                        characterId = characterId,
+                        ttsError = ttsErrorState,
+                        repository = repository,
+                    )
                 } else {
                     null
                 },

@@ -14,5 +14,5 @@ internal class ConversationScreenDeleteBranch(
     /**
      * Only the target's id reaches the repository; its other fields play no part.
      */
-    suspend operator fun invoke(): String = repository.deleteBranch(characterId, target.id)
+    suspend operator fun invoke(): String? = repository.deleteBranch(characterId, target.id)
 }

@@ -1,9 +1,9 @@
 /*
- * Ends a voice recording as a (Boolean) -> Unit callback, where the caller passes whether
- * recording succeeded. Each call sends the recorder, voice repository, coroutine scope, draft view
- * model and character id to finishConversationRecording, along with that flag. It also passes the
- * recording, transcribing, error, voice-draft and voice-mode state holders, which are shared with
- * the screen.
+ * Ends a voice recording as a (Boolean) -> Unit callback, where the caller passes whether the
+ * recording was cancelled (VoiceInputButton's flag). Each call sends the recorder, voice
+ * repository, coroutine scope, draft view model and character id to finishConversationRecording,
+ * along with that flag turned into success. It also passes the recording, transcribing, error,
+ * voice-draft and voice-mode state holders, which are shared with the screen.
  */
 package com.galvatia.product.android.ui.chat
 
@@ -27,10 +27,10 @@ internal class FinishRecordingAction(
     private val voiceMode: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
-     * Only success is supplied per call, and everything else is fixed at construction, so one
-     * instance serves both the success and the failure outcome.
+     * Only the cancelled flag is supplied per call, and everything else is fixed at construction,
+     * so one instance serves both the finished and the cancelled outcome.
      */
-    override fun invoke(success: Boolean) {
+    override fun invoke(cancelled: Boolean) {
         finishConversationRecording(
             scope = scope,
             recording = recording,
@@ -43,7 +43,7 @@ internal class FinishRecordingAction(
             voiceError = voiceError,
             voiceDraft = voiceDraft,
             voiceMode = voiceMode,
-            success = success,
+            success = !cancelled,
         )
     }
 }

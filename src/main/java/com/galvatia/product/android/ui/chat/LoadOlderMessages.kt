@@ -7,7 +7,7 @@ package com.galvatia.product.android.ui.chat
 import com.galvatia.product.android.chat.repo.ChatMessage
 import com.galvatia.product.android.chat.repo.ChatRepository
 
-private suspend fun loadOlderMessages(
+internal suspend fun loadOlderMessages(
     repository: ChatRepository,
     characterId: String,
     before: Long,

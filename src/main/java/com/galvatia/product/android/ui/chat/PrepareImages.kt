@@ -12,7 +12,7 @@ import com.galvatia.product.android.chat.media.PreparedImage
 /**
  * Each string is parsed as a Uri and read through the context's content resolver.
  */
-private fun prepareImages(
+internal fun prepareImages(
     sentImages: List<String>,
     context: Context,
 ): List<PreparedImage> =

@@ -6,7 +6,7 @@ package com.galvatia.product.android.ui.chat
 import com.galvatia.product.android.chat.repo.ChatBranch
 import com.galvatia.product.android.chat.repo.ChatRepository
 
-private suspend fun renameTarget(
+internal suspend fun renameTarget(
     repository: ChatRepository,
     characterId: String,
     target: ChatBranch,
