@@ -764,12 +764,15 @@ private fun SelectedImages(images: List<String>, onRemove: (String) -> Unit) {
             val bitmap by produceState<Bitmap?>(null, image) {
                 value = withContext(Dispatchers.IO) { uriThumbnail(resolver, Uri.parse(image)) }
             }
+            val label = stringResource(R.string.image_draft)
             Box(
-                Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.surfaceVariant),
+                Modifier
+                    .size(64.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(MaterialTheme.colorScheme.surfaceVariant)
+                    .semantics { contentDescription = label },
             ) {
-                bitmap?.let {
-                    Image(it.asImageBitmap(), stringResource(R.string.image_draft), Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                }
+                bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
                 AppIconButton(
                     AppIcons.close,
                     stringResource(R.string.remove_image),
@@ -1241,8 +1244,9 @@ internal fun loadOlderMessages(
             messages.value = older + messages.value
             hasMore.value = more
             pageLimit.intValue = messages.value.size
-            // The button on top goes away with the last page.
-            listState.scrollToItem((index + older.size - if (more) 0 else 1).coerceAtLeast(0), offset)
+            // The button on top goes away with the last page. Asked for with the new list, so the
+            // next layout places the rows.
+            listState.requestScrollToItem((index + older.size - if (more) 0 else 1).coerceAtLeast(0), offset)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
