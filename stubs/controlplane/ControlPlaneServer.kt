@@ -521,13 +521,13 @@ class ControlPlaneServer(val clock: () -> Instant = { Instant.now() }) {
             每个账号只供本人使用。隐私相关内容见[隐私政策](https://legal.example/privacy)。
         """.trimIndent()
 
-        /** Starts the server on its own: `mvn -q -B test-compile exec:java` (port 8787, or the first argument). */
+        /** Starts the server on its own: `mvn -q -B test-compile exec:java [-Dport=N]` (port 8787 by default). */
         @JvmStatic
         fun main(args: Array<String>) {
             val server = ControlPlaneServer()
             // Each area's routes register themselves when their installer exists in the build.
             installAreas(server)
-            server.start(args.firstOrNull()?.toInt() ?: 8787)
+            server.start(args.firstOrNull()?.toInt() ?: System.getProperty("port")?.toInt() ?: 8787)
             server.log("listening on ${server.baseUrl}")
             Thread.currentThread().join()
         }
