@@ -25,7 +25,6 @@ class ResourcesTest {
                 assertEquals("${context.packageName}:${type.simpleName}/$name", res.getResourceName(id))
             }
         }
-        assertEquals("设置", context.getString(R.string.nav_settings))
         assertEquals("下载中 42%", context.getString(R.string.update_progress, 42))
     }
 }

@@ -4,28 +4,27 @@
  */
 package com.galvatia.product.android.ui.legal
 
-import androidx.compose.runtime.MutableState
 import com.galvatia.product.android.AppContainer
 import com.galvatia.product.android.ui.userMessage
 import java.util.concurrent.CancellationException
 
-internal suspend fun requestAccountDeletionChallenge(
+internal suspend fun sendDeletionCode(
     container: AppContainer,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    challengeId: MutableState<String?>,
+    busy: (Boolean) -> Unit,
+    error: (String?) -> Unit,
+    challengeId: (String?) -> Unit,
 ) {
-    busy.value = true
-    error.value = null
+    busy(true)
+    error(null)
     try {
-        challengeId.value = container.accountRepository.requestAccountDeletion().challengeId
+        challengeId(container.accountRepository.requestAccountDeletion().challengeId)
     } catch (exception: CancellationException) {
         // Cancellation is rethrown so the calling coroutine still stops instead of reporting an
         // error.
         throw exception
     } catch (exception: Exception) {
-        error.value = userMessage(exception)
+        error(userMessage(exception))
     } finally {
-        busy.value = false
+        busy(false)
     }
 }

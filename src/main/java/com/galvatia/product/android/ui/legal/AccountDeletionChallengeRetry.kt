@@ -4,28 +4,27 @@
  */
 package com.galvatia.product.android.ui.legal
 
-import androidx.compose.runtime.MutableState
 import com.galvatia.product.android.AppContainer
 import com.galvatia.product.android.ui.userMessage
 import java.util.concurrent.CancellationException
 
-internal suspend fun requestAccountDeletionChallengeAgain(
+internal suspend fun resendDeletionCode(
     container: AppContainer,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    challengeId: MutableState<String?>,
+    busy: (Boolean) -> Unit,
+    error: (String?) -> Unit,
+    challengeId: (String?) -> Unit,
 ) {
-    busy.value = true
+    busy(true)
     // Clearing the previous error first means a failed retry shows only its own message.
-    error.value = null
+    error(null)
     try {
-        challengeId.value = container.accountRepository.requestAccountDeletion().challengeId
+        challengeId(container.accountRepository.requestAccountDeletion().challengeId)
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: Exception) {
-        error.value = userMessage(exception)
+        error(userMessage(exception))
     } finally {
         // Busy is reset on every exit, including cancellation.
-        busy.value = false
+        busy(false)
     }
 }

@@ -16,7 +16,7 @@ import com.galvatia.product.android.ui.design.MobileTopBar
 /**
  * Shared composable lambdas used by the legal and account screens.
  */
-object `ComposableSingletons$LegalScreensKt` {
+object ComposableSingletonsLegalScreensKt {
     internal val `lambda$911167513`: @Composable () -> Unit = {
         MobileTopBar(stringResource(R.string.legal_title))
     }

@@ -35,12 +35,14 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -80,7 +82,7 @@ fun LegalConsentScreen(
     // rememberSaveable keeps the chosen tab across configuration changes.
     var selected by rememberSaveable { mutableIntStateOf(0) }
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.legal_title)) }) },
+        topBar = ComposableSingletonsLegalScreensKt.`lambda$911167513`,
         bottomBar = {
             Surface(color = MaterialTheme.colorScheme.surface) {
                 Column(
@@ -269,7 +271,7 @@ fun AccountDeletionScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ComposableSingletonsLegalScreensKt.`lambda$179528049`,
                 navigationIcon = {
                     AppIconButton(AppIcons.back, stringResource(R.string.back), onBack, enabled = !working)
                 },
