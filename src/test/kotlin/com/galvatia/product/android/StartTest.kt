@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The app from MainActivity: session restore, sign-in, the legal consent gate, the main tabs and the theme. */
+/** The app from MainActivity: registration and sign-in, session restore, the legal consent gate, the main tabs and the theme. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     companion object {
@@ -33,9 +33,21 @@ class StartTest {
     private fun tabsShown() = listOf("角色", "对话", "设置").all { app.seen(it) }
 
     @Test
-    fun signInAcceptConsentReachTabsAndRelaunchStraightToThem() {
+    fun registerVerifySignInAcceptConsentReachTabsAndRelaunchStraightToThem() {
         val email = "start@example.com"
-        app.signIn(email)
+        app.waitFor(app.text(R.string.auth_register))
+        app.click(R.string.auth_register)
+        app.type(R.string.auth_email, email)
+        app.type(R.string.auth_password, "secret-pass-1")
+        app.type(R.string.confirm_password, "secret-pass-1")
+        app.click(R.string.auth_register)
+        app.waitFor(app.text(R.string.auth_verify_email))
+        app.type(R.string.auth_code, backend.server.lastCode(email))
+        app.click(R.string.confirm)
+        app.waitFor("邮箱验证完成，请登录。", substring = true)
+        // Back on login with the address filled in; the installation that registered is trusted.
+        app.type(R.string.auth_password, "secret-pass-1")
+        app.click(R.string.auth_login)
         app.waitFor(app.text(R.string.legal_title))
         assertFalse(tabsShown())
         app.click(R.string.legal_accept)

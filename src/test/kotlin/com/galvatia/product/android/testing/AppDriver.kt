@@ -1,5 +1,6 @@
 package com.galvatia.product.android.testing
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -49,18 +50,29 @@ class AppDriver(
         condition()
     }
 
-    /** Waits for the sign-in screen, then registers [email] on the replacement and signs in through the screen. */
-    fun signIn(email: String, password: String = "secret-pass-1") {
+    /**
+     * Waits for the sign-in screen, then registers [email] on the replacement and signs in through the
+     * screen; with [newDevice] from an installation id the account has not seen.
+     */
+    fun signIn(email: String, password: String = "secret-pass-1", newDevice: Boolean = false) {
         waitFor(text(R.string.auth_welcome))
         backend.App().signUp(email, password)
+        if (newDevice) backend.context.getSharedPreferences("installation", Context.MODE_PRIVATE).edit().clear().commit()
+        login(email, password)
+    }
+
+    fun login(email: String, password: String = "secret-pass-1") {
         type(R.string.auth_email, email)
         type(R.string.auth_password, password)
         click(R.string.auth_login)
     }
 
-    /** Starts the app again as a new process would: a new AppContainer on the same files, a new activity. */
+    /** Starts the app again as a new process would: a new AppContainer on the same files, a new activity, no view models. */
     fun relaunch() {
-        compose.runOnUiThread { app.onCreate() }
+        compose.runOnUiThread {
+            app.onCreate()
+            compose.activity.viewModelStore.clear()
+        }
         compose.activityRule.scenario.recreate()
     }
 
