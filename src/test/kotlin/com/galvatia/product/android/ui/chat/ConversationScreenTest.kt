@@ -242,7 +242,7 @@ class ConversationScreenTest {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("岔路")
         click("保存")
-        until { seen("岔路") }
+        until { compose.onAllNodes(hasContentDescription("岔路 操作")).fetchSemanticsNodes().isNotEmpty() }
         clickLast("岔路 操作")
         click("删除")
         until { seen("删除分支") }
