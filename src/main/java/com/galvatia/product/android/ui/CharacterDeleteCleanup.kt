@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvatia.product.android.AppContainer
 import com.galvatia.product.android.chat.repo.ChatCharacter
+import com.galvatia.product.android.ui.chat.ChatDraftViewModel
 
 internal suspend fun deleteCharacterAndCleanUp(
     container: AppContainer,
@@ -18,6 +19,7 @@ internal suspend fun deleteCharacterAndCleanUp(
     deleteError: MutableState<String?>,
     deleteTarget: MutableState<ChatCharacter?>,
     refresh: MutableIntState,
+    drafts: ChatDraftViewModel,
 ) {
     deleteBusy.value = true
     deleteError.value = null
@@ -25,6 +27,9 @@ internal suspend fun deleteCharacterAndCleanUp(
         // Any runs still active for the character are stopped before its record is removed.
         container.chatRunCoordinator.cancelCharacter(target.id)
         container.chatRepository.deleteCharacter(target.id)
+        container.appearanceStore.clearCharacter(target.id)
+        drafts.setText(target.id, "")
+        drafts.setImages(target.id, emptyList())
         // Voice data is cleared only when the session has an identity with a user id; otherwise
         // this step is skipped.
         container.sessionManager.identity?.userId?.let { userId ->

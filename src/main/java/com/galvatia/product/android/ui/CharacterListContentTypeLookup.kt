@@ -6,9 +6,9 @@ package com.galvatia.product.android.ui
 
 import com.galvatia.product.android.chat.repo.ChatCharacter
 
-private class CharacterListContentTypeLookup(
-    private val contentType: (ChatCharacter) -> Any,
+internal class CharacterListContentTypeLookup(
+    private val contentType: (ChatCharacter) -> Any?,
     private val items: List<ChatCharacter>,
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -22,7 +22,7 @@ import com.galvatia.product.android.chat.repo.ChatCharacter
 
 import java.io.File
 
-private class CharacterListItemContent(
+internal class CharacterListItemContent(
     private val items: List<ChatCharacter>,
     private val container: AppContainer,
     private val onOpen: (ChatCharacter) -> Unit,
@@ -30,9 +30,9 @@ private class CharacterListItemContent(
     private val onEdit: (ChatCharacter) -> Unit,
     private val deleteError: MutableState<String?>,
     private val deleteTarget: MutableState<ChatCharacter?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, and items must be the same list the lazy list was sized
         // from.
         val character = items[index]

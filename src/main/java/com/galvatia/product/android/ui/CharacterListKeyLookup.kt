@@ -5,7 +5,7 @@ package com.galvatia.product.android.ui
 
 import com.galvatia.product.android.chat.repo.ChatCharacter
 
-private class CharacterListKeyLookup(
+internal class CharacterListKeyLookup(
     private val key: (ChatCharacter) -> Any,
     private val items: List<ChatCharacter>,
 ) : (Int) -> Any {

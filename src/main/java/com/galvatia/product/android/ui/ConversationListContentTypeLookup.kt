@@ -6,9 +6,9 @@ package com.galvatia.product.android.ui
 
 import com.galvatia.product.android.chat.repo.RecentConversation
 
-private class ConversationListContentTypeLookup(
-    private val contentType: (RecentConversation) -> Any,
+internal class ConversationListContentTypeLookup(
+    private val contentType: (RecentConversation) -> Any?,
     private val items: List<RecentConversation>,
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -13,13 +13,13 @@ import com.galvatia.product.android.chat.repo.RecentConversation
 
 import java.io.File
 
-private class ConversationListItemContent(
+internal class ConversationListItemContent(
     private val items: List<RecentConversation>,
     private val container: AppContainer,
     private val onOpen: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index]
         val avatarFile = container.appearanceStore.avatarFile(conversation.characterId)
         ConversationRow(

@@ -6,7 +6,7 @@ package com.galvatia.product.android.ui
 
 import com.galvatia.product.android.chat.repo.RecentConversation
 
-private class ConversationListKeyLookup(
+internal class ConversationListKeyLookup(
     private val key: (RecentConversation) -> Any,
     private val items: List<RecentConversation>,
 ) : (Int) -> Any {

@@ -4,6 +4,6 @@
 package com.galvatia.product.android.ui
 
 // Default content type for list items: none.
-private object ConversationListNoKey : (Any?) -> Nothing? {
+internal object ConversationListNoKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.galvatia.product.android.ui.chat
 
-/** Which of the three chat screens is showing. */
+/** Which of the chat screens is showing. */
 sealed interface ChatScreen {
     data object Home : ChatScreen
 
@@ -10,4 +10,7 @@ sealed interface ChatScreen {
     data class Conversation(val characterId: String) : ChatScreen
 
     data object Create : ChatScreen
+
+    /** Holds the id of the character whose editor is open. */
+    data class Edit(val characterId: String) : ChatScreen
 }

@@ -23,7 +23,7 @@ import com.galvatia.product.android.R
  * is created at that point. None of the lambdas captures a value, which is what lets one instance
  * be shared by every caller.
  */
-internal object `ComposableSingletons$ChatRootKt` {
+internal object ComposableSingletonsChatRootKt {
     /**
      * stringResource looks up the id against the current configuration during composition, so the
      * label is read again when the locale changes. There is no receiver, so this fits a slot that

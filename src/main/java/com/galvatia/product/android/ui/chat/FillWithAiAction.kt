@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Calling fillWithAiAction itself starts no request; each invocation of the returned handler
  * triggers a fresh fill.
  */
-private fun fillWithAiAction(
+internal fun fillWithAiAction(
   resources: Resources,
   scope: CoroutineScope,
   loadBusy: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.galvatia.product.android.chat.character.CharacterDraftDto
 import com.galvatia.product.android.chat.repo.ChatRepository
 
-private suspend fun fillWithAiDraft(
+internal suspend fun fillWithAiDraft(
   repository: ChatRepository,
   draft: MutableState<CharacterDraftDto>,
 ): CharacterDraftDto {

@@ -7,5 +7,5 @@ package com.galvatia.product.android.ui.chat
 import com.galvatia.product.android.chat.character.CharacterDraftDto
 import com.galvatia.product.android.chat.repo.ChatRepository
 
-private suspend fun loadCharacterDraft(repository: ChatRepository, characterId: String): CharacterDraftDto =
+internal suspend fun loadCharacterDraft(repository: ChatRepository, characterId: String): CharacterDraftDto =
   repository.characterDraft(characterId)

@@ -7,5 +7,5 @@ package com.galvatia.product.android.ui.chat
 import com.galvatia.product.android.chat.repo.CharacterAiSettings
 import com.galvatia.product.android.chat.repo.ChatRepository
 
-private suspend fun loadCharacterSettings(repository: ChatRepository, characterId: String): CharacterAiSettings =
+internal suspend fun loadCharacterSettings(repository: ChatRepository, characterId: String): CharacterAiSettings =
   repository.characterSettings(characterId)

@@ -9,7 +9,7 @@ import com.galvatia.product.android.chat.voice.VoiceRepository
 
 import java.util.concurrent.CancellationException
 
-private suspend fun previewVoice(
+internal suspend fun previewVoice(
   voice: VoiceRepository,
   userId: String,
   voiceId: String,

@@ -22,13 +22,13 @@ import kotlinx.coroutines.CoroutineScope
  * sees the current draft, settings and pending image Uris, not a snapshot taken when the handler
  * was created.
  */
-private fun saveAction(
+internal fun saveAction(
   scope: CoroutineScope,
   loadBusy: MutableState<Boolean>,
   loadFailed: MutableState<Boolean>,
   aiBusy: MutableState<Boolean>,
   saveBusy: MutableState<Boolean>,
-  characterId: String,
+  characterId: String?,
   appearance: AppearanceStore,
   onSaved: (ChatCharacter) -> Unit,
   error: MutableState<String>,

@@ -7,7 +7,7 @@ package com.galvatia.product.android.ui.chat
 import com.galvatia.product.android.chat.repo.CharacterAiSettings
 import com.galvatia.product.android.chat.repo.ChatRepository
 
-private suspend fun saveCharacterSettings(
+internal suspend fun saveCharacterSettings(
   repository: ChatRepository,
   characterId: String,
   settings: CharacterAiSettings,
