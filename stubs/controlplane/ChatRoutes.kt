@@ -182,6 +182,7 @@ class ChatRoutes(private val server: ControlPlaneServer) {
                 throw ApiFailure(400, "INVALID_REQUEST")
             }
             val draft = body["draft"] as? JsonObject ?: throw ApiFailure(400, "INVALID_REQUEST")
+            server.requireQuota(account)
             server.chargeUsage(account, 200)
             call.ok(buildJsonObject {
                 put("protocol_version", "d7.v1")
