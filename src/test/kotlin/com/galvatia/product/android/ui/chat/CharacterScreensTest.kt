@@ -1,35 +1,30 @@
 package com.galvatia.product.android.ui.chat
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.galvatia.product.android.MainActivity
 import com.galvatia.product.android.R
-import com.galvatia.product.android.TapestryApplication
 import com.galvatia.product.android.chat.character.CharacterDraftDto
 import com.galvatia.product.android.chat.repo.CharacterAiSettings
 import com.galvatia.product.android.chat.repo.messageClock
+import com.galvatia.product.android.testing.AppDriver
 import com.galvatia.product.android.testing.TestBackend
-import com.galvatia.product.android.ui.ConversationList
-import com.galvatia.product.android.ui.appearance.AppearanceState
-import com.galvatia.product.android.ui.theme.TapestryTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,52 +33,38 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.controlplane.voice
 
+/** The characters and conversations tabs and the character editor, driven from MainActivity, signed in against the control-plane replacement. */
 @RunWith(RobolectricTestRunner::class)
 class CharacterScreensTest {
     companion object {
         @get:ClassRule @JvmStatic val backend = TestBackend()
     }
 
-    @get:Rule(order = 0) val host: ExternalResource = object : ExternalResource() {
-        override fun before() {
-            shadowOf(backend.context.packageManager)
-                .addActivityIfNotPresent(ComponentName(backend.context, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private val container get() = (backend.context as TapestryApplication).container
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(compose, backend)
+    private val container get() = app.app.container
     private val repository get() = container.chatRepository
-    private var screen by mutableStateOf<ChatScreen>(ChatScreen.Home)
 
-    private fun signIn(email: String) = runBlocking {
-        val auth = container.authRepository
-        val challenge = auth.register(email, "secret-pass-1")
-        auth.verifyEmail(challenge.challengeId, backend.server.lastCode(email))
-        auth.login(email, "secret-pass-1")
+    /** Signs [email] in through the app, accepts the legal terms and waits for the characters tab. */
+    private fun start(email: String) {
+        app.signIn(email)
+        app.waitFor(text(R.string.legal_accept))
+        app.click(R.string.legal_accept)
+        app.waitFor(text(R.string.mobile_chat))
     }
 
-    private fun show(conversations: Boolean = false) = compose.setContent {
-        TapestryTheme(AppearanceState()) {
-            if (conversations) ConversationList(container) { screen = ChatScreen.Conversation(it) }
-            else ChatRoot(container, screen) { screen = it }
-        }
-    }
+    /** The open conversation of [name]: its top bar, with the list gone. */
+    private fun inConversation(name: String) = seen(name) && !seen(text(R.string.my_characters)) && !seen(text(R.string.nav_characters))
 
     private fun text(id: Int, vararg args: Any) = backend.context.getString(id, *args)
-    private fun seen(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        compose.waitForIdle()
-        condition()
-    }
+    private fun seen(text: String, substring: Boolean = false) = app.seen(text, substring)
+    private fun until(condition: () -> Boolean) = app.until(condition)
     private fun waitFor(text: String, substring: Boolean = false) = until { seen(text, substring) }
     /** Clicks the button labelled [label], scrolled into view where it sits in a scrolling list. */
     private fun click(label: String) = compose.onNode(hasText(label) and hasClickAction())
@@ -93,7 +74,7 @@ class CharacterScreensTest {
     private fun type(label: Int, value: String) = field(label).performTextInput(value)
     private fun fieldText(label: Int): String =
         compose.onNode(hasSetTextAction() and hasText(text(label))).fetchSemanticsNode()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text
+            .config[SemanticsProperties.EditableText].text
 
     /** A picture file to hand back as the picker's result. */
     private fun picture(name: String, color: Int): Uri = Uri.fromFile(File(backend.context.cacheDir, name).apply {
@@ -111,9 +92,8 @@ class CharacterScreensTest {
 
     @Test
     fun createACharacterWithAiFillSettingsVoicePreviewAndImagesThenOpenIt() {
-        signIn("create@example.com")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
-        show()
+        start("create@example.com")
         waitFor(text(R.string.characters_empty))
         click(R.string.create_character)
         // AI fill needs the name first, then fills only the blank fields.
@@ -134,7 +114,7 @@ class CharacterScreensTest {
         click(R.string.voice_preview)
         until { backend.server.voice.synthesized.contains("你好，我是你的陪伴角色，今天过得怎么样？") }
         compose.onNode(hasText(text(R.string.voice_reply_default))).performScrollTo()
-        compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[0].performClick()
         pick("选择头像", picture("avatar.png", Color.RED))
         pick("选择角色背景", picture("background.png", Color.BLUE))
         compose.onNode(hasText(text(R.string.create_character)) and hasClickAction()).performScrollTo().performClick()
@@ -150,14 +130,12 @@ class CharacterScreensTest {
         assertTrue(container.appearanceStore.hasCharacterBackground(character.id))
 
         click(R.string.open)
-        until { screen == ChatScreen.Conversation(character.id) }
-        waitFor("阿青")
+        until { inConversation("阿青") }
     }
 
     @Test
     fun anEmptyNameIsRefusedAFailedFillIsShownThenTwoCharactersAreCreated() {
-        signIn("refusals@example.com")
-        show()
+        start("refusals@example.com")
         waitFor(text(R.string.characters_empty))
         click(R.string.create_character)
         click(R.string.create_character)
@@ -187,7 +165,7 @@ class CharacterScreensTest {
 
     @Test
     fun theListOpensAConversationAndDeletesACharacterAfterConfirmation() {
-        signIn("list@example.com")
+        start("list@example.com")
         val (kept, gone) = runBlocking {
             listOf("阿青", "小满").map { repository.createCharacter(CharacterDraftDto(identity = it, opening = "你好，我是$it。")) }
         }
@@ -195,13 +173,12 @@ class CharacterScreensTest {
             container.appearanceStore.setAvatar(gone.id, picture("gone.png", Color.GREEN))
             container.appearanceStore.setCharacterBackground(gone.id, picture("gone-bg.png", Color.GRAY))
         }
-        val drafts = androidx.lifecycle.ViewModelProvider(compose.activity)[ChatDraftViewModel::class.java]
+        val drafts = ViewModelProvider(compose.activity)[ChatDraftViewModel::class.java]
         compose.runOnUiThread { drafts.setText(gone.id, "没发出去的话") }
-        show()
         waitFor("小满")
         click("阿青")
-        until { screen == ChatScreen.Conversation(kept.id) }
-        compose.runOnUiThread { screen = ChatScreen.Home }
+        until { inConversation("阿青") }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("小满")
 
         // The delete asks first; cancelling keeps the character.
@@ -224,19 +201,18 @@ class CharacterScreensTest {
 
     @Test
     fun editLoadsTheCharacterAndSavesChangesWithSyncEntries() {
-        signIn("edit@example.com")
+        start("edit@example.com")
         val character = runBlocking {
             repository.createCharacter(CharacterDraftDto(identity = "阿青", personality = "温柔")).also {
                 repository.updateCharacterSettings(it.id, CharacterAiSettings(personaMode = "strict"))
             }
         }
-        show()
         waitFor("阿青")
         compose.onAllNodes(hasContentDescription(text(R.string.character_actions)))[0].performClick()
         click(R.string.edit_character)
         waitFor(text(R.string.save))
         assertEquals("温柔", fieldText(R.string.character_personality))
-        compose.onNode(hasText(text(R.string.persona_strict)) and androidx.compose.ui.test.isSelected()).assertExists()
+        compose.onNode(hasText(text(R.string.persona_strict)) and isSelected()).assertExists()
         field(R.string.character_personality).performTextClearance()
         type(R.string.character_personality, "活泼")
         click(R.string.action_rich)
@@ -251,43 +227,43 @@ class CharacterScreensTest {
 
     @Test
     fun aFailedLoadOffersRetry() {
-        val email = "retry@example.com"
-        signIn(email)
-        val character = runBlocking { repository.createCharacter(CharacterDraftDto(identity = "阿青", personality = "温柔")) }
-        // Signed out on this device, the character's store can't be opened.
-        runBlocking { container.sessionManager.clearAfterRemoteRevocation() }
-        screen = ChatScreen.Edit(character.id)
-        show()
+        start("retry@example.com")
+        val character = runBlocking { repository.createCharacter(CharacterDraftDto(identity = "阿青")) }
+        waitFor("阿青")
+        // The row is gone from the store while the list still shows it: the editor can't load it.
+        val row = arrayOf<Any?>(character.id, "阿青", "{}", "2026-01-01T00:00:00Z", "1", "2026-01-01T00:00:00Z")
+        database().exec("DELETE FROM characters WHERE id = ?", arrayOf(character.id))
+        compose.onAllNodes(hasContentDescription(text(R.string.character_actions)))[0].performClick()
+        click(R.string.edit_character)
         waitFor(text(R.string.character_read_failed))
-        runBlocking { container.authRepository.login(email, "secret-pass-1") }
+        assertFalse(seen(text(R.string.save)))
+        // Back in the store, the retry loads it.
+        database().exec("INSERT INTO characters(id, display_name, settings_json, created_at, revision, updated_at) VALUES (?,?,?,?,?,?)", row)
         click(R.string.retry)
         waitFor(text(R.string.save))
-        assertEquals("温柔", fieldText(R.string.character_personality))
+        assertEquals("阿青", fieldText(R.string.character_name))
     }
 
     @Test
     fun conversationsAreListedNewestFirstWithTheLastMessageAndOpen() {
-        signIn("recent@example.com")
+        start("recent@example.com")
         val (first, second) = runBlocking {
             listOf("阿青", "小满").map { repository.createCharacter(CharacterDraftDto(identity = it, opening = "你好，我是$it。")) }
         }
         assertTrue(container.chatRunCoordinator.send(first.id, "晚上好"))
         until { !container.chatRunCoordinator.isRunning(first.id) }
-        show(conversations = true)
+        click(R.string.nav_conversations)
         waitFor("你说「晚上好」", substring = true)
-        val rows = texts().filter { it == "阿青" || it == "小满" }
+        val rows = app.texts().filter { it == "阿青" || it == "小满" }
         assertEquals(listOf("阿青", "小满"), rows)
         assertTrue(seen(messageClock(runBlocking { repository.recentConversations() }.first().timestamp)))
         click("小满")
-        assertEquals(ChatScreen.Conversation(second.id), screen)
+        until { inConversation("小满") }
     }
 
-    private fun texts(): List<String> = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+    private fun database() = runBlocking { container.chatDatabaseProvider.open(repository.currentUserId()!!) }
 
-    private fun outbox(characterId: String): Int = runBlocking {
-        container.chatDatabaseProvider.open(repository.currentUserId()!!)
-            .query("SELECT COUNT(*) FROM sync_outbox WHERE character_id = ?", arrayOf(characterId))
+    private fun outbox(characterId: String): Int =
+        database().query("SELECT COUNT(*) FROM sync_outbox WHERE character_id = ?", arrayOf(characterId))
             .use { it.moveToFirst(); it.getInt(0) }
-    }
 }
