@@ -3,7 +3,6 @@ package com.galvatia.product.android.ui.chat
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ProviderInfo
@@ -13,7 +12,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -29,12 +27,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
-import androidx.lifecycle.SavedStateHandle
 import com.galvatia.product.android.AppContainer
-import com.galvatia.product.android.TapestryApplication
+import com.galvatia.product.android.MainActivity
+import com.galvatia.product.android.R
 import com.galvatia.product.android.chat.character.CharacterDraftDto
 import com.galvatia.product.android.chat.repo.messageTimeLabel
 import com.galvatia.product.android.chat.run.ChatRunCoordinator
+import com.galvatia.product.android.testing.AppDriver
 import com.galvatia.product.android.testing.TestBackend
 import java.io.File
 import java.time.LocalDate
@@ -51,7 +50,6 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -62,19 +60,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.controlplane.chat
 import stubs.controlplane.voice
 
-/** The conversation screen driven like a user, on the app's own container against the control-plane stand-in. */
+/** The conversation screen driven like a user from MainActivity, signed in against the control-plane stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationScreenTest {
     companion object { @get:ClassRule @JvmStatic val backend = TestBackend() }
-    @get:Rule(order = 0) val host: ExternalResource = object : ExternalResource() {
-        override fun before() {
-            shadowOf(backend.context.packageManager)
-                .addActivityIfNotPresent(ComponentName(backend.context, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private val container: AppContainer get() = (backend.context as TapestryApplication).container
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(compose, backend)
+    private val container: AppContainer get() = app.app.container
     private lateinit var characterId: String
 
     @After fun reset() {
@@ -83,19 +75,20 @@ class ConversationScreenTest {
         ShadowAudioRecord.clearSource()
     }
 
-    /** Signs [email] in through the app, makes a character (then runs [seed]) and shows its conversation. */
+    /** Signs [email] in through the app, makes a character (then runs [seed]) and opens its conversation from the list. */
     private fun open(email: String, seed: (String) -> Unit = {}) {
+        app.signIn(email)
+        until { seen(backend.context.getString(R.string.legal_accept)) }
+        click(backend.context.getString(R.string.legal_accept))
+        until { seen(backend.context.getString(R.string.mobile_chat)) }
         characterId = runBlocking {
-            val auth = container.authRepository
-            val challenge = auth.register(email, "secret-pass-1")
-            auth.verifyEmail(challenge.challengeId, backend.server.lastCode(email))
-            auth.login(email, "secret-pass-1")
             container.chatRepository.createCharacter(CharacterDraftDto(identity = "阿青", personality = "温柔", opening = "你好，我是阿青。")).id
         }
         seed(characterId)
         network(online = true)
-        compose.setContent { ConversationScreen(container, characterId, ChatDraftViewModel(SavedStateHandle()), {}, {}) }
         until { seen("阿青") }
+        click("阿青")
+        until { seen("主分支") }
     }
 
     /** The default network with or without internet, told to the registered callbacks as a device would. */
