@@ -149,6 +149,7 @@ class ConversationScreenTest {
     @Test
     fun imagesFromTheGalleryAndTheCameraGoWithTheTurnAndOpenInTheViewer() {
         // The manifest's file provider, which Robolectric leaves to the test to start.
+        forgetFileProviderRoots()
         Robolectric.buildContentProvider(FileProvider::class.java).create(
             ProviderInfo().apply { authority = "com.galvatia.product.android.fileprovider"; grantUriPermissions = true },
         )
@@ -182,7 +183,12 @@ class ConversationScreenTest {
         click("下一张")
         until { seen("第 2 / 2 张") }
         click("关闭")
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps each authority's folders in a static map, which outlives this test's app and its folders. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     @Test
     fun aStreamingReplyStopsAndAFailedTurnIsRetried() {
