@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class AccountScreenOpenNotificationSettings(
+internal class AccountScreenOpenNotificationSettings(
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val notificationsGranted: MutableState<Boolean>,
     private val context: Context,

@@ -3,7 +3,7 @@
  */
 package com.galvatia.product.android.ui.account
 
-private class AccountScreenRefresh(private val viewModel: AccountViewModel) : () -> Unit {
+internal class AccountScreenRefresh(private val viewModel: AccountViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refresh()
     }

@@ -6,7 +6,7 @@ package com.galvatia.product.android.ui.account
 
 import com.galvatia.product.android.account.Device
 
-private class AccountScreenRequestRevoke(private val viewModel: AccountViewModel) : (Device) -> Unit {
+internal class AccountScreenRequestRevoke(private val viewModel: AccountViewModel) : (Device) -> Unit {
     override fun invoke(device: Device) {
         viewModel.requestRevoke(device)
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * The MutableState fields are the caller's own holders, not copies, so anything
  * setCompanionEnabled writes to them shows up wherever else they are read.
  */
-private class AccountScreenSetCompanionEnabled(
+internal class AccountScreenSetCompanionEnabled(
     private val scope: CoroutineScope,
     private val companionBusy: MutableState<Boolean>,
     private val companion: CompanionRepository,

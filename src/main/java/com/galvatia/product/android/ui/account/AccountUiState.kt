@@ -12,9 +12,9 @@ import com.galvatia.product.android.session.SessionIdentity
 data class AccountUiState(
     val identity: SessionIdentity? = null,
     val offline: Boolean = false,
-    val usage: SectionState<UsageToday> = SectionState.Loading,
-    val devices: SectionState<List<Device>> = SectionState.Loading,
-    val revokingDeviceId: String? = null,
+    val usage: SectionState<UsageToday>? = SectionState.Loading,
+    val devices: SectionState<List<Device>>? = SectionState.Loading,
+    val pendingRevokeId: String? = null,
     val busy: Boolean = false,
     val confirm: ConfirmAction? = null,
     val message: String? = null,

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.galvatia.product.android.account.AccountRepository
 import com.galvatia.product.android.account.Device
+import com.galvatia.product.android.account.UsageToday
 import com.galvatia.product.android.network.ApiException
 import com.galvatia.product.android.session.SessionIdentity
 import com.galvatia.product.android.session.SessionManager
@@ -151,7 +152,7 @@ class AccountViewModel(
         // a load failure never escapes the coroutine.
         viewModelScope.launch {
             _ui.update { it.copy(usage = SectionState.Loading) }
-            val result: SectionState = try {
+            val result: SectionState<UsageToday> = try {
                 SectionState.Loaded(accountRepository.usage())
             } catch (e: CancellationException) {
                 throw e
@@ -165,7 +166,7 @@ class AccountViewModel(
     private fun loadDevices() {
         viewModelScope.launch {
             _ui.update { it.copy(devices = SectionState.Loading) }
-            val result: SectionState = try {
+            val result: SectionState<List<Device>> = try {
                 SectionState.Loaded(accountRepository.devices())
             } catch (e: CancellationException) {
                 throw e

@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.galvatia.product.android.R
 
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreenKt {
     /**
      * Draws the logout label in the theme's error color, unlike the other labels here, which keep
      * the default text color.

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.galvatia.product.android.R
 
-internal object `ComposableSingletons$SyncCardKt` {
+internal object ComposableSingletonsSyncCardKt {
     internal val `lambda$315800449`: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.sync_now))

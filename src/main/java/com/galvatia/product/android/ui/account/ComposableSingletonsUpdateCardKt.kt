@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.galvatia.product.android.R
 
-internal object `ComposableSingletons$UpdateCardKt` {
+internal object ComposableSingletonsUpdateCardKt {
     internal val `lambda$1224621293`: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.install_update))

@@ -3,7 +3,7 @@
  */
 package com.galvatia.product.android.ui.account
 
-private class ConfirmDialogDismiss(private val viewModel: AccountViewModel) : () -> Unit {
+internal class ConfirmDialogDismiss(private val viewModel: AccountViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissConfirm()
     }

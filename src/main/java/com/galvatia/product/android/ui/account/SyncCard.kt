@@ -32,7 +32,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalResources
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
@@ -41,6 +40,9 @@ import com.galvatia.product.android.R
 import com.galvatia.product.android.sync.PairingOutcome
 import com.galvatia.product.android.sync.SyncRunStatus
 import com.galvatia.product.android.sync.SyncUiStatus
+import com.galvatia.product.android.ui.userMessage
+import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -139,13 +141,10 @@ fun SyncCard(container: AppContainer) {
                     // A missing pending count is shown as 0.
                     append(resources.getString(R.string.sync_pending_count, status?.pending ?: 0))
                     val lastSyncAt = status?.lastSyncAt
-                    // For a timestamp such as YYYY-MM-DDThh:mm:ss.sssZ this yields hh:mm:ss. With
-                    // no 'T' present, substringAfter returns the whole string, so its first eight
-                    // characters are shown instead.
+                    // The stored value is an Instant's ISO text in UTC; it is shown in local time.
                     if (!lastSyncAt.isNullOrBlank()) {
                         append(" · ")
-                        // Show only the time part (hh:mm:ss) of the timestamp.
-                        append(resources.getString(R.string.sync_last_time, lastSyncAt.substringAfter('T').take(8)))
+                        append(resources.getString(R.string.sync_last_time, formatTimestamp(Instant.parse(lastSyncAt))))
                     }
                 }
                 Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -170,17 +169,24 @@ fun SyncCard(container: AppContainer) {
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !busy
-                ) { Text(stringResource(R.string.sync_now)) }
+                    enabled = !busy,
+                    content = ComposableSingletonsSyncCardKt.`lambda$315800449`,
+                )
                 // Unpairing only opens the confirmation dialog; the repository is called from the
                 // dialog's confirm button.
-                TextButton(onClick = { showDialog = true }, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
-                    Text(stringResource(R.string.unpair))
-                }
+                TextButton(
+                    onClick = { showDialog = true },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !busy,
+                    content = ComposableSingletonsSyncCardKt.`lambda$1026339660`,
+                )
             } else {
-                OutlinedButton(onClick = { scan() }, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
-                    Text(stringResource(R.string.scan_pairing_code))
-                }
+                OutlinedButton(
+                    onClick = { scan() },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !busy,
+                    content = ComposableSingletonsSyncCardKt.`lambda$-10647414`,
+                )
             }
             if (busy) CircularProgressIndicator()
             // The message stays until another action replaces it; polling never clears it.
@@ -191,7 +197,7 @@ fun SyncCard(container: AppContainer) {
     if (showDialog) {
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            title = { Text(stringResource(R.string.unpair_title)) },
+            title = ComposableSingletonsSyncCardKt.`lambda$1707567459`,
             text = { Text(resources.getString(R.string.unpair_description) + resources.getString(R.string.unpair_reconnect)) },
             confirmButton = {
                 TextButton(onClick = {
@@ -200,18 +206,26 @@ fun SyncCard(container: AppContainer) {
                         // showDialog is cleared before this coroutine starts, so the dialog closes
                         // right away and cannot be confirmed a second time.
                         busy = true
-                        container.syncRepository.unpair()
-                        // The message always reports success, since nothing from unpair() is
-                        // inspected.
-                        message = resources.getString(R.string.unpaired)
+                        // A key that can't be deleted throws; it is reported instead of ending the
+                        // app. Once the key is gone, the local resets are best effort.
+                        message = try {
+                            container.syncRepository.unpair()
+                            resources.getString(R.string.unpaired)
+                        } catch (exception: CancellationException) {
+                            throw exception
+                        } catch (exception: Exception) {
+                            userMessage(exception)
+                        }
                         busy = false
                         // This refresh switches the card to the unpaired layout without waiting
                         // for the five-second poll.
                         refresh()
                     }
-                }) { Text(stringResource(R.string.unpair)) }
+                }, content = ComposableSingletonsSyncCardKt.`lambda$-861148726`)
             },
-            dismissButton = { TextButton(onClick = { showDialog = false }) { Text(stringResource(R.string.cancel)) } }
+            dismissButton = {
+                TextButton(onClick = { showDialog = false }, content = ComposableSingletonsSyncCardKt.`lambda$-1953783928`)
+            },
         )
     }
 }

@@ -27,8 +27,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -142,9 +144,8 @@ fun UpdateCard(container: AppContainer) {
                     onClick = { downloadedApk?.let { install(container, resources, { message = it }, it) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !downloading,
-                ) {
-                    Text(stringResource(R.string.install_update))
-                }
+                    content = ComposableSingletonsUpdateCardKt.`lambda$1224621293`,
+                )
             } else if (updateInfo == null) {
                 OutlinedButton(
                     onClick = {
