@@ -2,132 +2,160 @@ package com.galvatia.product.android.ui.account
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
-import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.galvatia.product.android.MainActivity
 import com.galvatia.product.android.R
-import com.galvatia.product.android.TapestryApplication
 import com.galvatia.product.android.account.AccountRepository
 import com.galvatia.product.android.auth.LoginOutcome
 import com.galvatia.product.android.session.LogoutReason
 import com.galvatia.product.android.session.SessionState
+import com.galvatia.product.android.testing.AppDriver
 import com.galvatia.product.android.testing.TestBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.controlplane.ControlPlaneServer
 import stubs.controlplane.companion
 import stubs.controlplane.sync
 import java.io.File
 
-/** The settings tab driven like a user, signed in through the app's own container against the control-plane stand-in. */
+/** The settings tab from MainActivity, signed in against the control-plane stand-in, driven like a user. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreenTest {
     companion object {
         @get:ClassRule @JvmStatic val backend = TestBackend()
     }
 
-    @get:Rule(order = 0) val host: ExternalResource = object : ExternalResource() {
-        override fun before() {
-            shadowOf(backend.context.packageManager)
-                .addActivityIfNotPresent(ComponentName(backend.context, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
-
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver(compose, backend)
+    private val container get() = app.app.container
     private val password = "secret-pass-1"
-    private val container get() = (backend.context as TapestryApplication).container
-    private val app get() = backend.context as Application
 
-    /** Registers [email] and signs in through the app's own auth repository, then shows the screen. */
-    private fun show(email: String) {
-        runBlocking {
-            val challenge = container.authRepository.register(email, password)
-            container.authRepository.verifyEmail(challenge.challengeId, backend.server.lastCode(email))
-            container.authRepository.login(email, password)
+    private fun text(id: Int, vararg args: Any) = app.text(id, *args)
+    private fun waitFor(text: String, substring: Boolean = false) = app.until { app.seen(text, substring) }
+    private fun click(label: String, index: Int = 0) {
+        val button = compose.onAllNodes(hasText(label) and hasClickAction())[index]
+        // Screens that don't scroll (a legal document's retry) are clicked where they are.
+        if (compose.onAllNodes(hasText(label) and hasClickAction() and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            button.performScrollTo()
         }
-        compose.setContent { AccountScreen(container, onOpenAppearance = {}, onOpenLegal = {}, onDeleteAccount = {}) }
+        button.performClick()
     }
-
-    private fun text(id: Int, vararg args: Any) = backend.context.getString(id, *args)
-    private fun seen(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        compose.waitForIdle()
-        condition()
-    }
-    private fun waitFor(text: String, substring: Boolean = false) = until { seen(text, substring) }
-    private fun click(label: String, index: Int = 0) =
-        compose.onAllNodes(hasText(label) and hasClickAction())[index].performScrollTo().performClick()
     private fun click(label: Int) = click(text(label))
     /** A button of the open dialog (dialogs don't scroll). */
     private fun answer(label: Int) = compose.onNode(hasText(text(label)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+    private fun revokeButtons() = compose.onAllNodes(hasText(text(R.string.revoke)) and hasClickAction()).fetchSemanticsNodes().size
     private fun state() = container.sessionManager.state.value
 
-    /** The same account signed in from another installation, verified with the mailed code. */
-    private fun otherDevice(email: String): TestBackend.App = backend.App().apply {
+    /** Signs [email] up and in through the sign-in screen, accepts the legal documents and opens the settings tab. */
+    private fun open(email: String) {
+        app.signIn(email, password)
+        app.waitFor(text(R.string.legal_accept))
+        app.click(R.string.legal_accept)
+        openSettings()
+    }
+
+    private fun openSettings() {
+        app.until { app.seen(text(R.string.nav_characters)) }
+        compose.onNode(hasText(text(R.string.nav_settings)) and hasClickAction()).performClick()
+        waitFor(text(R.string.today_usage))
+    }
+
+    private fun signInAgain(email: String) {
+        waitFor(text(R.string.auth_welcome))
+        compose.onNodeWithText(text(R.string.auth_email)).performTextClearance()
+        app.type(R.string.auth_email, email)
+        app.type(R.string.auth_password, password)
+        app.click(R.string.auth_login)
+        openSettings()
+    }
+
+    /** The same account signed in from another installation (verified with the mailed code); the app keeps its own. */
+    private fun otherDevice(email: String): TestBackend.App {
+        val installation = backend.context.getSharedPreferences("installation", 0)
+        val own = installation.getString("installation_id", null)
+        installation.edit().clear().commit()
         backend.server.resendCooldownSeconds = 0
-        backend.context.getSharedPreferences("installation", 0).edit().clear().commit()
-        runBlocking {
-            val challenge = auth.login(email, password) as LoginOutcome.NewDeviceChallenge
-            auth.verifyDevice(challenge.challengeId, backend.server.lastCode(email), email)
+        return backend.App().apply {
+            runBlocking {
+                val challenge = auth.login(email, password) as LoginOutcome.NewDeviceChallenge
+                auth.verifyDevice(challenge.challengeId, backend.server.lastCode(email), email)
+            }
+            installation.edit().putString("installation_id", own).commit()
+        }
+    }
+
+    /** Stops the control plane for [block], then starts it again on its port. */
+    private fun offline(block: () -> Unit) {
+        val port = backend.server.baseUrl.substringAfterLast(':').trimEnd('/').toInt()
+        backend.server.stop()
+        try {
+            block()
+        } finally {
+            backend.server.start(port)
         }
     }
 
     @Test
     fun todaysUsageAndRetryAfterAFailure() {
-        show("usage@example.com")
+        open("usage@example.com")
         backend.server.chargeUsage(backend.server.accounts.getValue("usage@example.com"), 50_000)
         click(R.string.refresh)
         waitFor(text(R.string.usage_used_total, "5万", "20万"))
-        compose.onNodeWithText("15万").assertExists()
-        compose.onNodeWithText("后重置。", substring = true).assertExists()
+        assertTrue(app.seen("15万") && app.seen("后重置。", substring = true))
 
-        // With the server gone both sections fail; each has its retry.
-        val port = backend.server.baseUrl.substringAfterLast(':').trimEnd('/').toInt()
-        backend.server.stop()
-        click(R.string.refresh)
-        waitFor("网络连接失败，请检查网络后重试。")
-        backend.server.start(port)
+        // With the server gone both sections fail, each with its retry.
+        offline {
+            click(R.string.refresh)
+            waitFor("网络连接失败，请检查网络后重试。")
+        }
         click(text(R.string.retry), 0)
         waitFor(text(R.string.usage_used_total, "5万", "20万"))
         click(text(R.string.retry), 0)
-        until { !seen(text(R.string.retry)) && seen(text(R.string.current_device)) }
+        app.until { !app.seen(text(R.string.retry)) && app.seen(text(R.string.current_device)) }
     }
 
     @Test
     fun devicesRevokeAnotherAfterConfirming() {
-        show("devices@example.com")
+        open("devices@example.com")
         val other = otherDevice("devices@example.com")
         click(R.string.refresh)
-        until { compose.onAllNodes(hasText(text(R.string.revoke)) and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        app.until { revokeButtons() == 2 }
         compose.onNodeWithText(text(R.string.current_device)).assertExists()
         // This device is left through logout, not revoked from the list.
         click(text(R.string.revoke), 0)
         waitFor("当前设备请使用「退出登录」。")
         click(text(R.string.revoke), 1)
-        waitFor(text(R.string.device_revoke_title))
+        waitFor(text(R.string.revoke_confirm_body))
         answer(R.string.cancel)
-        until { !seen(text(R.string.device_revoke_title)) }
+        app.until { !app.seen(text(R.string.revoke_confirm_body)) }
         click(text(R.string.revoke), 1)
         answer(R.string.confirm)
         waitFor(text(R.string.device_revoked))
@@ -136,91 +164,90 @@ class AccountScreenTest {
 
     @Test
     fun aDeviceGoneMeanwhileReloadsAndThisDeviceRevokedElsewhereSignsOut() {
-        show("gone@example.com")
-        val other = otherDevice("gone@example.com")
-        val otherId = other.sessionManager.identity!!.deviceId
+        open("gone@example.com")
+        val otherId = otherDevice("gone@example.com").sessionManager.identity!!.deviceId
         click(R.string.refresh)
-        until { compose.onAllNodes(hasText(text(R.string.revoke)) and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        app.until { revokeButtons() == 2 }
         click(text(R.string.revoke), 1)
         runBlocking { container.accountRepository.revoke(otherId) }
         answer(R.string.confirm)
-        // DEVICE_NOT_FOUND: the message, and the list reloaded without the device's button.
+        // DEVICE_NOT_FOUND: the list is reloaded and shows the device revoked.
         waitFor(text(R.string.device_revoked))
-        assertTrue(seen("设备", substring = true))
+        assertEquals(1, revokeButtons())
 
         val third = otherDevice("gone@example.com")
         runBlocking { AccountRepository(third.apiClient, third.sessionManager).revoke(container.sessionManager.identity!!.deviceId) }
         click(R.string.refresh)
-        until { state() is SessionState.LoggedOut }
+        waitFor(text(R.string.auth_welcome))
         assertEquals(SessionState.LoggedOut(LogoutReason.REMOTE_REVOKED), state())
     }
 
     @Test
     fun logoutAndLogoutEverywhereAfterConfirming() {
-        show("logout@example.com")
-        waitFor(text(R.string.current_device))
+        val email = "logout@example.com"
+        open(email)
         click(R.string.logout)
         waitFor(text(R.string.logout_body))
         answer(R.string.confirm)
-        until { state() == SessionState.LoggedOut(LogoutReason.USER) }
+        waitFor(text(R.string.auth_welcome))
+        assertEquals(SessionState.LoggedOut(LogoutReason.USER), state())
 
-        runBlocking { container.authRepository.login("logout@example.com", password) }
-        val other = otherDevice("logout@example.com")
-        waitFor(text(R.string.current_device))
+        signInAgain(email)
+        otherDevice(email)
         click(R.string.logout_all)
         waitFor(text(R.string.logout_all_body))
         answer(R.string.confirm)
-        until { state() == SessionState.LoggedOut(LogoutReason.USER) }
-        assertTrue(backend.server.sessions.values.filter { it.account.email == "logout@example.com" }.all { it.revoked })
-        assertTrue(other.sessionManager.identity != null)
+        waitFor(text(R.string.auth_welcome))
+        assertTrue(backend.server.sessions.values.filter { it.account.email == email }.all { it.revoked })
     }
 
     @Test
     fun proactiveMessagesSwitchAndNotificationPermission() {
-        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java))
         notifications.setNotificationsEnabled(false)
-        show("proactive@example.com")
+        open("proactive@example.com")
         val userId = backend.server.accounts.getValue("proactive@example.com").userId
+        val switch = isToggleable() and hasContentDescription(text(R.string.proactive_enabled))
         waitFor(text(R.string.proactive_policy_off))
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(switch).performScrollTo().performClick()
         waitFor(text(R.string.proactive_policy_on))
         assertTrue(backend.server.companion.policy(userId).enabled)
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(switch).performScrollTo().performClick()
         waitFor(text(R.string.proactive_policy_off))
-        assertTrue(!backend.server.companion.policy(userId).enabled)
+        assertFalse(backend.server.companion.policy(userId).enabled)
 
-        // Notifications off and no permission: the permission is asked; granted, it shows on.
+        // Notifications off and no permission: the permission is asked, and refused.
         waitFor(text(R.string.proactive_notifications_off))
         click(R.string.open_settings)
         val activity = shadowOf(compose.activity)
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, activity.lastRequestedPermission.requestedPermissions.single())
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val request = activity.lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        waitFor(text(R.string.proactive_notifications_denied))
+        // Allowed since: the app's notification settings open, and the state follows.
+        shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         notifications.setNotificationsEnabled(true)
-        compose.activity.onRequestPermissionsResult(
-            activity.lastRequestedPermission.requestCode,
-            arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-            intArrayOf(PackageManager.PERMISSION_GRANTED),
-        )
-        waitFor(text(R.string.proactive_notifications_on))
-        // With the permission held, the app's notification settings open.
         click(R.string.open_settings)
         val settings = activity.nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
         assertEquals(backend.context.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        waitFor(text(R.string.proactive_notifications_on))
     }
 
-    /** Answers the scanner the card started with [contents] as zxing's SCAN_RESULT. */
+    /** Answers the scanner the sync card started with [contents] as zxing's SCAN_RESULT. */
     private fun scan(contents: String) {
         click(R.string.scan_pairing_code)
         compose.waitForIdle()
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents))
+        compose.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents)) }
     }
 
     @Test
     fun syncPairByQrSyncNowAndUnpair() {
-        show("sync@example.com")
+        open("sync@example.com")
         val desktop = backend.server.sync.desktop(backend.server.accounts.getValue("sync@example.com"))
         waitFor(text(R.string.sync_connect))
         scan("not a pairing code")
@@ -233,8 +260,8 @@ class AccountScreenTest {
         click(R.string.sync_now)
         waitFor(text(R.string.sync_complete))
 
-        // A key file that can't be deleted: the failure is told, the app goes on.
-        val key = File(backend.context.filesDir, "sync/sync-key-v1.bin")
+        // A key file that can't be deleted: the failure is told and the app goes on.
+        val key = File(app.app.filesDir, "sync/sync-key-v1.bin")
         key.delete()
         File(key, "held").apply { parentFile!!.mkdirs() }.writeText("x")
         click(R.string.unpair)
@@ -251,20 +278,24 @@ class AccountScreenTest {
         waitFor(text(R.string.sync_connect))
     }
 
+    /** FileProvider keeps each authority's roots for the whole run, and each test has its own cache directory. */
+    @Before @After
+    fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
     @Test
     fun updateCheckDownloadAndInstall() {
         val bytes = ByteArray(120_000) { (it % 251).toByte() }
         backend.server.release = ControlPlaneServer.Release("0.3.0", 22, bytes, notes = "修复若干问题")
-        show("update@example.com")
+        open("update@example.com")
         val packages = shadowOf(backend.context.packageManager)
         packages.setCanRequestPackageInstalls(false)
         click(R.string.update_check)
         waitFor(text(R.string.update_new_version, "0.3.0"))
-        compose.onNodeWithText("修复若干问题").assertExists()
+        assertTrue(app.seen("修复若干问题"))
         // Without the permission, the unknown-sources setting opens first.
         click(R.string.update_download_install)
         waitFor(text(R.string.update_download_permission))
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app.app).nextStartedActivity.action)
 
         // A package whose SHA-256 differs from the announced one is refused.
         packages.setCanRequestPackageInstalls(true)
@@ -274,11 +305,60 @@ class AccountScreenTest {
         backend.server.release = ControlPlaneServer.Release("0.3.0", 22, bytes)
         click(R.string.update_download_install)
         waitFor(text(R.string.update_installer_opened))
-        val installer = shadowOf(app).nextStartedActivity
+        val installer = shadowOf(app.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
-        val apk = File(backend.context.cacheDir, "updates/update-22.apk")
-        assertTrue(apk.readBytes().contentEquals(bytes))
-        compose.onNodeWithText(text(R.string.install_update)).assertExists()
+        assertTrue(File(app.app.cacheDir, "updates/update-22.apk").readBytes().contentEquals(bytes))
+        assertTrue(app.seen(text(R.string.install_update)))
+    }
+
+    @Test
+    fun legalDocumentsWithRetry() {
+        open("legal@example.com")
+        click(R.string.privacy)
+        waitFor("我们只保存提供服务所需的数据", substring = true)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(text(R.string.today_usage))
+        offline {
+            click(R.string.terms)
+            waitFor(text(R.string.read_network_error))
+        }
+        click(R.string.retry)
+        waitFor("使用本服务即表示你同意", substring = true)
+    }
+
+    @Test
+    fun deleteTheAccountWipesLocalDataAndReturnsToSignIn() {
+        val email = "delete@example.com"
+        open(email)
+        val userId = container.sessionManager.identity!!.userId
+        val files = app.app.filesDir
+        val voice = File(app.app.noBackupFilesDir, "tts/$userId/c1/m1/v/0.mp3").apply { parentFile!!.mkdirs(); writeText("mp3") }
+        val image = File(app.app.cacheDir, "images/photo.jpg").apply { parentFile!!.mkdirs(); writeText("jpg") }
+        runBlocking {
+            container.chatDatabaseProvider.open(userId)
+            container.syncRepository.pairWithQr(backend.server.sync.desktop(backend.server.accounts.getValue(email)).pairingQr())
+        }
+        assertTrue(File(files, "accounts/$userId/local-core").exists() && File(files, "sync/sync-key-v1.bin").exists())
+
+        click(R.string.delete_account)
+        app.click(R.string.delete_account_send_code)
+        waitFor(text(R.string.six_digit_code))
+        val code = backend.server.lastCode(email)
+        app.type(R.string.six_digit_code, if (code == "000000") "111111" else "000000")
+        app.click(R.string.delete_account_confirm_code)
+        answer(R.string.delete_account_confirm)
+        waitFor("验证码无效或已过期。")
+        compose.onNodeWithText(text(R.string.six_digit_code)).performTextClearance()
+        app.type(R.string.six_digit_code, code)
+        app.click(R.string.delete_account_confirm_code)
+        answer(R.string.delete_account_confirm)
+
+        waitFor(text(R.string.auth_welcome))
+        app.until { !File(files, "accounts/$userId/local-core").exists() }
+        assertTrue(backend.server.accounts.getValue(email).deleted)
+        assertEquals(SessionState.LoggedOut(LogoutReason.USER), state())
+        assertFalse(voice.exists() || image.exists())
+        assertFalse(File(files, "sync/sync-key-v1.bin").exists() || File(files, "session/session-v1.bin").exists())
     }
 }
