@@ -1392,20 +1392,9 @@ internal fun renameTarget(
 ) {
     val target = renameBranch.value ?: return
     if (branchBusy.value) return
-    branchBusy.value = true
-    branchError.value = null
-    scope.launch {
-        try {
-            renameTarget(repository, characterId, target, branchTitleDraft.value)
-            renameBranch.value = null
-            branchRefresh.intValue++
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (error: Exception) {
-            branchError.value = error.friendly()
-        } finally {
-            branchBusy.value = false
-        }
+    scope.changeBranches(branchBusy, branchError, branchRefresh) {
+        renameTarget(repository, characterId, target, branchTitleDraft.value)
+        renameBranch.value = null
     }
 }
 
@@ -1422,20 +1411,9 @@ internal fun deleteTarget(
 ) {
     val target = deleteBranch.value ?: return
     if (sending || branchBusy.value) return
-    branchBusy.value = true
-    branchError.value = null
-    scope.launch {
-        try {
-            ConversationScreenDeleteBranch(repository, characterId, target)()
-            deleteBranch.value = null
-            branchRefresh.intValue++
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (error: Exception) {
-            branchError.value = error.friendly()
-        } finally {
-            branchBusy.value = false
-        }
+    scope.changeBranches(branchBusy, branchError, branchRefresh) {
+        ConversationScreenDeleteBranch(repository, characterId, target)()
+        deleteBranch.value = null
     }
 }
 
@@ -1453,14 +1431,26 @@ internal fun createNewBranch(
     branchRefresh: MutableIntState,
 ) {
     if (sending || branchBusy.value) return
+    scope.changeBranches(branchBusy, branchError, branchRefresh) {
+        ConversationScreenCreateBranch(repository, characterId, branchTitleDraft.value)()
+        createBranchDialog.value = false
+        showBranches.value = false
+        branchTitleDraft.value = ""
+    }
+}
+
+/** Runs one branch change while busy; the sheet reloads after it, and a failure is told under it. */
+private fun CoroutineScope.changeBranches(
+    branchBusy: MutableState<Boolean>,
+    branchError: MutableState<String?>,
+    branchRefresh: MutableIntState,
+    change: suspend () -> Unit,
+) {
     branchBusy.value = true
     branchError.value = null
-    scope.launch {
+    launch {
         try {
-            ConversationScreenCreateBranch(repository, characterId, branchTitleDraft.value)()
-            createBranchDialog.value = false
-            showBranches.value = false
-            branchTitleDraft.value = ""
+            change()
             branchRefresh.intValue++
         } catch (cancelled: CancellationException) {
             throw cancelled
