@@ -218,8 +218,8 @@ fun ConversationScreen(
     val syncChanges by container.syncSignal.changes.collectAsState()
 
     // Reloads after a branch change, at the start and end of each run, and after any local write
-    // or sync pull; the page grows with the older pages loaded.
-    LaunchedEffect(characterId, branchRefresh.intValue, run.running, run.completed, syncChanges) {
+    // or sync pull; the page grows with the older pages loaded (a reload begun before that gives way).
+    LaunchedEffect(characterId, branchRefresh.intValue, run.running, run.completed, syncChanges, pageLimit.intValue) {
         try {
             val conversation = LoadConversation(repository, characterId, pageLimit)()
             title.value = conversation.displayName

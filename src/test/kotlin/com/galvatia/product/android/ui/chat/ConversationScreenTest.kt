@@ -57,6 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import stubs.controlplane.chat
 import stubs.controlplane.voice
 
@@ -188,7 +189,7 @@ class ConversationScreenTest {
 
     /** FileProvider keeps each authority's folders in a static map, which outlives this test's app and its folders. */
     private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     @Test
     fun aStreamingReplyStopsAndAFailedTurnIsRetried() {
