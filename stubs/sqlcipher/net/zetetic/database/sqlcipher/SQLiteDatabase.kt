@@ -65,11 +65,3 @@ class SQLiteConnection internal constructor(private val platform: PlatformDataba
         platform.execSQL(sql, bindArgs ?: emptyArray())
     }
 }
-
-/**
- * The library-loading seam that SQLCipherNative calls: with the real library it is
- * System.loadLibrary(name); the stand-in runs on the platform's SQLite and has nothing to load.
- */
-object SQLCipherLibrary {
-    fun load(name: String) = Unit
-}

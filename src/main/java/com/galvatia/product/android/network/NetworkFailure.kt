@@ -1,6 +1,6 @@
 /*
  * Exception that carries a lower-level throwable as its cause, or a message when the transport
- * failed without one (e.g. a gap in a stream).
+ * failed without one.
  */
 package com.galvatia.product.android.network
 

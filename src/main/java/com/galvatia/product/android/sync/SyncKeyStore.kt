@@ -72,18 +72,14 @@ class SyncKeyStore(context: Context) {
 
     suspend fun save(syncKey: ByteArray) = withContext(Dispatchers.IO) {
         if (syncKey.size != 32) throw SyncKeyException("sync key must be 32 bytes")
-        // Keystore and cipher errors become SyncKeyException too, the one failure callers expect.
-        val (ciphertext, iv) = try {
-            val key = getOrCreateKey()
-            val cipher = Cipher.getInstance(TRANSFORMATION)
-            // No IV is passed because the key requires randomized encryption, so the cipher picks a
-            // fresh IV that is read back afterwards.
-            cipher.init(Cipher.ENCRYPT_MODE, key)
-            cipher.updateAAD(AAD)
-            cipher.doFinal(syncKey) to cipher.iv
-        } catch (error: Exception) {
-            throw SyncKeyException("sync key encrypt failed", error)
-        }
+        val key = getOrCreateKey()
+        val cipher = Cipher.getInstance(TRANSFORMATION)
+        // No IV is passed because the key requires randomized encryption, so the cipher picks a
+        // fresh IV that is read back afterwards.
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        cipher.updateAAD(AAD)
+        val ciphertext = cipher.doFinal(syncKey)
+        val iv = cipher.iv
         // The IV must be 12 bytes because load slices it out using HEADER_SIZE.
         if (iv == null || iv.size != IV_SIZE) throw SyncKeyException("unexpected GCM iv")
         val output = ByteArray(HEADER_SIZE + ciphertext.size)

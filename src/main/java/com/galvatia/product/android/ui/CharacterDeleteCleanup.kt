@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableState
 
 import com.galvatia.product.android.AppContainer
 import com.galvatia.product.android.chat.repo.ChatCharacter
-import com.galvatia.product.android.ui.chat.ChatDraftViewModel
 
 internal suspend fun deleteCharacterAndCleanUp(
     container: AppContainer,
@@ -19,7 +18,6 @@ internal suspend fun deleteCharacterAndCleanUp(
     deleteError: MutableState<String?>,
     deleteTarget: MutableState<ChatCharacter?>,
     refresh: MutableIntState,
-    drafts: ChatDraftViewModel,
 ) {
     deleteBusy.value = true
     deleteError.value = null
@@ -28,8 +26,6 @@ internal suspend fun deleteCharacterAndCleanUp(
         container.chatRunCoordinator.cancelCharacter(target.id)
         container.chatRepository.deleteCharacter(target.id)
         container.appearanceStore.clearCharacter(target.id)
-        drafts.setText(target.id, "")
-        drafts.setImages(target.id, emptyList())
         // Voice data is cleared only when the session has an identity with a user id; otherwise
         // this step is skipped.
         container.sessionManager.identity?.userId?.let { userId ->

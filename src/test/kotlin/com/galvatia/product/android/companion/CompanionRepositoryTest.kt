@@ -31,7 +31,7 @@ class CompanionRepositoryTest {
 
     @Before fun setUp() {
         chat = ChatHarness(backend)
-        // As AppContainer builds it (with the call side's names mended: runCoordinator, scope).
+        // As AppContainer builds it.
         companion = CompanionRepository(
             apiClient = chat.apiClient,
             sessionManager = chat.sessionManager,

@@ -301,14 +301,11 @@ class ChatRepository(
      * with every write. Each write method runs on Dispatchers.IO and gets the database through
      * database(). It then does all its SQL and the matching SyncStore calls inside one
      * database.transaction block. Only after that block returns does it call
-     * syncSignal.notifyChange(). Branch activation is kept exclusive: createBranch clears the other
-     * active flags before it inserts its own branch, and deleteBranch passes activation on when the
-     * active branch is removed. createCharacter writes skill_files that characterDraft reads back, and
-     * fillDraft is the only method that makes a request, done under the session's access token.
-     */
-    /**
-     * syncSignal may be null, in which case every write skips its change notification but still makes
-     * its SyncStore calls.
+     * syncSignal.notifyChange(). Branch activation is kept exclusive: createBranch inserts its own
+     * branch inactive, then clears the other active flags and activates it, and deleteBranch passes
+     * activation on when the active branch is removed. createCharacter writes skill_files that
+     * characterDraft reads back, and fillDraft is the only method that makes a request, done under
+     * the session's access token.
      */
 
 
@@ -571,9 +568,6 @@ class ChatRepository(
      * parseAiSettings, which limits every field to a known set of values, while
      * updateCharacterSettings merges into the stored JSON so keys it does not manage survive.
      */
-    /**
-     * When syncSignal is null, changes are still enqueued in SyncStore but no notification is sent.
-     */
 
     /**
      * Resolves the voice in three steps: a non-blank voice_id from settings, then a marker in
@@ -750,9 +744,6 @@ class ChatRepository(
      * takes text, images and a search flag. Regeneration forks the conversation first, and proactive
      * turns build a Stimulus from idle time and record a run before executing the turn on the IO
      * dispatcher.
-     */
-    /**
-     * When syncSignal is null, changes are written without notifying anyone.
      */
 
 
@@ -2007,9 +1998,6 @@ class ChatRepository(
      * Memory selection embeds the user's message and passes it, with stored memory vectors, to
      * EpisodicSelector.
      */
-    /**
-     * syncSignal may be null, in which case commits still happen but no change notification is sent.
-     */
 
     /**
      * Returns true when the commit applied or reported the reason "duplicate", so an
@@ -2168,9 +2156,6 @@ class ChatRepository(
      * character's settings and skill files, one branch, its branch state and the recent turns, while
      * memoryVectors keeps stored embeddings in step with memory text. persistAssistant commits a reply
      * and then signals sync, so both happen in that order.
-     */
-    /**
-     * syncSignal may be null, in which case assistant commits are stored with no change notification.
      */
 
     /**

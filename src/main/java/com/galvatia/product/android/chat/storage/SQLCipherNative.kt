@@ -1,10 +1,8 @@
 /*
- * Loads the sqlcipher native library once per process (through SQLCipherLibrary, the seam the
- * SQLCipher stand-in provides), using double-checked locking on a volatile flag.
+ * Loads the sqlcipher native library once per process, using double-checked locking on a volatile
+ * flag.
  */
 package com.galvatia.product.android.chat.storage
-
-import net.zetetic.database.sqlcipher.SQLCipherLibrary
 
 internal object SQLCipherNative {
     @Volatile private var loaded = false
@@ -13,7 +11,7 @@ internal object SQLCipherNative {
         if (loaded) return
         synchronized(this) {
             if (!loaded) {
-                SQLCipherLibrary.load("sqlcipher")
+                System.loadLibrary("sqlcipher")
                 loaded = true
             }
         }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.galvatia.product.android.MainActivity
 import com.galvatia.product.android.R
 import com.galvatia.product.android.chat.character.CharacterDraftDto
@@ -173,8 +172,6 @@ class CharacterScreensTest {
             container.appearanceStore.setAvatar(gone.id, picture("gone.png", Color.GREEN))
             container.appearanceStore.setCharacterBackground(gone.id, picture("gone-bg.png", Color.GRAY))
         }
-        val drafts = ViewModelProvider(compose.activity)[ChatDraftViewModel::class.java]
-        compose.runOnUiThread { drafts.setText(gone.id, "没发出去的话") }
         waitFor("小满")
         click("阿青")
         until { inConversation("阿青") }
@@ -195,7 +192,6 @@ class CharacterScreensTest {
         assertEquals(listOf(kept), runBlocking { repository.characters() })
         assertFalse(container.appearanceStore.hasAvatar(gone.id))
         assertFalse(container.appearanceStore.hasCharacterBackground(gone.id))
-        assertEquals("", drafts.text(gone.id).value)
         assertTrue(seen("阿青"))
     }
 
