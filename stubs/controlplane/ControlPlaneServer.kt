@@ -127,6 +127,8 @@ class ControlPlaneServer(val clock: () -> Instant = { Instant.now() }) {
     @Volatile var dailyTokenLimit = 200_000L
     @Volatile var legalVersion = "2026-01"
     @Volatile var release: Release? = null
+    /** How long each request waits before it is answered (a slow server). */
+    @Volatile var answerDelay: Duration = Duration.ZERO
 
     class Release(val versionName: String, val versionCode: Int, val bytes: ByteArray, val notes: String = "", val url: String? = null)
 
@@ -155,6 +157,7 @@ class ControlPlaneServer(val clock: () -> Instant = { Instant.now() }) {
         val path = exchange.requestURI.rawPath
         val requestId = "req-" + UUID.randomUUID()
         exchange.responseHeaders.set("X-Request-ID", requestId)
+        Thread.sleep(answerDelay.toMillis())
         try {
             val candidates = synchronized(routes) { routes.filter { it.pattern.matches(path) } }
             val route = candidates.firstOrNull { it.method == exchange.requestMethod }

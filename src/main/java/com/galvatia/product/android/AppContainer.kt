@@ -2,8 +2,8 @@
  * Builds the app's shared objects once per process: one API client, session manager and chat
  * database are created and passed to every repository that needs them, so all of them see the same
  * session and storage. Construction order follows the arguments each object takes. The companion
- * and sync repositories start as soon as they are built. A background coroutine follows session
- * changes for the container's lifetime.
+ * and sync repositories start as soon as they are built, and the stored session is restored once
+ * everything is built. A background coroutine follows session changes for the container's lifetime.
  */
 package com.galvatia.product.android
 
@@ -35,6 +35,7 @@ import com.galvatia.product.android.update.ReleaseRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -59,6 +60,7 @@ class AppContainer(context: Context) {
     val releaseRepository: ReleaseRepository
     val apkInstaller: ApkInstaller
     val appearanceStore: AppearanceStore
+    private var restoring: Job? = null
 
     init {
         val installationIdStore = InstallationIdStore(context)
@@ -154,5 +156,11 @@ class AppContainer(context: Context) {
         // Receives the application context, like the notifier.
         apkInstaller = ApkInstaller(context.applicationContext)
         appearanceStore = AppearanceStore(context)
+        restoreSession()
+    }
+
+    /** Restores the stored session on the app scope, unless a restore is already running. */
+    fun restoreSession() {
+        if (restoring?.isActive != true) restoring = appScope.launch { sessionManager.restore() }
     }
 }

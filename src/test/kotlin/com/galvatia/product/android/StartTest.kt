@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /** The app from MainActivity: registration and sign-in, session restore, the legal consent gate, the main tabs and the theme. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,22 @@ class StartTest {
         app.until { tabsShown() }
         assertTrue(app.app.container.sessionManager.state.value is SessionState.Active)
         assertFalse(app.seen(app.text(R.string.legal_title)))
+    }
+
+    @Test
+    fun aRestoreOnASlowServerOutlivesTheRecreatedActivity() {
+        app.signIn("slow@example.com")
+        app.waitFor(app.text(R.string.legal_accept))
+        // A new process whose restore waits on the server while the activity is recreated (a rotation).
+        backend.server.answerDelay = Duration.ofSeconds(2)
+        app.relaunch()
+        val started = System.nanoTime()
+        app.until { System.nanoTime() - started > 1_000_000_000 }
+        compose.activityRule.scenario.recreate()
+        app.waitFor(app.text(R.string.legal_accept))
+        backend.server.answerDelay = Duration.ZERO
+        assertTrue(app.app.container.sessionManager.state.value is SessionState.Active)
+        assertTrue(backend.server.sessions.values.none { it.revoked })
     }
 
     @Test

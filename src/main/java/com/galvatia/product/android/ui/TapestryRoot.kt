@@ -1,9 +1,9 @@
 /*
- * The root of the UI. It restores the stored session when the app starts and follows the session
- * state: a connecting spinner while restoring, the sign-in screen when logged out, a message with
- * retry when credential storage is unavailable, and when signed in the legal consent gate and then
- * the main tabs (characters, conversations, settings) with their sub-routes. The version of the
- * legal documents a user accepted is remembered in shared preferences, one entry per user id.
+ * The root of the UI. It follows the session state that the app's start restores: a connecting
+ * spinner while restoring, the sign-in screen when logged out, a message with retry when credential
+ * storage is unavailable, and when signed in the legal consent gate and then the main tabs
+ * (characters, conversations, settings) with their sub-routes. The version of the legal documents a
+ * user accepted is remembered in shared preferences, one entry per user id.
  */
 package com.galvatia.product.android.ui
 
@@ -70,11 +70,6 @@ import kotlinx.coroutines.launch
 @Composable
 fun TapestryRoot(container: AppContainer) {
     val session by container.sessionManager.state.collectAsState()
-    val scope = rememberCoroutineScope()
-    // Once per process: a recreated activity finds the session already restored.
-    LaunchedEffect(Unit) {
-        if (container.sessionManager.state.value == SessionState.Restoring) container.sessionManager.restore()
-    }
     when (val state = session) {
         SessionState.Restoring -> Waiting(stringResource(R.string.account_connecting))
         is SessionState.StorageUnavailable -> Column(
@@ -85,7 +80,7 @@ fun TapestryRoot(container: AppContainer) {
             Text(stringResource(R.string.credential_storage_unavailable), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
             Text(stringResource(R.string.credential_storage_help), textAlign = TextAlign.Center)
             Text(state.message, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
-            Button(onClick = { scope.launch { container.sessionManager.restore() } }) { Text(stringResource(R.string.retry)) }
+            Button(onClick = container::restoreSession) { Text(stringResource(R.string.retry)) }
         }
         is SessionState.LoggedOut -> AuthScreen(
             viewModel(factory = AuthViewModelFactory(container.authRepository, container.sessionManager, logoutNotice(state.reason))),

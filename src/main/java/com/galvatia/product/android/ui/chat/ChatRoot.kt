@@ -207,10 +207,10 @@ internal fun CharacterEditorScreen(
     val pickBackground = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) pendingBackground.value = uri
     }
-    val avatar by produceState<Bitmap?>(null, pendingAvatar.value, appearance.assetsVersion) {
+    val avatar by produceState<Bitmap?>(null, pendingAvatar.value, appearance.assetsVersion, created) {
         value = withContext(Dispatchers.IO) {
             pendingAvatar.value?.let { uriThumbnail(context.contentResolver, it) }
-                ?: characterId?.let { decodeBitmapOrNull(appearanceStore.avatarFile(it)) }
+                ?: (characterId ?: created?.id)?.let { decodeBitmapOrNull(appearanceStore.avatarFile(it)) }
         }
     }
     val background by produceState<Bitmap?>(null, pendingBackground.value, appearance.assetsVersion) {

@@ -303,6 +303,7 @@ fun ConversationScreen(
         val uri = pendingCamera.value ?: return@rememberLauncherForActivityResult
         pendingCamera.value = null
         if (saved) {
+            mediaError.value = ""
             drafts.setImages(characterId, selectedImages.value + uri)
         } else {
             cameraFiles.remove(uri)?.delete()

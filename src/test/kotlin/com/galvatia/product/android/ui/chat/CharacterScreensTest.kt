@@ -118,6 +118,8 @@ class CharacterScreensTest {
         pick("选择角色背景", picture("background.png", Color.BLUE))
         compose.onNode(hasText(text(R.string.create_character)) and hasClickAction()).performScrollTo().performClick()
         waitFor(text(R.string.open))
+        // The done screen shows the avatar just saved, not the name's first letter.
+        until { !seen("阿") }
 
         val character = runBlocking { repository.characters() }.single()
         assertEquals("阿青", character.displayName)

@@ -168,12 +168,18 @@ class ConversationScreenTest {
         until { seen("需要相机权限") }
         click("继续")
         allow(Manifest.permission.CAMERA)
+        // A cancelled shot is told; the next one that succeeds clears the notice.
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        until { seen("拍照未完成，请重试。") }
+        clickLast("添加附件")
+        click("拍照")
         val camera = shadow.nextStartedActivityForResult
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         val photo = File(File(backend.context.cacheDir, "images"), output.lastPathSegment!!)
         png("shot.png").copyTo(photo)
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         until { compose.onAllNodes(hasContentDescription("待发送的图片")).fetchSemanticsNodes().size == 2 }
+        assertFalse(seen("拍照未完成，请重试。"))
 
         send("看看这两张")
         until { seen("我看到了 2 张图片", substring = true) }
