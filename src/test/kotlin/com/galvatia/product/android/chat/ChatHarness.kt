@@ -24,25 +24,21 @@ import kotlinx.coroutines.withTimeout
  * A signed-in user with the chat repository and run coordinator joined as AppContainer joins them
  * (same constructors, same named arguments). The app scope records any exception that escapes it.
  */
-class ChatHarness(val backend: TestBackend, email: String = "chat@example.com") {
+class ChatHarness(backend: TestBackend) {
     val escaped: MutableList<Throwable> = Collections.synchronizedList(mutableListOf())
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> escaped += e })
-    val app = backend.App().signUp(email)
+    val app = backend.App().signUp("chat@example.com")
     val sessionManager = app.sessionManager
     val apiClient = app.apiClient
     val chatDatabaseProvider = ChatDatabaseProvider(backend.context)
-    val syncSignal = SyncSignal()
     val chatRepository = ChatRepository(
         chatDatabaseProvider = chatDatabaseProvider,
         sessionManager = sessionManager,
         apiClient = apiClient,
         streamClient = ChatStreamClient(apiClient.streaming, apiClient.base, apiClient),
-        syncSignal = syncSignal,
+        syncSignal = SyncSignal(),
     )
-    val chatRunCoordinator = coordinator()
-
-    /** A coordinator as AppContainer builds it; a second one stands for the app after a restart. */
-    fun coordinator(chatRepository: ChatRepository = this.chatRepository) = ChatRunCoordinator(
+    val chatRunCoordinator = ChatRunCoordinator(
         scope = appScope,
         currentUserId = { (sessionManager.state.value as? SessionState.Active)?.identity?.userId },
         send = { characterId: String, text: String -> chatRepository.send(characterId, text) },
@@ -59,23 +55,23 @@ class ChatHarness(val backend: TestBackend, email: String = "chat@example.com") 
 
     fun database(): ChatDatabase = runBlocking { chatDatabaseProvider.open(userId) }
 
-    fun character(name: String = "阿青", opening: String = "你好，我是阿青。"): String = runBlocking {
-        chatRepository.createCharacter(CharacterDraftDto(identity = name, personality = "温柔", opening = opening)).id
+    fun character(name: String = "阿青"): String = runBlocking {
+        chatRepository.createCharacter(CharacterDraftDto(identity = name, personality = "温柔", opening = "你好，我是$name。")).id
     }
 
     /** Waits until the coordinator's view of the character's run satisfies [done]. */
-    fun awaitView(characterId: String, coordinator: ChatRunCoordinator = chatRunCoordinator, done: (ChatRunView) -> Boolean): ChatRunView =
+    fun awaitView(characterId: String, done: (ChatRunView) -> Boolean): ChatRunView =
         runBlocking {
             withTimeout(20_000) {
-                coordinator.states.first { states -> states[RunKey(userId, characterId)]?.let(done) == true }[RunKey(userId, characterId)]!!
+                chatRunCoordinator.states.first { states -> states[RunKey(userId, characterId)]?.let(done) == true }[RunKey(userId, characterId)]!!
             }
         }
 
     /** Waits for the end of the run in the coordinator's view and for its state derivation to settle. */
-    fun awaitFinished(characterId: String, coordinator: ChatRunCoordinator = chatRunCoordinator): ChatRunView =
-        awaitView(characterId, coordinator) { !it.running || it.errorCode != null }.also {
+    fun awaitFinished(characterId: String): ChatRunView =
+        awaitView(characterId) { !it.running || it.errorCode != null }.also {
             val until = System.currentTimeMillis() + 20_000
-            while (coordinator.isRunning(characterId) ||
+            while (chatRunCoordinator.isRunning(characterId) ||
                 count("SELECT COUNT(*) FROM run_records WHERE status IN ('starting','streaming','state_pending')") > 0
             ) {
                 check(System.currentTimeMillis() < until) { "run did not settle" }

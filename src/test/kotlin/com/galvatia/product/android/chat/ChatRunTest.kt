@@ -1,10 +1,6 @@
 package com.galvatia.product.android.chat
 
-import com.galvatia.product.android.chat.net.ChatStreamClient
-import com.galvatia.product.android.chat.repo.ChatRepository
-import com.galvatia.product.android.chat.storage.ChatDatabaseProvider
 import com.galvatia.product.android.testing.TestBackend
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,30 +12,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.controlplane.chat
 
-/** Stopping, regenerating and resuming runs, and the stream faults a run survives or ends on. */
+/** A sign-out ending the runs, and the stream faults a run survives or ends on (ConversationScreenTest carries stop, regenerate and resume). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ChatRunTest {
     @get:Rule val backend = TestBackend()
 
     private val longText = "请给我讲一个很长很长的故事，关于山、河、森林和一只迷路的小狐狸。"
-
-    @Test
-    fun stoppingAnAcceptedRunCancelsItOnTheServer() {
-        val chat = ChatHarness(backend)
-        val characterId = chat.character()
-        backend.server.chat.eventDelayMillis = 200
-        assertTrue(chat.chatRunCoordinator.send(characterId, longText))
-        chat.awaitView(characterId) { it.accepted && it.streaming.isNotEmpty() }
-        assertTrue(chat.chatRunCoordinator.stop(characterId))
-        val view = chat.awaitFinished(characterId)
-        assertEquals("RUN_CANCELLED", view.errorCode)
-        assertNull(view.completed)
-        assertEquals(2, view.retry!!.attempt)
-        assertEquals(1, chat.count("SELECT COUNT(*) FROM run_records WHERE status='cancelled' AND failure_code='RUN_CANCELLED'"))
-        assertEquals(0, chat.count("SELECT COUNT(*) FROM messages WHERE role='assistant' AND turn_id<>'opening'"))
-        assertTrue(backend.server.chat.runs.values.single().cancelled)
-    }
 
     @Test
     fun signingOutCancelsEveryRunAndDropsItsView() {
@@ -56,63 +35,6 @@ class ChatRunTest {
             Thread.sleep(20)
         }
         assertFalse(chat.chatRunCoordinator.isRunning(characterId))
-        assertTrue(chat.escaped.isEmpty())
-    }
-
-    @Test
-    fun regenerateForksANewActiveBranchAndSwitchingBackRestoresTheFirst() {
-        val chat = ChatHarness(backend)
-        val characterId = chat.character()
-        val coordinator = chat.chatRunCoordinator
-        assertTrue(coordinator.send(characterId, "第一句"))
-        chat.awaitFinished(characterId)
-        assertTrue(coordinator.send(characterId, "第二句"))
-        val reply = chat.awaitFinished(characterId).completed!!
-        assertTrue(coordinator.regenerate(characterId, reply.messageId))
-        val regenerated = chat.awaitFinished(characterId).completed!!
-        assertEquals("你说「第二句」，我听到了。", regenerated.content)
-
-        val repository = chat.chatRepository
-        val branches = runBlocking { repository.branches(characterId) }
-        assertEquals(listOf("主分支" to false, "分支 2" to true), branches.map { it.title to it.active })
-        val forked = runBlocking { repository.conversation(characterId) }
-        assertEquals(listOf("你好，我是阿青。", "第一句", "你说「第一句」，我听到了。", "第二句", regenerated.content), forked.messages.map { it.content })
-        assertFalse(forked.messages.any { it.messageId == reply.messageId })
-
-        runBlocking { repository.switchBranch(characterId, branches.first().id) }
-        val original = runBlocking { repository.conversation(characterId) }
-        assertEquals(branches.first().id, original.branchId)
-        assertEquals(reply.messageId, original.messages.last().messageId)
-    }
-
-    @Test
-    fun afterARestartTheLatestRunIsReattachedFromItsLastEvent() {
-        val chat = ChatHarness(backend)
-        val characterId = chat.character()
-        backend.server.chat.holdStreamAfterSeq = 4
-        assertTrue(chat.chatRunCoordinator.send(characterId, longText))
-        val before = chat.awaitView(characterId) { it.accepted && it.streaming.length >= 18 }
-
-        // The app restarts while the old stream hangs: a new provider, repository and coordinator.
-        val restarted = ChatRepository(
-            chatDatabaseProvider = ChatDatabaseProvider(backend.context),
-            sessionManager = chat.sessionManager,
-            apiClient = chat.apiClient,
-            streamClient = ChatStreamClient(chat.apiClient.streaming, chat.apiClient.base, chat.apiClient),
-            syncSignal = chat.syncSignal,
-        )
-        val coordinator = chat.coordinator(restarted)
-        assertTrue(coordinator.restore(characterId))
-        val after = chat.awaitFinished(characterId, coordinator)
-        assertNull(after.errorCode)
-        assertEquals(before.clientMessageId, after.clientMessageId)
-        assertEquals("你说「$longText」，我听到了。", after.completed!!.content)
-        assertEquals(after.completed!!.content, after.streaming.ifEmpty { after.completed!!.content })
-        assertEquals(1, chat.count("SELECT COUNT(*) FROM messages WHERE role='assistant' AND turn_id<>'opening'"))
-        assertEquals(1, chat.count("SELECT COUNT(*) FROM run_records WHERE status='completed'"))
-
-        runBlocking { chat.chatRunCoordinator.cancelCharacter(characterId) }
-        assertEquals(1, chat.count("SELECT COUNT(*) FROM run_records WHERE status='completed'"))
         assertTrue(chat.escaped.isEmpty())
     }
 

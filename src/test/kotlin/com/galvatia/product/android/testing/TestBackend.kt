@@ -17,9 +17,9 @@ import java.time.Instant
 /**
  * Test rule: the control-plane replacement on 127.0.0.1 (all areas' routes), the Keystore stand-in,
  * and the `tapestry.controlPlane` setting that points the app at the server. Use with
- * `@get:Rule val backend = TestBackend()` in a Robolectric test; [clock] is the server's clock.
+ * `@get:Rule val backend = TestBackend()` in a Robolectric test.
  */
-class TestBackend(private val clock: () -> Instant = { Instant.now() }) : ExternalResource() {
+class TestBackend : ExternalResource() {
     lateinit var server: ControlPlaneServer
         private set
 
@@ -27,7 +27,7 @@ class TestBackend(private val clock: () -> Instant = { Instant.now() }) : Extern
 
     override fun before() {
         AndroidKeyStoreProvider.install()
-        server = ControlPlaneServer(clock).also(::installAreas).start()
+        server = ControlPlaneServer().also(::installAreas).start()
         System.setProperty("tapestry.controlPlane", server.baseUrl)
     }
 

@@ -1,25 +1,20 @@
 package com.galvatia.product.android.update
 
 import android.app.Application
-import android.content.Intent
-import android.provider.Settings
 import com.galvatia.product.android.testing.TestBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.controlplane.ControlPlaneServer
 
-/** ReleaseRepository against the control-plane stand-in, and ApkInstaller handing the package on. */
+/** ReleaseRepository against the control-plane stand-in: the download's redirects and its refusals (AccountScreenTest checks, downloads and installs). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReleaseRepositoryTest {
@@ -46,32 +41,10 @@ class ReleaseRepositoryTest {
         runBlocking { runCatching { block() }.exceptionOrNull() as UpdateException }.message
 
     @Test
-    fun checkDownloadAndInstall() = runBlocking {
+    fun aRedirectOnTheAllowedHostIsFollowed() = runBlocking {
         publish("r/latest.apk", location = "/downloads/update-22.apk")
-        val info = releases().check()!!
-        assertEquals(listOf("0.3.0", 22, 150_000L), listOf(info.versionName, info.versionCode, info.sizeBytes))
-        var done = 0L
-        val apk = releases().download(info, directory) { current, _ -> done = current }
+        val apk = releases().download(releases().check()!!, directory)
         assertArrayEquals(bytes, apk.readBytes())
-        assertEquals(150_000L, done)
-
-        val installer = ApkInstaller(backend.context)
-        val packages = shadowOf(backend.context.packageManager)
-        packages.setCanRequestPackageInstalls(false)
-        assertFalse(installer.canInstall())
-        installer.openUnknownSourcesSettings()
-        val settings = shadowOf(backend.context as Application).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-        assertEquals("package:${backend.context.packageName}", settings.dataString)
-
-        packages.setCanRequestPackageInstalls(true)
-        assertTrue(installer.canInstall())
-        installer.install(apk)
-        val started = shadowOf(backend.context as Application).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("application/vnd.android.package-archive", started.type)
-        assertEquals("content://com.galvatia.product.android.fileprovider/updates/update-22.apk", started.dataString)
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK, started.flags)
     }
 
     @Test

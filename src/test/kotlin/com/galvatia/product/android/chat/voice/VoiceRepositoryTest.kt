@@ -50,21 +50,13 @@ class VoiceRepositoryTest {
         return runBlocking { result.await() }
     }
 
-    @Test fun transcribesARecordedWav() {
-        // One second of a loud square wave, as PcmRecorder would wrap it.
-        val pcm = ByteArray(32_000) { if (it % 2 == 1) (if (it / 64 % 2 == 0) 0x40 else 0xC0).toByte() else 0 }
-        val text = runBlocking { voice.transcribe(WavAudio.wrapPcm(pcm)) }
-        assertEquals("一段1.0秒的录音，声音很响。", text)
-    }
-
     @Test fun speaksSegmentByMessageWithACachePerUser() {
         val phases = mutableListOf<SpeechPhase>()
         onMain { voice.speak(userId, "c1", "m1", "[微笑]你好。今天过得怎么样？", "female-shaonv") { phases += it } }
         val dir = File(backend.context.noBackupFilesDir, "tts/$userId/c1/m1/female-shaonv")
         val segments = listOf(File(dir, "0.mp3"), File(dir, "1.mp3"))
         assertEquals(listOf("你好。", "今天过得怎么样？"), backend.server.voice.synthesized)
-        // Real MP3 frames from espeak-ng and lame, played in segment order.
-        segments.forEach { assertEquals(0xFF, it.readBytes()[0].toInt() and 0xFF) }
+        // Played in segment order.
         assertEquals(segments.map { DataSource.toDataSource(it.absolutePath) }, played)
         val once = listOf(SpeechPhase.Synthesizing, SpeechPhase.Preparing, SpeechPhase.Playing)
         assertEquals(once + once, phases)

@@ -126,6 +126,8 @@ class AccountScreenTest {
     @Test
     fun todaysUsageAndRetryAfterAFailure() {
         open("usage@example.com")
+        // The first load shows before the charge: a refresh must not race it.
+        waitFor(text(R.string.usage_used_total, "0", "20万"))
         backend.server.chargeUsage(backend.server.accounts.getValue("usage@example.com"), 50_000)
         click(R.string.refresh)
         waitFor(text(R.string.usage_used_total, "5万", "20万"))
@@ -251,7 +253,7 @@ class AccountScreenTest {
         val desktop = backend.server.sync.desktop(backend.server.accounts.getValue("sync@example.com"))
         waitFor(text(R.string.sync_connect))
         scan("not a pairing code")
-        waitFor("配对", substring = true)
+        waitFor("这不是有效的配对二维码")
         scan(desktop.pairingQr())
         waitFor(text(R.string.sync_paired))
         waitFor(text(R.string.sync_connected))
