@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The lore path of a turn, which no screen test's turn takes (ConversationScreenTest carries the turns). */
+/** The lore path of a turn, which no screen test's turn takes, and the sync entries a turn queues (ConversationScreenTest carries the turns). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ChatTurnTest {
@@ -31,5 +31,8 @@ class ChatTurnTest {
         assertEquals("你说「青岚是谁？」，我听到了。", view.completed!!.content)
         assertEquals(1, chat.count("SELECT needs_lore FROM routing_plans WHERE character_id=?", characterId))
         assertTrue(chat.count("SELECT COUNT(*) FROM vector_documents WHERE character_id=? AND kind='chunks'", characterId) > 1)
+        // The turn's two messages and its state delta are queued for sync.
+        assertEquals(2, chat.count("SELECT COUNT(*) FROM sync_outbox WHERE character_id=? AND kind='message.create'", characterId))
+        assertEquals(1, chat.count("SELECT COUNT(*) FROM sync_outbox WHERE character_id=? AND kind='delta.apply'", characterId))
     }
 }

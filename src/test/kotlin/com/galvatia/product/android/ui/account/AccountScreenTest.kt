@@ -310,6 +310,8 @@ class AccountScreenTest {
         val installer = shadowOf(app.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("content://com.galvatia.product.android.fileprovider/updates/update-22.apk", installer.dataString)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK, installer.flags)
         assertTrue(File(app.app.cacheDir, "updates/update-22.apk").readBytes().contentEquals(bytes))
         assertTrue(app.seen(text(R.string.install_update)))
     }
