@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvatia.product.android.AppContainer
 import com.galvatia.product.android.chat.repo.ChatCharacter
+import java.util.concurrent.CancellationException
 
 internal suspend fun deleteCharacterAndCleanUp(
     container: AppContainer,
@@ -35,6 +36,9 @@ internal suspend fun deleteCharacterAndCleanUp(
         // The target reset and refresh bump (for example 3 to 4) happen only when every step above
         // succeeded.
         refresh.intValue += 1
+    } catch (exception: CancellationException) {
+        // Leaving the screen cancels the delete; that is no delete error.
+        throw exception
     } catch (exception: Exception) {
         // A null message falls back to the supplied text, and the finally block clears busy in
         // either case.

@@ -1,6 +1,22 @@
 package com.galvatia.product.android.chat
 
+import com.galvatia.product.android.chat.media.ChatImageRef
+import com.galvatia.product.android.chat.media.PreparedImage
+import com.galvatia.product.android.chat.protocol.StateDeltaV1
+import com.galvatia.product.android.chat.repo.ChatTurnEvent
+import com.galvatia.product.android.chat.run.ChatRunCoordinator
+import com.galvatia.product.android.chat.run.RunStore
+import com.galvatia.product.android.chat.run.StoredRun
+import com.galvatia.product.android.chat.run.commitStateAndSync
 import com.galvatia.product.android.testing.TestBackend
+import java.io.IOException
+import java.time.Instant
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,7 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.controlplane.chat
 
-/** A sign-out ending the runs, and the stream faults a run survives or ends on (ConversationScreenTest carries stop, regenerate and resume). */
+/**
+ * A sign-out or a character's cancel ending the runs, a failed send's retry, a replayed state delta,
+ * and the stream faults a run survives or ends on (ConversationScreenTest carries stop, regenerate
+ * and resume).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ChatRunTest {
@@ -72,5 +92,68 @@ class ChatRunTest {
             },
         )
         assertTrue(chat.escaped.isEmpty())
+    }
+
+    @Test
+    fun cancellingACharacterEndsItsRunEvenWhenTheServerCancelFails() {
+        val chat = ChatHarness(backend)
+        val characterId = chat.character()
+        backend.server.chat.eventDelayMillis = 200
+        assertTrue(chat.chatRunCoordinator.send(characterId, longText))
+        chat.awaitView(characterId) { it.accepted && it.streaming.isNotEmpty() }
+        // The server has lost the run, so its cancel answers RUN_NOT_FOUND.
+        backend.server.chat.runs.clear()
+        assertTrue(runCatching { runBlocking { chat.chatRunCoordinator.cancelCharacter(characterId) } }.isFailure)
+        assertFalse(chat.chatRunCoordinator.isRunning(characterId))
+        assertTrue(chat.chatRunCoordinator.states.value.isEmpty())
+    }
+
+    @Test
+    fun aSendThatFailedBeforeStartingIsRetriedWithItsImagesAndSearch() {
+        val calls = Collections.synchronizedList(mutableListOf<String>())
+        val fails = flow<ChatTurnEvent> { throw IOException("offline") }
+        val coordinator = ChatRunCoordinator(
+            scope = CoroutineScope(Dispatchers.IO),
+            currentUserId = { "user" },
+            send = { _, text -> calls += "send $text"; fails },
+            retry = { _, _, _ -> fails },
+            sendWithImages = { _, text, images -> calls += "images $text ${images.size}"; fails },
+            sendWithSearch = { _, text -> calls += "search $text"; fails },
+            sendImagesWithSearch = { _, text, images -> calls += "images+search $text ${images.size}"; fails },
+        )
+        val image = PreparedImage(ChatImageRef("a".repeat(64), 1, 1), byteArrayOf(1))
+        fun awaitFailure() {
+            val until = System.currentTimeMillis() + 10_000
+            while (coordinator.isRunning("c") || coordinator.states.value.values.single().errorCode == null) {
+                assertTrue(System.currentTimeMillis() < until)
+                Thread.sleep(10)
+            }
+        }
+        assertTrue(coordinator.sendWithImages("c", "看图", listOf(image), webSearch = true))
+        awaitFailure()
+        assertTrue(coordinator.retry("c"))
+        awaitFailure()
+        assertTrue(coordinator.send("c", "查一下", webSearch = true))
+        awaitFailure()
+        assertTrue(coordinator.retry("c"))
+        awaitFailure()
+        assertEquals(listOf("images+search 看图 1", "images+search 看图 1", "search 查一下", "search 查一下"), calls)
+    }
+
+    @Test
+    fun aReplayedStateDeltaKeepsTheRunsCloudCompletion() {
+        val chat = ChatHarness(backend)
+        val characterId = chat.character()
+        val database = chat.database()
+        val branchId = runBlocking { chat.chatRepository.branches(characterId).single().id }
+        val now = Instant.now().toString()
+        RunStore.create(database, StoredRun("run-1", characterId, branchId, "msg-1", 1, "starting", null, 0, "", null, null), now)
+        RunStore.accept(database, "run-1", "/v1/runs/run-1/stream", now)
+        assertTrue(RunStore.checkpointBatch(database, "run-1", 0, 1, "好", now, cloudCompleted = true))
+        val revision = chat.count("SELECT COALESCE(MAX(d7_revision), 0) FROM branch_state WHERE character_id=?", characterId).toLong()
+        val delta = StateDeltaV1(deltaId = "delta-1", baseRevision = revision, targetRevision = revision + 1, relationship = JsonObject(emptyMap()), emotion = JsonObject(emptyMap()))
+        assertTrue(commitStateAndSync(database, characterId, branchId, delta, "run-1").applied)
+        assertEquals("duplicate", commitStateAndSync(database, characterId, branchId, delta, "run-1").reason)
+        assertEquals("applied_cloud_completed", RunStore.get(database, "run-1")!!.stateStatus)
     }
 }

@@ -126,7 +126,7 @@ object CharacterDraftCompiler {
         .replace("<!--", "<\\!--")
         .trim()
 
-    private fun String.markerSafe(): String = replace("-->", "")
+    private fun String.markerSafe(): String = replace(Regex("-*-->"), "")
         .replace(Regex("\\s+"), " ")
         .trim()
 }

@@ -4,8 +4,8 @@
  * so the next turn can send it back as the previous plan. When lore is needed, it refreshes module
  * embeddings, ranks candidates with vector hits plus a BM25 index, asks the server to pick
  * modules, selects chunks, and asks the server to resolve knowledge from the chosen sources. The
- * route, module-selection and knowledge calls each fall back to a fixed result when they throw, so
- * a failed request does not abort the turn.
+ * route, module-selection and knowledge calls each fall back to a fixed result when they fail, so
+ * a failed request does not abort the turn; a cancelled turn stops.
  */
 package com.galvatia.product.android.chat.pipeline
 
@@ -28,6 +28,7 @@ import com.galvatia.product.android.chat.vector.VectorStore
 import com.galvatia.product.android.network.ApiClient
 import com.galvatia.product.android.session.SessionManager
 import java.time.Instant
+import java.util.concurrent.CancellationException
 
 /**
  * The embedding service is built from the same client and session manager, so every network call
@@ -196,9 +197,11 @@ class TurnPreparer(
                 routeReason = response.routeReason,
                 retrievalBrief = response.retrievalBrief,
             )
+        } catch (failure: CancellationException) {
+            throw failure
         } catch (_: Exception) {
-            // Any exception yields needsLore = false, so prepare takes the no-lore path with the
-            // trimmed, truncated routing input as the query.
+            // Any other exception yields needsLore = false, so prepare takes the no-lore path with
+            // the trimmed, truncated routing input as the query.
             RouteResult(
                 needsLore = false,
                 isFollowup = false,
@@ -262,6 +265,8 @@ class TurnPreparer(
             }
             // Keeps the server's order but drops ids not among the ordered items.
             response.selectedModules.filter { id -> orderedItems.any { it.id == id } }
+        } catch (failure: CancellationException) {
+            throw failure
         } catch (_: Exception) {
             // On failure no module is selected, and that empty list goes to chunk selection.
             emptyList()
@@ -294,6 +299,8 @@ class TurnPreparer(
             // On failure a fixed notice string is returned, so enhancementKnowledge is non-empty
             // even though nothing was resolved.
             response.answer
+        } catch (failure: CancellationException) {
+            throw failure
         } catch (_: Exception) {
             "本轮无法确认。"
         }

@@ -8,6 +8,7 @@
  */
 package com.galvatia.product.android.chat.retrieval
 
+import kotlin.math.abs
 import kotlin.math.ln
 
 object ChunkBm25 {
@@ -18,7 +19,7 @@ object ChunkBm25 {
     private const val K1 = 1.5
     private const val B = 0.75
     /**
-     * Multiplies the mean IDF to give the value that replaces negative IDFs.
+     * Multiplies the mean IDF's size to give the value that replaces negative IDFs.
      */
     private const val EPSILON = 0.25
 
@@ -198,8 +199,8 @@ object ChunkBm25 {
             if (scores.isEmpty()) {
                 return scores
             }
-            // Terms with negative IDF get a small positive floor derived from the mean IDF.
-            val fallback = sum / scores.size.toDouble() * EPSILON
+            // Terms with negative IDF get a small positive floor derived from the mean IDF's size.
+            val fallback = abs(sum / scores.size.toDouble()) * EPSILON
             for (token in negativeTerms) {
                 scores[token] = fallback
             }

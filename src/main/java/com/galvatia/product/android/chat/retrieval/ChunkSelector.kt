@@ -447,14 +447,15 @@ object ChunkSelector {
         // give 49; ten or more give 105.
         if (items.size >= 3) score += 25 + minOf(items.size * 8, 80)
 
-        // Subject evidence: occurrences of each subject term's first character in the text,
-        // weighted by term length (capped at 4).
+        // Subject evidence: occurrences of each subject term's first character in the text (of
+        // the whole term for a Latin one), weighted by term length (capped at 4).
         val subjects = subjectTerms(terms)
         var spans = 0
         var weighted = 0
         if (subjects.isNotEmpty()) {
             for (term in subjects) {
-                val mentions = text.count { it == term[0] }
+                val mentions = if (term[0] in 'a'..'z' || term[0] in '0'..'9') text.stable().split(term).size - 1
+                else text.count { it == term[0] }
                 spans += mentions
                 weighted += mentions * minOf(term.length, 4)
             }

@@ -71,7 +71,7 @@ class ChatRunCoordinator(
         // The key is checked before the text, so a missing active user and blank text both just
         // return false.
         if (text.isBlank()) return false
-        return start(key, text) {
+        return start(key, text, webSearch = webSearch) {
             if (webSearch) (searchSendFlow ?: sendFlow)(characterId, text) else sendFlow(characterId, text)
         }
     }
@@ -82,7 +82,7 @@ class ChatRunCoordinator(
         // An images-only message with blank text is accepted; only an empty send with no images is
         // refused.
         if (text.isBlank() && images.isEmpty()) return false
-        return start(key, text) {
+        return start(key, text, images = images, webSearch = webSearch) {
             if (webSearch) (searchImageSendFlow ?: base)(characterId, text, images) else base(characterId, text, images)
         }
     }
@@ -103,8 +103,11 @@ class ChatRunCoordinator(
             }
         }
         // A failure before any Started event leaves no message id and so no retry, but pendingText
-        // survives and is resent as a fresh send.
-        if (current.pendingText != null) return send(characterId, current.pendingText)
+        // survives and is resent as a fresh send, with its images and web search.
+        if (current.pendingText != null) {
+            return if (current.pendingImages.isEmpty()) send(characterId, current.pendingText, current.pendingWebSearch)
+            else sendWithImages(characterId, current.pendingText, current.pendingImages, current.pendingWebSearch)
+        }
         return false
     }
 
@@ -123,6 +126,8 @@ class ChatRunCoordinator(
         attempt: Int = 1,
         messageId: String? = null,
         restoring: Boolean = false,
+        images: List<PreparedImage> = emptyList(),
+        webSearch: Boolean = false,
         source: () -> Flow<ChatTurnEvent>,
     ): Boolean {
         val job = synchronized(lock) {
@@ -136,6 +141,8 @@ class ChatRunCoordinator(
                 it + (key to ChatRunView(
                     running = true,
                     pendingText = text.takeIf { messageId == null && !restoring && text.isNotEmpty() },
+                    pendingImages = images,
+                    pendingWebSearch = webSearch,
                     clientMessageId = messageId,
                 ))
             }
@@ -238,18 +245,22 @@ class ChatRunCoordinator(
         val current = mutable.value[key]
         // The server is asked to cancel only an accepted, running turn with a known run id.
         val runId = current?.takeIf { it.running && it.accepted }?.runId
-        if (runId != null) cancelRun(runId)
-        val characterJobs = synchronized(lock) {
-            allJobs.filterValues { it == key }.keys.toList()
-        }
-        characterJobs.forEach { it.cancel() }
-        // Joining first means no collector is still running when the view is removed, and change
-        // ignores absent keys, so late events cannot bring it back.
-        characterJobs.forEach { it.join() }
-        synchronized(lock) {
-            jobs.remove(key)
-            allJobs.entries.removeAll { it.value == key }
-            mutable.update { it - key }
+        // A failed server cancel still ends the local jobs and drops the view before it propagates.
+        try {
+            if (runId != null) cancelRun(runId)
+        } finally {
+            val characterJobs = synchronized(lock) {
+                allJobs.filterValues { it == key }.keys.toList()
+            }
+            characterJobs.forEach { it.cancel() }
+            // Joining first means no collector is still running when the view is removed, and change
+            // ignores absent keys, so late events cannot bring it back.
+            characterJobs.forEach { it.join() }
+            synchronized(lock) {
+                jobs.remove(key)
+                allJobs.entries.removeAll { it.value == key }
+                mutable.update { it - key }
+            }
         }
     }
 

@@ -4,11 +4,14 @@
  */
 package com.galvatia.product.android.chat.run
 
+import com.galvatia.product.android.chat.media.PreparedImage
 import com.galvatia.product.android.chat.repo.ChatMessage
 
 data class ChatRunView(
     val running: Boolean = false,
     val pendingText: String? = null,
+    val pendingImages: List<PreparedImage> = emptyList(),
+    val pendingWebSearch: Boolean = false,
     val clientMessageId: String? = null,
     val streaming: String = "",
     val completed: ChatMessage? = null,

@@ -31,11 +31,11 @@ fun commitStateAndSync(
                 run.status in setOf("streaming", "state_pending"),
         )
         // "cloud_completed" becomes "applied_cloud_completed", which finalizePendingAfterRestart
-        // turns into "completed"; any other value becomes "applied".
+        // turns into "completed", and a duplicate keeps it; any other value becomes "applied".
         database.exec(
             "UPDATE run_records SET state_status=? WHERE run_id=?",
             arrayOf(
-                if (run.stateStatus == "cloud_completed") "applied_cloud_completed" else "applied",
+                if (run.stateStatus in setOf("cloud_completed", "applied_cloud_completed")) "applied_cloud_completed" else "applied",
                 runId,
             ),
         )

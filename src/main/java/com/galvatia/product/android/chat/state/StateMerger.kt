@@ -26,7 +26,7 @@ import kotlinx.serialization.json.intOrNull
 object StateMerger {
 
     /** Accepted stage values; anything else reads as `"STRANGER"`. */
-    private val STAGES = setOf("", "STRANGER", "ACQUAINTANCE", "FRIEND", "CLOSE_FRIEND", "INTIMATE")
+    private val STAGES = setOf("STRANGER", "ACQUAINTANCE", "FRIEND", "CLOSE_FRIEND", "INTIMATE")
 
     /** Emotion labels accepted by [mergeEmotion]; any other label keeps the prior emotion. */
     private val EMOTION_LABELS = setOf(

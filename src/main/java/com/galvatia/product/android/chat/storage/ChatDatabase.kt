@@ -447,7 +447,7 @@ class ChatDatabase private constructor(
         // Adds the sync tables and the sync columns on characters and messages.
         private fun createSyncSchema(db: ChatDatabase) {
             // Reached from stored versions 0, 1 and 2. It writes no version, so the stored value
-            // stays below 4 until upgradeRunsV4 commits.
+            // stays below 4 until upgradeRunsV4 commits, and a rerun skips the columns it added.
             db.transaction {
                 // local_seq gives queued operations a strictly increasing order, and the UNIQUE
                 // op_id allows one entry per operation id.
@@ -481,14 +481,20 @@ class ChatDatabase private constructor(
                 db.exec(
                     "CREATE TABLE IF NOT EXISTS sync_state (key TEXT PRIMARY KEY NOT NULL, value TEXT NOT NULL)"
                 )
+                // A column this step added before an interrupted upgrade is not added again.
+                val columns = listOf("characters", "messages").flatMap { table ->
+                    db.query("SELECT name FROM pragma_table_info(?)", arrayOf(table)).use { cursor ->
+                        buildList { while (cursor.moveToNext()) add("$table.${cursor.getString(0)}") }
+                    }
+                }
                 // Existing characters start at revision 1 through the column default.
-                db.exec("ALTER TABLE characters ADD COLUMN revision INTEGER NOT NULL DEFAULT 1")
-                db.exec("ALTER TABLE characters ADD COLUMN updated_at TEXT")
+                if ("characters.revision" !in columns) db.exec("ALTER TABLE characters ADD COLUMN revision INTEGER NOT NULL DEFAULT 1")
+                if ("characters.updated_at" !in columns) db.exec("ALTER TABLE characters ADD COLUMN updated_at TEXT")
                 // Gives existing characters an updated_at equal to their created_at, since the new
                 // column starts as NULL.
                 db.exec("UPDATE characters SET updated_at = created_at WHERE updated_at IS NULL")
                 // Existing messages get 0 from the column default.
-                db.exec("ALTER TABLE messages ADD COLUMN sync_exported INTEGER NOT NULL DEFAULT 0")
+                if ("messages.sync_exported" !in columns) db.exec("ALTER TABLE messages ADD COLUMN sync_exported INTEGER NOT NULL DEFAULT 0")
             }
         }
     }

@@ -173,10 +173,11 @@ class ChatDatabaseKeyStore(context: Context) {
 
     private fun existingWrappingKey(): SecretKey? {
         return runCatching {
-            // Any Keystore failure yields null, which readWrapped reports as a missing key.
+            // Only an absent key yields null, which readWrapped reports as a missing key. A
+            // Keystore failure throws, so a new key never replaces one that could not be read.
             val store = KeyStore.getInstance(KEYSTORE).apply { load(null) }
             store.getKey(WRAPPING_ALIAS, null) as? SecretKey
-        }.getOrNull()
+        }.getOrElse { throw ChatDatabaseKeyException("could not read the chat database wrapping key", it) }
     }
 
     private fun getOrCreateWrappingKey(): SecretKey {

@@ -1,13 +1,14 @@
 /*
  * Turns texts into float vectors by sending them in batches of 32 through withAccessToken and
- * joining the results in input order. Any exception yields an empty list rather than partial
- * results.
+ * joining the results in input order. Any exception but cancellation yields an empty list rather
+ * than partial results.
  */
 package com.galvatia.product.android.chat.vector
 
 import com.galvatia.product.android.chat.protocol.EmbeddingsRequestV1
 import com.galvatia.product.android.network.ApiClient
 import com.galvatia.product.android.session.SessionManager
+import java.util.concurrent.CancellationException
 
 class EmbeddingService(
     private val apiClient: ApiClient,
@@ -31,6 +32,8 @@ class EmbeddingService(
                     .takeIf { it.size == batch.size }
                     ?: return emptyList()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptyList()
         }

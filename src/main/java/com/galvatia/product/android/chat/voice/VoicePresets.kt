@@ -18,7 +18,7 @@ object VoicePresets {
     )
 
     /**
-     * An unknown id returns the literal string female-shaonv, not a label.
+     * An unknown id returns the first preset's label.
      */
-    fun nameOf(id: String): String = all.firstOrNull { it.id == id }?.name ?: "female-shaonv"
+    fun nameOf(id: String): String = all.firstOrNull { it.id == id }?.name ?: all.first().name
 }
