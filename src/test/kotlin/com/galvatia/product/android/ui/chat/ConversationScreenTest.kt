@@ -407,6 +407,8 @@ class ConversationScreenTest {
         until { seen(reply(text)) }
         idle()
         earlier.cancel()
+        // The end of the run reloads the list from the store; the reply is counted once it is back.
+        until { seen(reply(text)) }
         assertEquals(1, compose.onAllNodes(hasText(reply(text))).fetchSemanticsNodes().size)
     }
 }
