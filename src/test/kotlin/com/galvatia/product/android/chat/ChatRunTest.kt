@@ -14,8 +14,10 @@ import java.time.Instant
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,13 +42,19 @@ class ChatRunTest {
 
     private val longText = "请给我讲一个很长很长的故事，关于山、河、森林和一只迷路的小狐狸。"
 
-    @Test
-    fun signingOutCancelsEveryRunAndDropsItsView() {
+    /** A signed-in user whose character's reply is streaming slowly, accepted and under way. */
+    private fun streamingRun(): Pair<ChatHarness, String> {
         val chat = ChatHarness(backend)
         val characterId = chat.character()
         backend.server.chat.eventDelayMillis = 200
         assertTrue(chat.chatRunCoordinator.send(characterId, longText))
         chat.awaitView(characterId) { it.accepted && it.streaming.isNotEmpty() }
+        return chat to characterId
+    }
+
+    @Test
+    fun signingOutCancelsEveryRunAndDropsItsView() {
+        val (chat, characterId) = streamingRun()
         chat.chatRunCoordinator.retainUser(null)
         assertTrue(chat.chatRunCoordinator.states.value.isEmpty())
         val until = System.currentTimeMillis() + 10_000
@@ -96,11 +104,7 @@ class ChatRunTest {
 
     @Test
     fun cancellingACharacterEndsItsRunEvenWhenTheServerCancelFails() {
-        val chat = ChatHarness(backend)
-        val characterId = chat.character()
-        backend.server.chat.eventDelayMillis = 200
-        assertTrue(chat.chatRunCoordinator.send(characterId, longText))
-        chat.awaitView(characterId) { it.accepted && it.streaming.isNotEmpty() }
+        val (chat, characterId) = streamingRun()
         // The server has lost the run, so its cancel answers RUN_NOT_FOUND.
         backend.server.chat.runs.clear()
         assertTrue(runCatching { runBlocking { chat.chatRunCoordinator.cancelCharacter(characterId) } }.isFailure)
@@ -122,12 +126,9 @@ class ChatRunTest {
             sendImagesWithSearch = { _, text, images -> calls += "images+search $text ${images.size}"; fails },
         )
         val image = PreparedImage(ChatImageRef("a".repeat(64), 1, 1), byteArrayOf(1))
-        fun awaitFailure() {
-            val until = System.currentTimeMillis() + 10_000
-            while (coordinator.isRunning("c") || coordinator.states.value.values.single().errorCode == null) {
-                assertTrue(System.currentTimeMillis() < until)
-                Thread.sleep(10)
-            }
+        // The view ends not running only after the job is unregistered, so a retry may start.
+        fun awaitFailure() = runBlocking {
+            withTimeout(10_000) { coordinator.states.first { it.values.singleOrNull()?.let { v -> !v.running && v.errorCode != null } == true } }
         }
         assertTrue(coordinator.sendWithImages("c", "看图", listOf(image), webSearch = true))
         awaitFailure()
