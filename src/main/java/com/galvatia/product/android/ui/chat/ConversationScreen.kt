@@ -218,10 +218,13 @@ fun ConversationScreen(
     val syncChanges by container.syncSignal.changes.collectAsState()
 
     // Reloads after a branch change, at the start and end of each run, and after any local write
-    // or sync pull; the page grows with the older pages loaded (a reload begun before that gives way).
+    // or sync pull; the page grows with the older pages loaded (a reload begun before that gives way,
+    // also when it ends before the grown limit restarts it).
     LaunchedEffect(characterId, branchRefresh.intValue, run.running, run.completed, syncChanges, pageLimit.intValue) {
         try {
+            val limit = pageLimit.intValue
             val conversation = LoadConversation(repository, characterId, pageLimit)()
+            if (pageLimit.intValue != limit) return@LaunchedEffect
             title.value = conversation.displayName
             branchTitle.value = conversation.branchTitle
             messages.value = conversation.messages

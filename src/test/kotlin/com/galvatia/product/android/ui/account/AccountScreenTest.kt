@@ -359,7 +359,8 @@ class AccountScreenTest {
         answer(R.string.delete_account_confirm)
 
         waitFor(text(R.string.auth_welcome))
-        app.until { !File(files, "accounts/$userId/local-core").exists() }
+        // The cached images go last, after the store.
+        app.until { !File(files, "accounts/$userId/local-core").exists() && !image.exists() }
         assertTrue(backend.server.accounts.getValue(email).deleted)
         assertEquals(SessionState.LoggedOut(LogoutReason.USER), state())
         assertFalse(voice.exists() || image.exists())

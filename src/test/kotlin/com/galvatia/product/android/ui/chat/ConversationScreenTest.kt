@@ -283,9 +283,9 @@ class ConversationScreenTest {
         until { seen("加载更早的消息") }
         assertTrue(seen("消息 51"))
         click("加载更早的消息")
-        // The page goes on top, and the row in view stays in view.
-        until { !seen("加载更早的消息") }
-        assertTrue(seen("消息 51"))
+        // The page goes on top, and the row in view stays in view. The test's effect dispatcher
+        // resumes the load on a worker thread, so a frame may fall between the rows and the scroll.
+        until { !seen("加载更早的消息") && seen("消息 51") }
         list.performScrollToIndex(0)
         until { seen("消息 1") }
         assertTrue(seen(messageTimeLabel(days.first().toString())!!))
