@@ -86,6 +86,8 @@ class AccountScreenTest {
         app.until { app.seen(text(R.string.nav_characters)) }
         compose.onNode(hasText(text(R.string.nav_settings)) and hasClickAction()).performClick()
         waitFor(text(R.string.today_usage))
+        // The first loads lengthen the page: the buttons below them are clicked once they have settled.
+        app.until { listOf(R.string.usage_loading, R.string.devices_loading, R.string.proactive_policy_loading).none { app.seen(text(it)) } }
     }
 
     private fun signInAgain(email: String) {
