@@ -453,8 +453,9 @@ object ChunkSelector {
         var spans = 0
         var weighted = 0
         if (subjects.isNotEmpty()) {
+            val lowered = text.stable()
             for (term in subjects) {
-                val mentions = if (term[0] in 'a'..'z' || term[0] in '0'..'9') text.stable().split(term).size - 1
+                val mentions = if (term[0] in 'a'..'z' || term[0] in '0'..'9') lowered.split(term).size - 1
                 else text.count { it == term[0] }
                 spans += mentions
                 weighted += mentions * minOf(term.length, 4)
