@@ -21,11 +21,9 @@ import com.galvatia.product.android.companion.ProactiveNotifier
 import com.galvatia.product.android.legal.LegalRepository
 import com.galvatia.product.android.network.ApiClient
 import com.galvatia.product.android.session.AndroidKeystoreSessionStore
-import com.galvatia.product.android.session.InstallationIdProvider
 import com.galvatia.product.android.session.InstallationIdStore
 import com.galvatia.product.android.session.SessionManager
 import com.galvatia.product.android.session.SessionState
-import com.galvatia.product.android.session.SessionStore
 import com.galvatia.product.android.sync.SyncKeyStore
 import com.galvatia.product.android.sync.SyncRepository
 import com.galvatia.product.android.sync.SyncSignal
@@ -68,8 +66,8 @@ class AppContainer(context: Context) {
         // Every repository below receives this same instance, so they all share one session.
         sessionManager = SessionManager(
             client = apiClient,
-            store = AndroidKeystoreSessionStore(context) as SessionStore,
-            installationIdStore = installationIdStore as InstallationIdProvider,
+            store = AndroidKeystoreSessionStore(context),
+            installationIdStore = installationIdStore,
         )
         legalRepository = LegalRepository(apiClient, sessionManager)
         authRepository = AuthRepository(apiClient, sessionManager)
