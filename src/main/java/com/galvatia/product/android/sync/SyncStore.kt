@@ -237,7 +237,7 @@ object SyncStore {
     fun apply(database: ChatDatabase, seq: Long, op: SyncOpV1): ApplyOutcome {
         // The whole check, dispatch and record sequence runs inside one database.transaction
         // block. Each return@transaction leaves that block with its outcome.
-        val outcome = database.transaction {
+        return database.transaction {
             // An op id already present in sync_applied_ops returns Skipped before any other work,
             // so a redelivered op changes nothing.
             if (isApplied(database, op.opId)) return@transaction ApplyOutcome.Skipped
@@ -293,7 +293,6 @@ object SyncStore {
             // Everything except a gap is recorded as applied.
             if (result is ApplyOutcome.Gap) result else markApplied(database, op.opId, seq).let { result }
         }
-        return outcome
     }
 
     // =================================================================
