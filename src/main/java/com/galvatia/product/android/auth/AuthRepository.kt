@@ -45,7 +45,7 @@ class AuthRepository(
 
     suspend fun register(email: String, password: String): Challenge =
         toChallenge(
-            clientRaw = client.execute {
+            response = client.execute {
                 // The reply must carry status "verification_sent", a canonical UUID challenge id
                 // and an expiry within 1..600, or ProtocolFailure is thrown.
                 client.api.register(RegisterRequest(email.trim(), password, sessionManager.installationId))
@@ -55,7 +55,7 @@ class AuthRepository(
 
     suspend fun resendEmailVerification(email: String): Challenge =
         toChallenge(
-            clientRaw = client.execute {
+            response = client.execute {
                 client.api.resendEmailVerification(
                     EmailRequest(
                         email = email.trim(),
@@ -123,7 +123,7 @@ class AuthRepository(
 
     suspend fun requestPasswordReset(email: String): Challenge =
         toChallenge(
-            clientRaw = client.execute {
+            response = client.execute {
                 client.api.requestPasswordReset(
                     EmailRequest(email.trim(), sessionManager.installationId),
                 )
@@ -148,19 +148,19 @@ class AuthRepository(
      * the highest value requireExpiry allows. For example, status "verification_required" with a
      * valid id and no expiresIn gives Challenge(id, 600).
      */
-    private fun toChallenge(clientRaw: LoginEnvelopeDto, expectedStatus: String): Challenge {
-        val challengeId = clientRaw.challengeId
-        if (clientRaw.status != expectedStatus || challengeId == null) {
+    private fun toChallenge(response: LoginEnvelopeDto, expectedStatus: String): Challenge {
+        val challengeId = response.challengeId
+        if (response.status != expectedStatus || challengeId == null) {
             throw ProtocolFailure("unexpected login challenge")
         }
-        return Challenge(challengeId.requireUuid(), (clientRaw.expiresIn ?: 600).requireExpiry())
+        return Challenge(challengeId.requireUuid(), (response.expiresIn ?: 600).requireExpiry())
     }
 
-    private fun toChallenge(clientRaw: ChallengeDto, expectedStatus: String): Challenge {
-        if (clientRaw.status != expectedStatus) {
+    private fun toChallenge(response: ChallengeDto, expectedStatus: String): Challenge {
+        if (response.status != expectedStatus) {
             throw ProtocolFailure("unexpected challenge status")
         }
-        return Challenge(clientRaw.challengeId.requireUuid(), clientRaw.expiresIn.requireExpiry())
+        return Challenge(response.challengeId.requireUuid(), response.expiresIn.requireExpiry())
     }
 
     /**
