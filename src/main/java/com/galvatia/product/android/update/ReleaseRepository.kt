@@ -33,22 +33,22 @@ class ReleaseRepository(
      * 查询更新。没有可用的新版本时返回 null。
      */
     suspend fun check(): UpdateInfo? {
-        val r = client.execute { client.api.androidRelease() }
-        if (!r.available) return null
-        val version = r.version?.trim().orEmpty()
+        val release = client.execute { client.api.androidRelease() }
+        if (!release.available) return null
+        val version = release.version?.trim().orEmpty()
         // A missing versionCode becomes 0, which fails the check below with a ProtocolFailure.
-        val code = r.versionCode ?: 0
+        val code = release.versionCode ?: 0
         if (version.isEmpty() || code < 1) throw ProtocolFailure("android release is incomplete")
         // Equal codes are not an update, so a server code of 21 against an app code of 21 returns
         // null.
         if (code <= appVersionCode) return null
-        val url = r.url?.trim().orEmpty().toHttpUrlOrNull() ?: throw UpdateException("更新地址格式不正确")
+        val url = release.url?.trim().orEmpty().toHttpUrlOrNull() ?: throw UpdateException("更新地址格式不正确")
         validateDownloadUrl(url)
-        val sha = r.sha256?.trim()?.lowercase().orEmpty()
+        val sha = release.sha256?.trim()?.lowercase().orEmpty()
         // After lowercasing, exactly 64 hex characters are required, the same form that download()
         // computes from the bytes.
         if (sha.length != 64 || sha.any { it !in "0123456789abcdef" }) throw UpdateException("更新包校验值格式不正确")
-        val size = r.sizeBytes ?: 0L
+        val size = release.sizeBytes ?: 0L
         // The size must fall in 1..MAX_APK_BYTES, which is 256 MiB (268,435,456 bytes).
         if (size <= 0L || size > MAX_APK_BYTES) throw UpdateException("更新包大小不正确")
         return UpdateInfo(
@@ -56,7 +56,7 @@ class ReleaseRepository(
             versionCode = code,
             url = url,
             sha256 = sha,
-            notes = (r.notes ?: "").take(2000),
+            notes = (release.notes ?: "").take(2000),
             sizeBytes = size,
         )
     }
