@@ -7,6 +7,7 @@
  */
 package com.galvatia.product.android.update
 
+import com.galvatia.product.android.BuildConfig
 import com.galvatia.product.android.network.ApiClient
 import com.galvatia.product.android.network.NetworkFailure
 import com.galvatia.product.android.network.ProtocolFailure
@@ -25,7 +26,7 @@ import okhttp3.Response
 class ReleaseRepository(
     private val client: ApiClient,
     private val downloadClient: OkHttpClient = client.downloads,
-    private val appVersionCode: Int = 21,
+    private val appVersionCode: Int = BuildConfig.VERSION_CODE,
     private val allowedHost: String = "updates.example",
     private val requireHttps: Boolean = true,
 ) {
