@@ -4,8 +4,6 @@
  * so it follows the current configuration. Because these are vals on an object, every caller gets
  * the same instance.
  */
-@file:Suppress("ktlint:standard:property-naming")
-
 package com.galvatia.product.android.ui.account
 
 import androidx.compose.foundation.layout.RowScope
@@ -21,7 +19,7 @@ internal object ComposableSingletonsAccountScreenKt {
      * Draws the logout label in the theme's error color, unlike the other labels here, which keep
      * the default text color.
      */
-    internal val `lambda$-1384354961`: @Composable RowScope.() -> Unit =
+    internal val logoutLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.logout),
@@ -32,12 +30,12 @@ internal object ComposableSingletonsAccountScreenKt {
     /**
      * Retry label with default styling.
      */
-    internal val `lambda$2138847541`: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.retry))
         }
 
-    internal val `lambda$842805605`: @Composable RowScope.() -> Unit =
+    internal val confirmLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.confirm))
         }
@@ -45,7 +43,7 @@ internal object ComposableSingletonsAccountScreenKt {
     /**
      * Cancel label with default styling, matching the confirm label above.
      */
-    internal val `lambda$-1293077597`: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.cancel))
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import com.galvatia.product.android.R
 
 internal object ComposableSingletonsSyncCardKt {
-    internal val `lambda$315800449`: @Composable RowScope.() -> Unit =
+    internal val syncNowLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.sync_now))
         }
@@ -23,7 +23,7 @@ internal object ComposableSingletonsSyncCardKt {
     /**
      * Error color sets the unpair label apart from the neutral sync and scan labels.
      */
-    internal val `lambda$1026339660`: @Composable RowScope.() -> Unit =
+    internal val unpairLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.unpair),
@@ -31,7 +31,7 @@ internal object ComposableSingletonsSyncCardKt {
             )
         }
 
-    internal val `lambda$-10647414`: @Composable RowScope.() -> Unit =
+    internal val scanPairingCodeLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.scan_pairing_code))
         }
@@ -39,7 +39,7 @@ internal object ComposableSingletonsSyncCardKt {
     /**
      * Also drawn in the error color, like the first unpair label.
      */
-    internal val `lambda$-861148726`: @Composable RowScope.() -> Unit =
+    internal val unpairConfirmLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.unpair_confirm),
@@ -47,7 +47,7 @@ internal object ComposableSingletonsSyncCardKt {
             )
         }
 
-    internal val `lambda$-1953783928`: @Composable RowScope.() -> Unit =
+    internal val unpairCancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.cancel))
         }
@@ -56,7 +56,7 @@ internal object ComposableSingletonsSyncCardKt {
      * Unlike the others, this lambda has no RowScope receiver, so it fits a slot typed as a plain
      * composable.
      */
-    internal val `lambda$1707567459`: @Composable () -> Unit =
+    internal val unpairTitle: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.unpair_title))
         }

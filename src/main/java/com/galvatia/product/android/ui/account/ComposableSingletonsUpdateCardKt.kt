@@ -2,8 +2,6 @@
  * Holds one shared composable lambda that draws the localized install-update label inside a
  * RowScope, resolved through stringResource when composed.
  */
-@file:Suppress("ktlint:standard:property-naming")
-
 package com.galvatia.product.android.ui.account
 
 import androidx.compose.foundation.layout.RowScope
@@ -14,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.galvatia.product.android.R
 
 internal object ComposableSingletonsUpdateCardKt {
-    internal val `lambda$1224621293`: @Composable RowScope.() -> Unit =
+    internal val installUpdateLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.install_update))
         }

@@ -170,7 +170,7 @@ fun SyncCard(container: AppContainer) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
-                    content = ComposableSingletonsSyncCardKt.`lambda$315800449`,
+                    content = ComposableSingletonsSyncCardKt.syncNowLabel,
                 )
                 // Unpairing only opens the confirmation dialog; the repository is called from the
                 // dialog's confirm button.
@@ -178,14 +178,14 @@ fun SyncCard(container: AppContainer) {
                     onClick = { showDialog = true },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
-                    content = ComposableSingletonsSyncCardKt.`lambda$1026339660`,
+                    content = ComposableSingletonsSyncCardKt.unpairLabel,
                 )
             } else {
                 OutlinedButton(
                     onClick = { scan() },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
-                    content = ComposableSingletonsSyncCardKt.`lambda$-10647414`,
+                    content = ComposableSingletonsSyncCardKt.scanPairingCodeLabel,
                 )
             }
             if (busy) CircularProgressIndicator()
@@ -197,7 +197,7 @@ fun SyncCard(container: AppContainer) {
     if (showDialog) {
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            title = ComposableSingletonsSyncCardKt.`lambda$1707567459`,
+            title = ComposableSingletonsSyncCardKt.unpairTitle,
             text = { Text(resources.getString(R.string.unpair_description) + resources.getString(R.string.unpair_reconnect)) },
             confirmButton = {
                 TextButton(onClick = {
@@ -221,10 +221,10 @@ fun SyncCard(container: AppContainer) {
                         // for the five-second poll.
                         refresh()
                     }
-                }, content = ComposableSingletonsSyncCardKt.`lambda$-861148726`)
+                }, content = ComposableSingletonsSyncCardKt.unpairConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showDialog = false }, content = ComposableSingletonsSyncCardKt.`lambda$-1953783928`)
+                TextButton(onClick = { showDialog = false }, content = ComposableSingletonsSyncCardKt.unpairCancelLabel)
             },
         )
     }

@@ -144,7 +144,7 @@ fun UpdateCard(container: AppContainer) {
                     onClick = { downloadedApk?.let { install(container, resources, { message = it }, it) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !downloading,
-                    content = ComposableSingletonsUpdateCardKt.`lambda$1224621293`,
+                    content = ComposableSingletonsUpdateCardKt.installUpdateLabel,
                 )
             } else if (updateInfo == null) {
                 OutlinedButton(
