@@ -186,10 +186,10 @@ private fun LoginForm(ui: AuthUiState, viewModel: AuthViewModel) {
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
-        TextButton(onClick = viewModel::goResetRequest, enabled = !ui.loading, content = Labels.`lambda$649264584`)
+        TextButton(onClick = viewModel::goResetRequest, enabled = !ui.loading, content = Labels.forgotPasswordLabel)
         // Shown only once the server has said registration is open.
         if (ui.registration == RegistrationAvailability.Enabled) {
-            TextButton(onClick = viewModel::goRegister, enabled = !ui.loading, content = Labels.`lambda$-1451677981`)
+            TextButton(onClick = viewModel::goRegister, enabled = !ui.loading, content = Labels.registerLabel)
         }
     }
 }
@@ -243,7 +243,7 @@ private fun CodeForm(
         onValueChange = viewModel::onCodeChange,
         modifier = Modifier.fillMaxWidth(),
         enabled = !ui.loading,
-        label = Labels.`lambda$-770318648`,
+        label = Labels.codeLabel,
         singleLine = true,
         keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.NumberPassword,
@@ -322,7 +322,7 @@ private fun EmailField(
         onValueChange = viewModel::onEmailChange,
         modifier = Modifier.fillMaxWidth(),
         enabled = !ui.loading,
-        label = Labels.`lambda$-632657311`,
+        label = Labels.emailLabel,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = imeAction),
         keyboardActions = KeyboardActions(onDone = { onDone() }),
@@ -393,7 +393,7 @@ private fun BackToLogin(ui: AuthUiState, viewModel: AuthViewModel) {
         onClick = viewModel::backToLogin,
         modifier = Modifier.fillMaxWidth(),
         enabled = !ui.loading,
-        content = Labels.`lambda$-400975737`,
+        content = Labels.backToLoginLabel,
     )
 }
 

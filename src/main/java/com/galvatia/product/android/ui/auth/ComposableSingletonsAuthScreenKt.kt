@@ -12,26 +12,26 @@ import androidx.compose.ui.res.stringResource
 import com.galvatia.product.android.R
 
 public object ComposableSingletonsAuthScreenKt {
-  internal val `lambda$649264584`: @Composable() (RowScope.() -> Unit) = {
+  internal val forgotPasswordLabel: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(R.string.auth_forgot_password))
   }
 
-  internal val `lambda$-1451677981`: @Composable() (RowScope.() -> Unit) = {
+  internal val registerLabel: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(R.string.auth_register))
   }
 
   /**
    * Unlike the RowScope lambdas, this one takes no receiver, so it fits plain () -> Unit slots.
    */
-  internal val `lambda$-632657311`: @Composable() (() -> Unit) = {
+  internal val emailLabel: @Composable() (() -> Unit) = {
     Text(stringResource(R.string.auth_email))
   }
 
-  internal val `lambda$-770318648`: @Composable() (() -> Unit) = {
+  internal val codeLabel: @Composable() (() -> Unit) = {
     Text(stringResource(R.string.auth_code))
   }
 
-  internal val `lambda$-400975737`: @Composable() (RowScope.() -> Unit) = {
+  internal val backToLoginLabel: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(R.string.auth_back_to_login))
   }
 }
