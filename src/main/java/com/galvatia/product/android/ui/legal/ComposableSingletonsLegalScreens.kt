@@ -17,41 +17,41 @@ import com.galvatia.product.android.ui.design.MobileTopBar
  * Shared composable lambdas used by the legal and account screens.
  */
 object ComposableSingletonsLegalScreensKt {
-    internal val `lambda$911167513`: @Composable () -> Unit = {
+    internal val legalTopBar: @Composable () -> Unit = {
         MobileTopBar(stringResource(R.string.legal_title))
     }
     /**
      * The RowScope receiver lets this lambda be passed to slots whose content is laid out in a
      * row, such as Material3 button content.
      */
-    internal val `lambda$1269961423`: @Composable RowScope.() -> Unit = {
+    internal val acceptLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.legal_accept))
     }
-    internal val `lambda$1364634914`: @Composable RowScope.() -> Unit = {
+    internal val declineLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.legal_decline))
     }
-    internal val `lambda$-679268423`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.retry))
     }
-    internal val `lambda$179528049`: @Composable () -> Unit = {
+    internal val deleteAccountTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.delete_account))
     }
-    internal val `lambda$-1782122442`: @Composable () -> Unit = {
+    internal val codeLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.six_digit_code))
     }
-    internal val `lambda$-1012524135`: @Composable RowScope.() -> Unit = {
+    internal val resendCodeLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.resend_code))
     }
-    internal val `lambda$815277051`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeletionLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.delete_account_confirm))
     }
-    internal val `lambda$-1582710787`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
-    internal val `lambda$1727804034`: @Composable () -> Unit = {
+    internal val confirmDeletionTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.delete_account_title))
     }
-    internal val `lambda$-1618673533`: @Composable () -> Unit = {
+    internal val confirmDeletionWarning: @Composable () -> Unit = {
         Text(stringResource(R.string.delete_account_confirm_warning))
     }
 }

@@ -82,7 +82,7 @@ fun LegalConsentScreen(
     // rememberSaveable keeps the chosen tab across configuration changes.
     var selected by rememberSaveable { mutableIntStateOf(0) }
     Scaffold(
-        topBar = ComposableSingletonsLegalScreensKt.`lambda$911167513`,
+        topBar = ComposableSingletonsLegalScreensKt.legalTopBar,
         bottomBar = {
             Surface(color = MaterialTheme.colorScheme.surface) {
                 Column(
@@ -271,7 +271,7 @@ fun AccountDeletionScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsLegalScreensKt.`lambda$179528049`,
+                title = ComposableSingletonsLegalScreensKt.deleteAccountTitle,
                 navigationIcon = {
                     AppIconButton(AppIcons.back, stringResource(R.string.back), onBack, enabled = !working)
                 },
