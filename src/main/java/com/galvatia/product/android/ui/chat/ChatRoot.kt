@@ -102,7 +102,7 @@ fun ChatRoot(container: AppContainer, screen: ChatScreen, onScreen: (ChatScreen)
     BackHandler(enabled = screen != ChatScreen.Home, onBack = back)
     when (screen) {
         ChatScreen.Home -> Column(Modifier.fillMaxSize()) {
-            ChatTopBar(Labels.`lambda$_44220802`)
+            ChatTopBar(Labels.chatTitle)
             CharacterList(
                 container = container,
                 onOpen = { onScreen(ChatScreen.Conversation(it.id)) },
@@ -242,8 +242,8 @@ internal fun CharacterEditorScreen(
             ) {
                 Text(stringResource(R.string.character_read_failed), color = MaterialTheme.colorScheme.error)
                 Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onBack, content = Labels.`lambda$507901471`)
-                    Button(onClick = { loadAttempt++ }, content = Labels.`lambda$1214355513`)
+                    OutlinedButton(onClick = onBack, content = Labels.loadFailedBackLabel)
+                    Button(onClick = { loadAttempt++ }, content = Labels.loadFailedRetryLabel)
                 }
             }
             done != null -> Column(
@@ -253,7 +253,7 @@ internal fun CharacterEditorScreen(
             ) {
                 CharacterAvatar(done.displayName, avatar, 88)
                 Text(done.displayName, style = MaterialTheme.typography.headlineSmall)
-                Button(onClick = { onOpen(done) }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$1869693673`)
+                Button(onClick = { onOpen(done) }, modifier = Modifier.fillMaxWidth(), content = Labels.openCharacterLabel)
                 OutlinedButton(
                     onClick = {
                         draft.value = CharacterDraftDto()
@@ -265,9 +265,9 @@ internal fun CharacterEditorScreen(
                         created = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = Labels.`lambda$1097689476`,
+                    content = Labels.createAnotherLabel,
                 )
-                TextButton(onClick = onBack, content = Labels.`lambda$1293084583`)
+                TextButton(onClick = onBack, content = Labels.createdBackLabel)
             }
             else -> EditorForm(
                 characterId = characterId,
@@ -359,8 +359,8 @@ private fun EditorForm(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             CharacterAvatar(d.identity, avatar, 72)
             Column {
-                OutlinedButton(onClick = onPickAvatar, enabled = !busy, content = Labels.`lambda$_1096053192`)
-                if (onRemoveAvatar != null) TextButton(onClick = onRemoveAvatar, enabled = !busy, content = Labels.`lambda$1937507090`)
+                OutlinedButton(onClick = onPickAvatar, enabled = !busy, content = Labels.pickAvatarLabel)
+                if (onRemoveAvatar != null) TextButton(onClick = onRemoveAvatar, enabled = !busy, content = Labels.removeAvatarLabel)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -376,9 +376,9 @@ private fun EditorForm(
                 }
             }
             Column {
-                OutlinedButton(onClick = onPickBackground, enabled = !busy, content = Labels.`lambda$231221115`)
+                OutlinedButton(onClick = onPickBackground, enabled = !busy, content = Labels.pickBackgroundLabel)
                 if (onRemoveBackground != null) {
-                    TextButton(onClick = onRemoveBackground, enabled = !busy, content = Labels.`lambda$_1952033707`)
+                    TextButton(onClick = onRemoveBackground, enabled = !busy, content = Labels.removeBackgroundLabel)
                 }
             }
         }
@@ -504,7 +504,7 @@ private fun EditorForm(
 
         if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         if (characterId == null) {
-            Button(onClick = onSave, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_1743588417`)
+            Button(onClick = onSave, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = Labels.createCharacterLabel)
         } else {
             Button(onClick = onSave, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(if (saveBusy) R.string.saving else R.string.save))

@@ -29,7 +29,7 @@ internal object ComposableSingletonsChatRootKt {
      * label is read again when the locale changes. There is no receiver, so this fits a slot that
      * is not a RowScope.
      */
-    internal val `lambda$_44220802`: @Composable () -> Unit = {
+    internal val chatTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.mobile_chat)
         )
@@ -39,27 +39,27 @@ internal object ComposableSingletonsChatRootKt {
      * button's content row. RowScope modifiers such as weight or align would be usable here,
      * though none is applied.
      */
-    internal val `lambda$507901471`: @Composable RowScope.() -> Unit = {
+    internal val loadFailedBackLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.back)
         )
     }
-    internal val `lambda$1214355513`: @Composable RowScope.() -> Unit = {
+    internal val loadFailedRetryLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.retry)
         )
     }
-    internal val `lambda$_1743588417`: @Composable RowScope.() -> Unit = {
+    internal val createCharacterLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.create_character)
         )
     }
-    internal val `lambda$1869693673`: @Composable RowScope.() -> Unit = {
+    internal val openCharacterLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.open)
         )
     }
-    internal val `lambda$1097689476`: @Composable RowScope.() -> Unit = {
+    internal val createAnotherLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.create_another_character)
         )
@@ -68,7 +68,7 @@ internal object ComposableSingletonsChatRootKt {
      * Shows the same back label as the field at the top of the button labels, but it is a separate
      * instance. Any slot that refers to this field must be changed before the field is removed.
      */
-    internal val `lambda$1293084583`: @Composable RowScope.() -> Unit = {
+    internal val createdBackLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.back)
         )
@@ -77,7 +77,7 @@ internal object ComposableSingletonsChatRootKt {
      * A literal rather than a resource, so it reads the same under every device locale, unlike the
      * stringResource labels around it. The text means "choose avatar".
      */
-    internal val `lambda$_1096053192`: @Composable RowScope.() -> Unit = {
+    internal val pickAvatarLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "选择头像"
         )
@@ -85,7 +85,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "remove", rendered unchanged in every locale.
      */
-    internal val `lambda$1937507090`: @Composable RowScope.() -> Unit = {
+    internal val removeAvatarLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "移除"
         )
@@ -93,7 +93,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "choose character background".
      */
-    internal val `lambda$231221115`: @Composable RowScope.() -> Unit = {
+    internal val pickBackgroundLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "选择角色背景"
         )
@@ -102,7 +102,7 @@ internal object ComposableSingletonsChatRootKt {
      * Literal meaning "remove background"; like the three above, it is a RowScope slot for button
      * content.
      */
-    internal val `lambda$_1952033707`: @Composable RowScope.() -> Unit = {
+    internal val removeBackgroundLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "移除背景"
         )
@@ -111,7 +111,7 @@ internal object ComposableSingletonsChatRootKt {
      * No receiver, unlike the button labels, so this label fits a slot that is not laid out in a
      * Row.
      */
-    internal val `lambda$_1774816438`: @Composable () -> Unit = {
+    internal val readRepliesLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.read_replies)
         )
@@ -121,14 +121,14 @@ internal object ComposableSingletonsChatRootKt {
      * on the nearby text label. The size modifier fixes it at 20.dp whatever the vector's own size
      * is.
      */
-    internal val `lambda$_451502553`: @Composable () -> Unit = {
+    internal val readRepliesIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = com.galvatia.product.android.ui.design.AppIcons.volume,
             contentDescription = null,
             modifier = androidx.compose.ui.Modifier.size(20.dp)
         )
     }
-    internal val `lambda$_1290966029`: @Composable () -> Unit = {
+    internal val webSearchLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.web_search)
         )
@@ -136,19 +136,19 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Same pattern as the volume icon: decorative, with no description, and fixed at 20.dp.
      */
-    internal val `lambda$_896642160`: @Composable () -> Unit = {
+    internal val webSearchIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = com.galvatia.product.android.ui.design.AppIcons.search,
             contentDescription = null,
             modifier = androidx.compose.ui.Modifier.size(20.dp)
         )
     }
-    internal val `lambda$_860630264`: @Composable RowScope.() -> Unit = {
+    internal val readFailedRetryLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.retry)
         )
     }
-    internal val `lambda$2074872181`: @Composable RowScope.() -> Unit = {
+    internal val readFailedBackLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.back)
         )
@@ -156,13 +156,13 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * RowScope label for the control that asks for older messages.
      */
-    internal val `lambda$_1654483693`: @Composable RowScope.() -> Unit = {
+    internal val loadOlderLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.load_older_messages)
         )
     }
     // "Replying" indicator row: small spinner followed by the status text
-    internal val `lambda$_922321820`: @Composable () -> Unit = {
+    internal val replyingIndicator: @Composable () -> Unit = {
         androidx.compose.foundation.layout.Row(
             modifier = androidx.compose.ui.Modifier.padding(
                 horizontal = 16.dp,
@@ -190,7 +190,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "rename", with no receiver.
      */
-    internal val `lambda$2123799810`: @Composable () -> Unit = {
+    internal val renameBranchItem: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "重命名"
         )
@@ -199,7 +199,7 @@ internal object ComposableSingletonsChatRootKt {
      * Colored with colorScheme.error to mark a delete action. The color is read from the theme
      * when composed, so it changes with the active scheme.
      */
-    internal val `lambda$_1929771605`: @Composable () -> Unit = {
+    internal val deleteBranchItem: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "删除",
             color = androidx.compose.material3.MaterialTheme.colorScheme.error
@@ -208,7 +208,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "new branch (copy current branch)", as RowScope content.
      */
-    internal val `lambda$2028586682`: @Composable RowScope.() -> Unit = {
+    internal val newBranchLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "新建分支（复制当前分支）"
         )
@@ -216,7 +216,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "save", as RowScope content.
      */
-    internal val `lambda$761016244`: @Composable RowScope.() -> Unit = {
+    internal val renameBranchSaveLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "保存"
         )
@@ -224,7 +224,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "cancel". Other fields show the same text, but each is its own instance.
      */
-    internal val `lambda$_1337727758`: @Composable RowScope.() -> Unit = {
+    internal val renameBranchCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "取消"
         )
@@ -232,7 +232,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "rename branch", with no receiver.
      */
-    internal val `lambda$_793211507`: @Composable () -> Unit = {
+    internal val renameBranchTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "重命名分支"
         )
@@ -240,7 +240,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "name".
      */
-    internal val `lambda$_740368174`: @Composable () -> Unit = {
+    internal val renameBranchNameLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "名称"
         )
@@ -248,12 +248,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "create", as RowScope content.
      */
-    internal val `lambda$1667298380`: @Composable RowScope.() -> Unit = {
+    internal val createBranchConfirmLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "创建"
         )
     }
-    internal val `lambda$1883338702`: @Composable RowScope.() -> Unit = {
+    internal val createBranchCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "取消"
         )
@@ -261,12 +261,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "new branch", with no receiver.
      */
-    internal val `lambda$1776815379`: @Composable () -> Unit = {
+    internal val createBranchTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "新建分支"
         )
     }
-    internal val `lambda$_1651832850`: @Composable () -> Unit = {
+    internal val createBranchNameLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "名称"
         )
@@ -275,13 +275,13 @@ internal object ComposableSingletonsChatRootKt {
      * Shows the same text and error color as the earlier delete label. The RowScope receiver makes
      * it fit button content instead of a slot without a receiver.
      */
-    internal val `lambda$_987624483`: @Composable RowScope.() -> Unit = {
+    internal val deleteBranchConfirmLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "删除",
             color = androidx.compose.material3.MaterialTheme.colorScheme.error
         )
     }
-    internal val `lambda$754018715`: @Composable RowScope.() -> Unit = {
+    internal val deleteBranchCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "取消"
         )
@@ -289,7 +289,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Literal meaning "delete branch".
      */
-    internal val `lambda$48125814`: @Composable () -> Unit = {
+    internal val deleteBranchTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "删除分支"
         )
@@ -297,12 +297,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Resource-backed continue label, laid out in a Row.
      */
-    internal val `lambda$1858258454`: @Composable RowScope.() -> Unit = {
+    internal val cameraPermissionContinueLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.continue_action)
         )
     }
-    internal val `lambda$_2098205672`: @Composable RowScope.() -> Unit = {
+    internal val cameraPermissionCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.cancel)
         )
@@ -310,22 +310,22 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Title text for the camera permission explanation.
      */
-    internal val `lambda$_385501283`: @Composable () -> Unit = {
+    internal val cameraPermissionTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.camera_permission_title)
         )
     }
-    internal val `lambda$_216249698`: @Composable () -> Unit = {
+    internal val cameraPermissionText: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.camera_permission_explanation)
         )
     }
-    internal val `lambda$1424294773`: @Composable RowScope.() -> Unit = {
+    internal val cameraDeniedSettingsLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.open_settings)
         )
     }
-    internal val `lambda$1762797943`: @Composable RowScope.() -> Unit = {
+    internal val cameraDeniedCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.cancel)
         )
@@ -333,12 +333,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Title for the case where camera access is denied. Its body text follows in the next field.
      */
-    internal val `lambda$_819464964`: @Composable () -> Unit = {
+    internal val cameraDeniedTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.camera_denied_title)
         )
     }
-    internal val `lambda$_650213379`: @Composable () -> Unit = {
+    internal val cameraDeniedText: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.camera_denied_explanation)
         )
@@ -346,12 +346,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Continue label, a separate instance from the other continue field.
      */
-    internal val `lambda$990331092`: @Composable RowScope.() -> Unit = {
+    internal val micPermissionContinueLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.continue_action)
         )
     }
-    internal val `lambda$1328834262`: @Composable RowScope.() -> Unit = {
+    internal val micPermissionCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.cancel)
         )
@@ -359,22 +359,22 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Microphone counterparts of the camera fields begin here, built the same way.
      */
-    internal val `lambda$_1253428645`: @Composable () -> Unit = {
+    internal val micPermissionTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.microphone_permission_title)
         )
     }
-    internal val `lambda$_1084177060`: @Composable () -> Unit = {
+    internal val micPermissionText: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.microphone_permission_explanation)
         )
     }
-    internal val `lambda$556367411`: @Composable RowScope.() -> Unit = {
+    internal val micDeniedSettingsLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.open_settings)
         )
     }
-    internal val `lambda$894870581`: @Composable RowScope.() -> Unit = {
+    internal val micDeniedCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.cancel)
         )
@@ -382,12 +382,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Title for the case where microphone access is denied.
      */
-    internal val `lambda$_1687392326`: @Composable () -> Unit = {
+    internal val micDeniedTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.microphone_denied_title)
         )
     }
-    internal val `lambda$_1518140741`: @Composable () -> Unit = {
+    internal val micDeniedText: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.microphone_denied_explanation)
         )
@@ -395,7 +395,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Receiver-less label for regenerating in a new branch.
      */
-    internal val `lambda$1737439343`: @Composable () -> Unit = {
+    internal val regenerateItem: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.regenerate_in_new_branch)
         )
@@ -403,12 +403,12 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * Copy label with no receiver.
      */
-    internal val `lambda$_1357966252`: @Composable () -> Unit = {
+    internal val copyItem: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.copy)
         )
     }
-    internal val `lambda$1959683367`: @Composable () -> Unit = {
+    internal val retryItem: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.retry)
         )
@@ -416,7 +416,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * RowScope label for stepping to the previous image.
      */
-    internal val `lambda$_1036716556`: @Composable RowScope.() -> Unit = {
+    internal val previousImageLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.image_previous)
         )
@@ -424,7 +424,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * RowScope label for stepping to the next image.
      */
-    internal val `lambda$1404011933`: @Composable RowScope.() -> Unit = {
+    internal val nextImageLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.image_next)
         )
@@ -432,7 +432,7 @@ internal object ComposableSingletonsChatRootKt {
     /**
      * RowScope close label. Like every field here, it takes no input and reads only a resource.
      */
-    internal val `lambda$1997500604`: @Composable RowScope.() -> Unit = {
+    internal val closeViewerLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = androidx.compose.ui.res.stringResource(R.string.close)
         )

@@ -140,7 +140,7 @@ import kotlinx.coroutines.withContext
 /** The appearance setting for message bubbles, handed from the screen to every bubble. */
 private val LocalBubbleOpacity = staticCompositionLocalOf { AppearanceState().bubbleOpacity }
 
-/** The labels of the singletons the screen was built from, by their short names. */
+/** The shared Text lambdas of the chat screens. */
 private val Labels = ComposableSingletonsChatRootKt
 
 @Composable
@@ -449,8 +449,8 @@ fun ConversationScreen(
                     ) {
                         Text(stringResource(R.string.read_failed), style = MaterialTheme.typography.bodyLarge)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = { branchRefresh.intValue++ }, content = Labels.`lambda$_860630264`)
-                            TextButton(onClick = onBack, content = Labels.`lambda$2074872181`)
+                            TextButton(onClick = { branchRefresh.intValue++ }, content = Labels.readFailedRetryLabel)
+                            TextButton(onClick = onBack, content = Labels.readFailedBackLabel)
                         }
                     }
                 } else {
@@ -470,7 +470,7 @@ fun ConversationScreen(
                                             suppressAutoScroll, pageLimit, mediaError,
                                         ),
                                         enabled = !loadingOlder.value,
-                                        content = Labels.`lambda$_1654483693`,
+                                        content = Labels.loadOlderLabel,
                                     )
                                 }
                             }
@@ -503,7 +503,7 @@ fun ConversationScreen(
                                         null, null, null, false, speechPhase.value, showActions = false,
                                     )
                                 } else {
-                                    Labels.`lambda$_922321820`()
+                                    Labels.replyingIndicator()
                                 }
                             }
                         }
@@ -553,36 +553,36 @@ fun ConversationScreen(
     }
     renameBranch.value?.let {
         BranchNameDialog(
-            title = Labels.`lambda$_793211507`,
-            label = Labels.`lambda$_740368174`,
+            title = Labels.renameBranchTitle,
+            label = Labels.renameBranchNameLabel,
             draft = branchTitleDraft,
             error = branchError.value,
             busy = branchBusy.value,
-            confirm = Labels.`lambda$761016244`,
+            confirm = Labels.renameBranchSaveLabel,
             onConfirm = RenameBranchAction(scope, renameBranch, branchTitleDraft, branchBusy, branchError, repository, characterId, branchRefresh),
-            dismiss = Labels.`lambda$_1337727758`,
+            dismiss = Labels.renameBranchCancelLabel,
             onDismiss = { renameBranch.value = null },
         )
     }
     if (createBranchDialog.value) {
         BranchNameDialog(
-            title = Labels.`lambda$1776815379`,
-            label = Labels.`lambda$_1651832850`,
+            title = Labels.createBranchTitle,
+            label = Labels.createBranchNameLabel,
             draft = branchTitleDraft,
             error = branchError.value,
             busy = branchBusy.value || sending,
-            confirm = Labels.`lambda$1667298380`,
+            confirm = Labels.createBranchConfirmLabel,
             onConfirm = CreateBranchAction(
                 sending, scope, branchBusy, branchTitleDraft, branchError, repository, characterId, createBranchDialog, showBranches, branchRefresh,
             ),
-            dismiss = Labels.`lambda$1883338702`,
+            dismiss = Labels.createBranchCancelLabel,
             onDismiss = { createBranchDialog.value = false },
         )
     }
     deleteBranch.value?.let { target ->
         AlertDialog(
             onDismissRequest = { deleteBranch.value = null },
-            title = Labels.`lambda$48125814`,
+            title = Labels.deleteBranchTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("「${target.title}」")
@@ -593,60 +593,60 @@ fun ConversationScreen(
                 TextButton(
                     onClick = DeleteBranchAction(sending, scope, deleteBranch, branchBusy, branchError, repository, characterId, branchRefresh),
                     enabled = !branchBusy.value && !sending,
-                    content = Labels.`lambda$_987624483`,
+                    content = Labels.deleteBranchConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleteBranch.value = null }, content = Labels.`lambda$754018715`) },
+            dismissButton = { TextButton(onClick = { deleteBranch.value = null }, content = Labels.deleteBranchCancelLabel) },
         )
     }
     if (showCameraPermissionInfo.value) {
         AlertDialog(
             onDismissRequest = { showCameraPermissionInfo.value = false },
-            title = Labels.`lambda$_385501283`,
-            text = Labels.`lambda$_216249698`,
+            title = Labels.cameraPermissionTitle,
+            text = Labels.cameraPermissionText,
             confirmButton = {
                 TextButton(
                     onClick = { showCameraPermissionInfo.value = false; cameraPermission.launch(Manifest.permission.CAMERA) },
-                    content = Labels.`lambda$1858258454`,
+                    content = Labels.cameraPermissionContinueLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showCameraPermissionInfo.value = false }, content = Labels.`lambda$_2098205672`) },
+            dismissButton = { TextButton(onClick = { showCameraPermissionInfo.value = false }, content = Labels.cameraPermissionCancelLabel) },
         )
     }
     if (showCameraDenied.value) {
         AlertDialog(
             onDismissRequest = { showCameraDenied.value = false },
-            title = Labels.`lambda$_819464964`,
-            text = Labels.`lambda$_650213379`,
+            title = Labels.cameraDeniedTitle,
+            text = Labels.cameraDeniedText,
             confirmButton = {
-                TextButton(onClick = { showCameraDenied.value = false; openSettings() }, content = Labels.`lambda$1424294773`)
+                TextButton(onClick = { showCameraDenied.value = false; openSettings() }, content = Labels.cameraDeniedSettingsLabel)
             },
-            dismissButton = { TextButton(onClick = { showCameraDenied.value = false }, content = Labels.`lambda$1762797943`) },
+            dismissButton = { TextButton(onClick = { showCameraDenied.value = false }, content = Labels.cameraDeniedCancelLabel) },
         )
     }
     if (showMicPermissionInfo.value) {
         AlertDialog(
             onDismissRequest = { showMicPermissionInfo.value = false },
-            title = Labels.`lambda$_1253428645`,
-            text = Labels.`lambda$_1084177060`,
+            title = Labels.micPermissionTitle,
+            text = Labels.micPermissionText,
             confirmButton = {
                 TextButton(
                     onClick = { showMicPermissionInfo.value = false; micPermission.launch(Manifest.permission.RECORD_AUDIO) },
-                    content = Labels.`lambda$990331092`,
+                    content = Labels.micPermissionContinueLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showMicPermissionInfo.value = false }, content = Labels.`lambda$1328834262`) },
+            dismissButton = { TextButton(onClick = { showMicPermissionInfo.value = false }, content = Labels.micPermissionCancelLabel) },
         )
     }
     if (showMicDenied.value) {
         AlertDialog(
             onDismissRequest = { showMicDenied.value = false },
-            title = Labels.`lambda$_1687392326`,
-            text = Labels.`lambda$_1518140741`,
+            title = Labels.micDeniedTitle,
+            text = Labels.micDeniedText,
             confirmButton = {
-                TextButton(onClick = { showMicDenied.value = false; openSettings() }, content = Labels.`lambda$556367411`)
+                TextButton(onClick = { showMicDenied.value = false; openSettings() }, content = Labels.micDeniedSettingsLabel)
             },
-            dismissButton = { TextButton(onClick = { showMicDenied.value = false }, content = Labels.`lambda$894870581`) },
+            dismissButton = { TextButton(onClick = { showMicDenied.value = false }, content = Labels.micDeniedCancelLabel) },
         )
     }
 }
@@ -695,14 +695,14 @@ private fun ConversationTopBar(
                         onClick = { menuOpen = false; onEditCharacter() },
                     )
                     DropdownMenuItem(
-                        text = Labels.`lambda$_1774816438`,
-                        leadingIcon = Labels.`lambda$_451502553`,
+                        text = Labels.readRepliesLabel,
+                        leadingIcon = Labels.readRepliesIcon,
                         trailingIcon = { Checkbox(checked = readReplies, onCheckedChange = null) },
                         onClick = { menuOpen = false; onReadReplies() },
                     )
                     DropdownMenuItem(
-                        text = Labels.`lambda$_1290966029`,
-                        leadingIcon = Labels.`lambda$_896642160`,
+                        text = Labels.webSearchLabel,
+                        leadingIcon = Labels.webSearchIcon,
                         trailingIcon = { Checkbox(checked = webSearch, onCheckedChange = null) },
                         onClick = { menuOpen = false; onWebSearch() },
                     )
@@ -826,10 +826,10 @@ private fun BranchSheet(
                         Box {
                             AppIconButton(Icons.Filled.MoreVert, "${branch.title} 操作", { menuOpen = true }, enabled = enabled)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                                DropdownMenuItem(text = Labels.`lambda$2123799810`, onClick = { menuOpen = false; onRename(branch) })
+                                DropdownMenuItem(text = Labels.renameBranchItem, onClick = { menuOpen = false; onRename(branch) })
                                 // The main branch can't be deleted.
                                 if (branch.number != 1) {
-                                    DropdownMenuItem(text = Labels.`lambda$_1929771605`, onClick = { menuOpen = false; onDelete(branch) })
+                                    DropdownMenuItem(text = Labels.deleteBranchItem, onClick = { menuOpen = false; onDelete(branch) })
                                 }
                             }
                         }
@@ -838,7 +838,7 @@ private fun BranchSheet(
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },
-        confirmButton = { TextButton(onClick = onCreate, enabled = enabled, content = Labels.`lambda$2028586682`) },
+        confirmButton = { TextButton(onClick = onCreate, enabled = enabled, content = Labels.newBranchLabel) },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) } },
     )
 }
@@ -1092,10 +1092,10 @@ internal fun MessageBubble(
                     AppIconButton(Icons.Filled.MoreVert, stringResource(R.string.message_actions), { menuOpen = true }, Modifier.size(32.dp))
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         if (onRegenerate != null) {
-                            DropdownMenuItem(text = Labels.`lambda$1737439343`, onClick = { menuOpen = false; onRegenerate() })
+                            DropdownMenuItem(text = Labels.regenerateItem, onClick = { menuOpen = false; onRegenerate() })
                         }
                         DropdownMenuItem(
-                            text = Labels.`lambda$_1357966252`,
+                            text = Labels.copyItem,
                             onClick = {
                                 menuOpen = false
                                 (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
@@ -1103,7 +1103,7 @@ internal fun MessageBubble(
                             },
                         )
                         if (onResend != null) {
-                            DropdownMenuItem(text = Labels.`lambda$1959683367`, onClick = { menuOpen = false; onResend() })
+                            DropdownMenuItem(text = Labels.retryItem, onClick = { menuOpen = false; onResend() })
                         }
                     }
                 }
@@ -1144,15 +1144,15 @@ private fun ImageViewer(
                     } ?: CircularProgressIndicator(color = Color.White)
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { index-- }, enabled = index > 0, colors = white, content = Labels.`lambda$_1036716556`)
+                    TextButton(onClick = { index-- }, enabled = index > 0, colors = white, content = Labels.previousImageLabel)
                     Text(
                         stringResource(R.string.image_number, index + 1, images.size),
                         modifier = Modifier.weight(1f),
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.labelMedium,
                     )
-                    TextButton(onClick = { index++ }, enabled = index < images.lastIndex, colors = white, content = Labels.`lambda$1404011933`)
-                    TextButton(onClick = onDismiss, colors = white, content = Labels.`lambda$1997500604`)
+                    TextButton(onClick = { index++ }, enabled = index < images.lastIndex, colors = white, content = Labels.nextImageLabel)
+                    TextButton(onClick = onDismiss, colors = white, content = Labels.closeViewerLabel)
                 }
             }
         }
