@@ -78,7 +78,7 @@ fun ConversationList(container: AppContainer, onOpen: (characterId: String) -> U
                 items(
                     count = list.size,
                     key = ConversationListKeyLookup({ it.characterId }, list),
-                    contentType = ConversationListContentTypeLookup(ConversationListNoKey, list),
+                    contentType = ConversationListContentTypeLookup(ConversationListNoContentType, list),
                 ) { index ->
                     ConversationListItemContent(list, container, onOpen)(this, index)
                 }

@@ -4,6 +4,6 @@
 package com.galvatia.product.android.ui
 
 // Default content type for list items: none.
-internal object ConversationListNoKey : (Any?) -> Nothing? {
+internal object ConversationListNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

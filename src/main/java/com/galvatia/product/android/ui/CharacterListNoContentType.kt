@@ -4,6 +4,6 @@
 package com.galvatia.product.android.ui
 
 // Default content type for list items: none.
-internal object CharacterListNoKey : (Any?) -> Nothing? {
+internal object CharacterListNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
