@@ -5,5 +5,5 @@ package com.galvatia.product.android.ui
 
 // Default content type for list items: none.
 internal object CharacterListNoContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

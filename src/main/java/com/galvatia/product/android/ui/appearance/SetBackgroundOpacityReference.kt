@@ -7,7 +7,7 @@ internal class SetBackgroundOpacityReference(private val store: AppearanceStore)
     /**
      * The receiver is the store passed to the constructor.
      */
-    override fun invoke(p0: Float) {
-        store.setBackgroundOpacity(p0)
+    override fun invoke(opacity: Float) {
+        store.setBackgroundOpacity(opacity)
     }
 }

@@ -5,7 +5,7 @@
 package com.galvatia.product.android.ui.appearance
 
 internal class SetBubbleOpacityReference(private val store: AppearanceStore) : (Float) -> Unit {
-    override fun invoke(p0: Float) {
-        store.setBubbleOpacity(p0)
+    override fun invoke(opacity: Float) {
+        store.setBubbleOpacity(opacity)
     }
 }
