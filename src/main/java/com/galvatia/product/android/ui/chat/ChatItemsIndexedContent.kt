@@ -60,14 +60,14 @@ internal class ChatItemsIndexedContent(
         // The neighbour comes from the state list rather than from items, and the first row gets
         // null.
         val previous = messagesState.value.getOrNull(index - 1)
-        val timeLabel = previous?.timestamp
+        val previousTimestamp = previous?.timestamp
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
         ) {
         // The previous message's timestamp is compared with this one, so the first row passes null
         // as the earlier value.
-        if (shouldShowTimeDivider(timeLabel, message.timestamp)) {
+        if (shouldShowTimeDivider(previousTimestamp, message.timestamp)) {
             TimeDivider(messageTimeLabel(message.timestamp) ?: "")
         }
         MessageBubble(

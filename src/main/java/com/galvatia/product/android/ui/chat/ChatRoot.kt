@@ -347,7 +347,7 @@ private fun EditorForm(
     onPreview: () -> Unit,
     onSave: () -> Unit,
 ) {
-    val d = draft.value
+    val current = draft.value
     val settings = aiSettings.value
     Column(
         modifier = Modifier
@@ -357,7 +357,7 @@ private fun EditorForm(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            CharacterAvatar(d.identity, avatar, 72)
+            CharacterAvatar(current.identity, avatar, 72)
             Column {
                 OutlinedButton(onClick = onPickAvatar, enabled = !busy, content = Labels.pickAvatarLabel)
                 if (onRemoveAvatar != null) TextButton(onClick = onRemoveAvatar, enabled = !busy, content = Labels.removeAvatarLabel)
@@ -383,17 +383,17 @@ private fun EditorForm(
             }
         }
 
-        DraftField(R.string.character_name, d.identity, !busy, singleLine = true) { draft.value = draft.value.copy(identity = it.take(60)) }
-        DraftField(R.string.character_personality, d.personality, !busy) { draft.value = draft.value.copy(personality = it) }
-        DraftField(R.string.character_speech_style, d.speechStyle, !busy) { draft.value = draft.value.copy(speechStyle = it) }
-        DraftField(R.string.character_appearance, d.appearance, !busy) { draft.value = draft.value.copy(appearance = it) }
-        DraftField(R.string.character_preferences, d.preferences, !busy) { draft.value = draft.value.copy(preferences = it) }
-        DraftField(R.string.character_worldview, d.worldview, !busy) { draft.value = draft.value.copy(worldview = it) }
-        DraftField(R.string.character_relationship, d.relationshipTendency, !busy) {
+        DraftField(R.string.character_name, current.identity, !busy, singleLine = true) { draft.value = draft.value.copy(identity = it.take(60)) }
+        DraftField(R.string.character_personality, current.personality, !busy) { draft.value = draft.value.copy(personality = it) }
+        DraftField(R.string.character_speech_style, current.speechStyle, !busy) { draft.value = draft.value.copy(speechStyle = it) }
+        DraftField(R.string.character_appearance, current.appearance, !busy) { draft.value = draft.value.copy(appearance = it) }
+        DraftField(R.string.character_preferences, current.preferences, !busy) { draft.value = draft.value.copy(preferences = it) }
+        DraftField(R.string.character_worldview, current.worldview, !busy) { draft.value = draft.value.copy(worldview = it) }
+        DraftField(R.string.character_relationship, current.relationshipTendency, !busy) {
             draft.value = draft.value.copy(relationshipTendency = it)
         }
-        DraftField(R.string.character_opening, d.opening, !busy) { draft.value = draft.value.copy(opening = it) }
-        DraftField(R.string.character_examples, d.examples, !busy) { draft.value = draft.value.copy(examples = it) }
+        DraftField(R.string.character_opening, current.opening, !busy) { draft.value = draft.value.copy(opening = it) }
+        DraftField(R.string.character_examples, current.examples, !busy) { draft.value = draft.value.copy(examples = it) }
 
         OutlinedButton(onClick = onFill, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
             if (aiBusy) {
