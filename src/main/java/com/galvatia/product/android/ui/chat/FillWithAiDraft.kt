@@ -13,6 +13,5 @@ internal suspend fun fillWithAiDraft(
   repository: ChatRepository,
   draft: MutableState<CharacterDraftDto>,
 ): CharacterDraftDto {
-  val d = draft.value
-  return repository.fillDraft(d)
+  return repository.fillDraft(draft.value)
 }
