@@ -39,6 +39,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.galvatia.product.android.AppContainer
+import com.galvatia.product.android.BuildConfig
 import com.galvatia.product.android.R
 import com.galvatia.product.android.ui.userMessage
 import com.galvatia.product.android.update.UpdateException
@@ -101,7 +102,7 @@ fun UpdateCard(container: AppContainer) {
                         style = MaterialTheme.typography.titleLarge,
                     )
                     Text(
-                        text = stringResource(R.string.app_version, "0.2.19"),
+                        text = stringResource(R.string.app_version, BuildConfig.VERSION_NAME),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
