@@ -102,7 +102,7 @@ fun ChatRoot(container: AppContainer, screen: ChatScreen, onScreen: (ChatScreen)
     BackHandler(enabled = screen != ChatScreen.Home, onBack = back)
     when (screen) {
         ChatScreen.Home -> Column(Modifier.fillMaxSize()) {
-            ChatTopBar(Labels.`lambda$_44220802`)
+            ChatTopBar(Labels.chatTitle)
             CharacterList(
                 container = container,
                 onOpen = { onScreen(ChatScreen.Conversation(it.id)) },
@@ -242,8 +242,8 @@ internal fun CharacterEditorScreen(
             ) {
                 Text(stringResource(R.string.character_read_failed), color = MaterialTheme.colorScheme.error)
                 Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onBack, content = Labels.`lambda$507901471`)
-                    Button(onClick = { loadAttempt++ }, content = Labels.`lambda$1214355513`)
+                    OutlinedButton(onClick = onBack, content = Labels.loadFailedBackLabel)
+                    Button(onClick = { loadAttempt++ }, content = Labels.loadFailedRetryLabel)
                 }
             }
             done != null -> Column(
@@ -253,7 +253,7 @@ internal fun CharacterEditorScreen(
             ) {
                 CharacterAvatar(done.displayName, avatar, 88)
                 Text(done.displayName, style = MaterialTheme.typography.headlineSmall)
-                Button(onClick = { onOpen(done) }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$1869693673`)
+                Button(onClick = { onOpen(done) }, modifier = Modifier.fillMaxWidth(), content = Labels.openCharacterLabel)
                 OutlinedButton(
                     onClick = {
                         draft.value = CharacterDraftDto()
@@ -265,9 +265,9 @@ internal fun CharacterEditorScreen(
                         created = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = Labels.`lambda$1097689476`,
+                    content = Labels.createAnotherLabel,
                 )
-                TextButton(onClick = onBack, content = Labels.`lambda$1293084583`)
+                TextButton(onClick = onBack, content = Labels.createdBackLabel)
             }
             else -> EditorForm(
                 characterId = characterId,
@@ -347,7 +347,7 @@ private fun EditorForm(
     onPreview: () -> Unit,
     onSave: () -> Unit,
 ) {
-    val d = draft.value
+    val current = draft.value
     val settings = aiSettings.value
     Column(
         modifier = Modifier
@@ -357,10 +357,10 @@ private fun EditorForm(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            CharacterAvatar(d.identity, avatar, 72)
+            CharacterAvatar(current.identity, avatar, 72)
             Column {
-                OutlinedButton(onClick = onPickAvatar, enabled = !busy, content = Labels.`lambda$_1096053192`)
-                if (onRemoveAvatar != null) TextButton(onClick = onRemoveAvatar, enabled = !busy, content = Labels.`lambda$1937507090`)
+                OutlinedButton(onClick = onPickAvatar, enabled = !busy, content = Labels.pickAvatarLabel)
+                if (onRemoveAvatar != null) TextButton(onClick = onRemoveAvatar, enabled = !busy, content = Labels.removeAvatarLabel)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -376,24 +376,24 @@ private fun EditorForm(
                 }
             }
             Column {
-                OutlinedButton(onClick = onPickBackground, enabled = !busy, content = Labels.`lambda$231221115`)
+                OutlinedButton(onClick = onPickBackground, enabled = !busy, content = Labels.pickBackgroundLabel)
                 if (onRemoveBackground != null) {
-                    TextButton(onClick = onRemoveBackground, enabled = !busy, content = Labels.`lambda$_1952033707`)
+                    TextButton(onClick = onRemoveBackground, enabled = !busy, content = Labels.removeBackgroundLabel)
                 }
             }
         }
 
-        DraftField(R.string.character_name, d.identity, !busy, singleLine = true) { draft.value = draft.value.copy(identity = it.take(60)) }
-        DraftField(R.string.character_personality, d.personality, !busy) { draft.value = draft.value.copy(personality = it) }
-        DraftField(R.string.character_speech_style, d.speechStyle, !busy) { draft.value = draft.value.copy(speechStyle = it) }
-        DraftField(R.string.character_appearance, d.appearance, !busy) { draft.value = draft.value.copy(appearance = it) }
-        DraftField(R.string.character_preferences, d.preferences, !busy) { draft.value = draft.value.copy(preferences = it) }
-        DraftField(R.string.character_worldview, d.worldview, !busy) { draft.value = draft.value.copy(worldview = it) }
-        DraftField(R.string.character_relationship, d.relationshipTendency, !busy) {
+        DraftField(R.string.character_name, current.identity, !busy, singleLine = true) { draft.value = draft.value.copy(identity = it.take(60)) }
+        DraftField(R.string.character_personality, current.personality, !busy) { draft.value = draft.value.copy(personality = it) }
+        DraftField(R.string.character_speech_style, current.speechStyle, !busy) { draft.value = draft.value.copy(speechStyle = it) }
+        DraftField(R.string.character_appearance, current.appearance, !busy) { draft.value = draft.value.copy(appearance = it) }
+        DraftField(R.string.character_preferences, current.preferences, !busy) { draft.value = draft.value.copy(preferences = it) }
+        DraftField(R.string.character_worldview, current.worldview, !busy) { draft.value = draft.value.copy(worldview = it) }
+        DraftField(R.string.character_relationship, current.relationshipTendency, !busy) {
             draft.value = draft.value.copy(relationshipTendency = it)
         }
-        DraftField(R.string.character_opening, d.opening, !busy) { draft.value = draft.value.copy(opening = it) }
-        DraftField(R.string.character_examples, d.examples, !busy) { draft.value = draft.value.copy(examples = it) }
+        DraftField(R.string.character_opening, current.opening, !busy) { draft.value = draft.value.copy(opening = it) }
+        DraftField(R.string.character_examples, current.examples, !busy) { draft.value = draft.value.copy(examples = it) }
 
         OutlinedButton(onClick = onFill, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
             if (aiBusy) {
@@ -504,7 +504,7 @@ private fun EditorForm(
 
         if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         if (characterId == null) {
-            Button(onClick = onSave, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_1743588417`)
+            Button(onClick = onSave, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = Labels.createCharacterLabel)
         } else {
             Button(onClick = onSave, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(if (saveBusy) R.string.saving else R.string.save))

@@ -4,6 +4,6 @@
 package com.galvatia.product.android.ui
 
 // Default content type for list items: none.
-internal object ConversationListNoKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+internal object ConversationListNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
