@@ -4,7 +4,7 @@
  * shared pcm buffer and publishes progress through level. stop or cancel raise the stopping flag,
  * stop the device, join the worker and release it. start must come before stop or cancel. The
  * public methods synchronize on the instance, while pcm has its own lock because the worker writes
- * to it.
+ * to it. pcmAmplitude gives the level meter a 0..1 loudness figure for a chunk of PCM.
  */
 package com.galvatia.product.android.chat.voice
 
@@ -123,4 +123,15 @@ class PcmRecorder(context: Context) {
         worker?.join()
         instance?.release(); recorder = null; worker = null; pcm.reset()
     }
+}
+
+/** Peak absolute value of the 16-bit little-endian samples in the first [count] bytes, scaled to 0..1. */
+fun pcmAmplitude(bytes: ByteArray, count: Int): Float {
+    var peak = 0
+    // Ending at count - 1 skips a trailing odd byte.
+    for (index in 0 until count - 1 step 2) {
+        val value = ((bytes[index].toInt() and 0xff) or (bytes[index + 1].toInt() shl 8)).toShort().toInt()
+        peak = maxOf(peak, kotlin.math.abs(value))
+    }
+    return peak / 32768f
 }
