@@ -49,7 +49,7 @@ class VoiceRepository(
     suspend fun transcribe(wav: ByteArray): String {
         // Rejects recordings above 20 MiB (20,971,520 bytes) before encoding, since Base64 makes
         // the payload about a third larger; the encoding runs on Default because it is CPU work.
-        require(wav.size <= 20 * 1024 * 1024) { "录音超过 20 MB" }
+        require(wav.size <= WavAudio.MAX_BYTES) { "录音超过 20 MB" }
         val encoded = withContext(Dispatchers.Default) { Base64.getEncoder().encodeToString(wav) }
         return sessions.withAccessToken { token ->
             api.execute { api.slowApi.transcribeAudio(token, AsrRequestV1(audioBase64 = encoded)) }.text.trim()
