@@ -231,6 +231,10 @@ class ChatRepository(
          */
         const val STATE_PAUSE_MILLIS = 300000L
 
+        const val KIND_MEMORIES = "memories"
+
+        const val FALLBACK_VISION_NEED = "全面描述图片内容（主体、场景、风格、文字如有）"
+
         // Server error codes meaning the run's stream buffer can no longer be replayed.
         val BUFFER_GONE_CODES: Set<String> = setOf("RUN_BUFFER_EXPIRED", "RUN_BUFFER_UNAVAILABLE")
     }
@@ -1818,7 +1822,7 @@ class ChatRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            "全面描述图片内容（主体、场景、风格、文字如有）"
+            FALLBACK_VISION_NEED
         }
         val blocks = mutableListOf<String>()
         // Holds one entry per image at the same index, so each outcome replaces its ref with a
@@ -2287,7 +2291,7 @@ class ChatRepository(
         // An empty list returns at once without opening the vector store.
         if (memories.isEmpty()) return emptyMap()
         val store = VectorStore(database)
-        val existing = store.documents(characterId, branchId, "memories").associateBy { it.sourceId }
+        val existing = store.documents(characterId, branchId, KIND_MEMORIES).associateBy { it.sourceId }
         // A memory is re-embedded when no document has its id or when the stored text differs from
         // its current content.
         val missing = memories.filter { memory -> existing[memory.id.toString()]?.content != memory.content }
@@ -2299,7 +2303,7 @@ class ChatRepository(
                 store.put(
                     characterId,
                     branchId,
-                    "memories",
+                    KIND_MEMORIES,
                     missing.mapIndexed { index, memory ->
                         VectorStore.Document(memory.id.toString(), memory.content, vectors[index])
                     },
@@ -2309,7 +2313,7 @@ class ChatRepository(
         }
         // Re-reads the store so newly written vectors are included, and documents whose source id
         // is not a Long are skipped.
-        return store.documents(characterId, branchId, "memories").mapNotNull { document ->
+        return store.documents(characterId, branchId, KIND_MEMORIES).mapNotNull { document ->
             document.sourceId.toLongOrNull()?.let { it to document.vector }
         }.toMap()
     }

@@ -6,10 +6,6 @@ package com.galvatia.product.android.chat.repo
 
 import com.galvatia.product.android.chat.storage.ChatDatabase
 
-private const val KIND_MEMORIES = "memories"
-
-private const val FALLBACK_VISION_NEED = "全面描述图片内容（主体、场景、风格、文字如有）"
-
 /**
  * The branch is the active one, or else the lowest branch_num; the message is the highest local_id
  * on that branch. Inner joins drop characters that have no branch or no messages.
