@@ -217,7 +217,7 @@ class ChatRepository(
     }
 
     private companion object {
-        const val ATTEMPT_ID = 1
+        const val FIRST_ATTEMPT_ID = 1
         const val CHECKPOINT_INTERVAL_MS = 250L
         const val CHECKPOINT_TEXT_CHARS = 1024
         const val MAX_ATTEMPT_ID = 1000
@@ -891,11 +891,11 @@ class ChatRepository(
         database.transaction {
             RunStore.create(
                 database,
-                StoredRun(runId, characterId, branch.id, messageId, 1, "starting", null, 0, "", null, null),
+                StoredRun(runId, characterId, branch.id, messageId, FIRST_ATTEMPT_ID, "starting", null, 0, "", null, null),
                 now.toString(),
             )
         }
-        emit(ChatTurnEvent.Started(messageId, runId, 1, null))
+        emit(ChatTurnEvent.Started(messageId, runId, FIRST_ATTEMPT_ID, null))
         // Runs the turn with empty user text and the stimulus, and emits its events through this
         // flow's collector.
         executeRecordedTurn(
@@ -909,7 +909,7 @@ class ChatRepository(
             "",
             messageId,
             runId,
-            1,
+            FIRST_ATTEMPT_ID,
             false,
             stimulus,
         )
@@ -1002,7 +1002,7 @@ class ChatRepository(
         // with neither text nor images goes through validateMessage.
         val message = if (text.isBlank() && images.isEmpty()) validateMessage(text) else text.trim()
         // The 20,000-character limit applies to the trimmed text.
-        require(message.length <= 20_000) { "消息太长了" }
+        require(message.length <= MAX_USER_MESSAGE) { "消息太长了" }
         val (database, ownerUserId) = database()
         val character = loadCharacter(database, characterId)
         val branch = loadBranch(database, characterId)
@@ -1036,7 +1036,7 @@ class ChatRepository(
             }
             RunStore.create(
                 database,
-                StoredRun(runId, characterId, branch.id, messageId, 1, "starting", null, 0, "", null, null),
+                StoredRun(runId, characterId, branch.id, messageId, FIRST_ATTEMPT_ID, "starting", null, 0, "", null, null),
                 now,
             )
             database.exec(
@@ -1060,10 +1060,10 @@ class ChatRepository(
         // Sync is signalled only after the transaction block returns, and is skipped when syncSignal
         // is null.
         syncSignal?.notifyChange()
-        collector.emit(ChatTurnEvent.Started(messageId, runId, 1, message))
+        collector.emit(ChatTurnEvent.Started(messageId, runId, FIRST_ATTEMPT_ID, message))
         collector.executeRecordedTurn(
             database, ownerUserId, characterId, character, branch, branchState, history,
-            message, messageId, runId, 1, webSearch, null,
+            message, messageId, runId, FIRST_ATTEMPT_ID, webSearch, null,
         )
     }
 
@@ -1076,7 +1076,7 @@ class ChatRepository(
     fun retry(characterId: String, clientMessageId: String, attemptId: Int): Flow<ChatTurnEvent> = flow {
         val collector = this
         // Only attempt numbers from 2 through 1000 are accepted.
-        require(attemptId in 2..1000) { "重试次数超限" }
+        require(attemptId in 2..MAX_ATTEMPT_ID) { "重试次数超限" }
         val (db, account) = database()
         val character = loadCharacter(db, characterId)
         val branch = loadBranch(db, characterId)
@@ -1332,8 +1332,8 @@ class ChatRepository(
                         }
                         // Deltas are checkpointed in batches, by accumulated text size or elapsed time; other events always are.
                         val checkpointNow = event !is SseEvent.AssistantDelta ||
-                            reply.length - durableLength >= 1024 ||
-                            clock() - lastCheckpointAt >= 250
+                            reply.length - durableLength >= CHECKPOINT_TEXT_CHARS ||
+                            clock() - lastCheckpointAt >= CHECKPOINT_INTERVAL_MS
                         // Example: durableLength 2000 and reply length 2900 give 900, which is below 1024, so a
                         // delta arriving less than 250 clock units after the last checkpoint is not checkpointed.
                         if (checkpointNow) {
@@ -1380,7 +1380,7 @@ class ChatRepository(
                 attempts += 1
                 // The first call plus three reconnects are allowed. The fourth failure makes
                 // attempts 4, and the run is marked interrupted.
-                if (attempts > 3) {
+                if (attempts > MAX_REPLAY_ATTEMPTS) {
                     failureCode = "RUN_STREAM_INTERRUPTED"
                     break
                 }
@@ -1390,7 +1390,7 @@ class ChatRepository(
             // reconnect, just as a network failure does.
             if (terminal || saved != null) break
             attempts += 1
-            if (attempts > 3) {
+            if (attempts > MAX_REPLAY_ATTEMPTS) {
                 failureCode = "RUN_STREAM_INTERRUPTED"
                 break
             }
@@ -1504,7 +1504,7 @@ class ChatRepository(
     internal fun validateMessage(text: String): String {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) throw IllegalArgumentException("消息不能为空")
-        if (trimmed.length > 20_000) throw IllegalArgumentException("消息过长（上限 20000 字）")
+        if (trimmed.length > MAX_USER_MESSAGE) throw IllegalArgumentException("消息过长（上限 20000 字）")
         return trimmed
     }
 
@@ -1667,7 +1667,7 @@ class ChatRepository(
         messageId: String
     ): List<PromptHistoryMessage> = db.query(
         "SELECT role,content FROM messages WHERE character_id=? AND branch_id=? AND local_id < (SELECT local_id FROM messages WHERE character_id=? AND branch_id=? AND message_id=? LIMIT 1) ORDER BY local_id DESC LIMIT ?",
-        arrayOf(characterId, branchId, characterId, branchId, messageId, "40")
+        arrayOf(characterId, branchId, characterId, branchId, messageId, MAX_HISTORY.toString())
     ).use { cursor ->
         val messages = buildList {
             while (cursor.moveToNext()) {
@@ -1681,7 +1681,7 @@ class ChatRepository(
         messages.asReversed()
     }
 
-    suspend fun conversation(characterId: String, limit: Int = 200): ChatConversation =
+    suspend fun conversation(characterId: String, limit: Int = PAGE_SIZE): ChatConversation =
         withContext(Dispatchers.IO) {
             val db = database().first
             // error throws IllegalStateException when the character or its branch is missing
@@ -1706,7 +1706,7 @@ class ChatRepository(
     suspend fun olderMessages(
         characterId: String,
         beforeLocalId: Long,
-        limit: Int = 200
+        limit: Int = PAGE_SIZE
     ): Pair<List<ChatMessage>, Boolean> = withContext(Dispatchers.IO) {
         val db = database().first
         // The branch is chosen again on every call, so if the ordering changes between calls,
@@ -2261,8 +2261,8 @@ class ChatRepository(
         // The exclusion placeholder sits before LIMIT, so the limit value always stays the last
         // bound argument.
         val exclusion = if (excludeMessageId != null) " AND message_id <> ?" else ""
-        val args = if (excludeMessageId != null) arrayOf(characterId, branchId, excludeMessageId, "40")
-        else arrayOf(characterId, branchId, "40")
+        val args = if (excludeMessageId != null) arrayOf(characterId, branchId, excludeMessageId, MAX_HISTORY.toString())
+        else arrayOf(characterId, branchId, MAX_HISTORY.toString())
         // Rows are read newest first under the limit and then reversed, giving the latest 40 rows
         // oldest first. Roles other than user and assistant are dropped after the limit, so 40
         // rows holding 5 system rows yield 35 messages.
