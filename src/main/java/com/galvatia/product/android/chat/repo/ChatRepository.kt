@@ -26,6 +26,7 @@ import com.galvatia.product.android.chat.protocol.SearchRequestV1
 import com.galvatia.product.android.chat.protocol.SearchResponseV1
 import com.galvatia.product.android.chat.protocol.SnapshotMessage
 import com.galvatia.product.android.chat.protocol.SseEvent
+import com.galvatia.product.android.chat.protocol.StateDeltaV1
 import com.galvatia.product.android.chat.protocol.StateDerivationRequestV1
 import com.galvatia.product.android.chat.protocol.StateDerivationResponseV1
 import com.galvatia.product.android.chat.protocol.StateMessage
@@ -172,7 +173,7 @@ class ChatRepository(
             // before any row changes; otherwise only the chosen branch is left active.
             db.transaction {
                 db.query("SELECT 1 FROM branches WHERE id=? AND character_id=? LIMIT 1", arrayOf(branchId, characterId)).use { cursor ->
-                    if (!cursor.moveToFirst()) error("找不到这个分支".toString())
+                    if (!cursor.moveToFirst()) error("找不到这个分支")
                 }
                 db.exec("UPDATE branches SET active=0 WHERE character_id=?", arrayOf(characterId))
                 db.exec("UPDATE branches SET active=1,updated_at=? WHERE id=?", arrayOf(Instant.now().toString(), branchId))
@@ -205,15 +206,14 @@ class ChatRepository(
         characterId: String,
         title: String,
     ) {
-        val id = branchId
-        val num = query("SELECT branch_num FROM branches WHERE id=? AND character_id=? LIMIT 1", arrayOf(id, characterId)).use { cursor ->
+        val num = query("SELECT branch_num FROM branches WHERE id=? AND character_id=? LIMIT 1", arrayOf(branchId, characterId)).use { cursor ->
             if (cursor.moveToFirst()) cursor.getInt(0) else throw IllegalStateException("找不到这个分支")
         }
         // Only branches with branch_num above 1 can be renamed.
         check(num > 1) { "主分支不能重命名" }
-        exec("UPDATE branches SET title=?,updated_at=? WHERE id=?", arrayOf(title, java.time.Instant.now().toString(), id))
+        exec("UPDATE branches SET title=?,updated_at=? WHERE id=?", arrayOf(title, Instant.now().toString(), branchId))
         // The sync enqueue shares the transaction with the title update.
-        SyncStore.enqueueBranch(this, characterId, id)
+        SyncStore.enqueueBranch(this, characterId, branchId)
     }
 
     private companion object {
@@ -254,7 +254,7 @@ class ChatRepository(
         authorization: String,
         image: PreparedImage,
         visionNeed: String,
-    ): retrofit2.Response<VisionResponseV1> =
+    ): Response<VisionResponseV1> =
         apiClient.slowApi.analyzeImage(
             authorization,
             VisionRequestV1(
@@ -272,7 +272,7 @@ class ChatRepository(
         characterName: String,
         userMessage: String,
         history: List<PromptHistoryMessage>,
-    ): retrofit2.Response<VisionPlanResponseV1> =
+    ): Response<VisionPlanResponseV1> =
         apiClient.slowApi.visionPlan(
             authorization,
             VisionPlanRequestV1(
@@ -931,7 +931,7 @@ class ChatRepository(
      */
     suspend fun activitySnapshot(): List<LocalActivity> = withContext(Dispatchers.IO) {
         val (database, _) = database()
-        var activity: List<LocalActivity> = database.query("SELECT id FROM characters ORDER BY id ASC").use { cursor ->
+        database.query("SELECT id FROM characters ORDER BY id ASC").use { cursor ->
             buildList {
                 while (cursor.moveToNext()) {
                     add(cursor.getString(0))
@@ -950,7 +950,6 @@ class ChatRepository(
                 )
             }
         }.filter { it.lastUserAt != null || it.lastAssistantAt != null }
-        activity
     }
 
     /**
@@ -1013,8 +1012,7 @@ class ChatRepository(
         // The run id also serves as turn_id in both the message row and the sync queue entry.
         val runId = "run-${UUID.randomUUID()}"
         val now = Instant.now().toString()
-        val json = Json
-        val imagesJson = json.encodeToString(ListSerializer(ChatImageRef.serializer()), images.map { it.ref })
+        val imagesJson = Json.encodeToString(ListSerializer(ChatImageRef.serializer()), images.map { it.ref })
         database.transaction {
             // INSERT OR IGNORE keeps any existing row that conflicts, so sending the same image again
             // does not fail; the bytes go inline in data with an empty path.
@@ -1074,7 +1072,6 @@ class ChatRepository(
      * recorded-turn execution.
      */
     fun retry(characterId: String, clientMessageId: String, attemptId: Int): Flow<ChatTurnEvent> = flow {
-        val collector = this
         // Only attempt numbers from 2 through 1000 are accepted.
         require(attemptId in 2..MAX_ATTEMPT_ID) { "重试次数超限" }
         val (db, account) = database()
@@ -1094,11 +1091,11 @@ class ChatRepository(
             RunStore.create(
                 db,
                 StoredRun(runId, characterId, branch.id, clientMessageId, attemptId, "starting", null, 0, "", null, null),
-                java.time.Instant.now().toString()
+                Instant.now().toString()
             )
         }
-        collector.emit(ChatTurnEvent.Started(clientMessageId, runId, attemptId))
-        collector.executeRecordedTurn(
+        emit(ChatTurnEvent.Started(clientMessageId, runId, attemptId))
+        executeRecordedTurn(
             db,
             account,
             characterId,
@@ -1301,7 +1298,7 @@ class ChatRepository(
                                     "assistant",
                                     reply.toString(),
                                     reply.toString(),
-                                    java.time.Instant.now().toString(),
+                                    Instant.now().toString(),
                                 )
                                 // The message is stored before saved is set and Completed is emitted, so
                                 // downstream only ever sees a message that has been persisted.
@@ -1346,7 +1343,7 @@ class ChatRepository(
                                 durableSeq,
                                 event.seq,
                                 reply.toString(),
-                                java.time.Instant.now().toString(),
+                                Instant.now().toString(),
                                 event is SseEvent.RunCompleted && event.payload.status == "completed",
                             )
                             // A rejected checkpoint ends collection and leaves the durable markers unchanged.
@@ -2080,12 +2077,12 @@ class ChatRepository(
      * "turn_delta" entry into this delta's relationship map, replacing any "turn_delta" the server
      * sent. getValue throws if buildTurnDelta returns no such key.
      */
-    private fun com.galvatia.product.android.chat.protocol.StateDeltaV1.withLocalRelationshipTurnDelta(
+    private fun StateDeltaV1.withLocalRelationshipTurnDelta(
         relationship: JsonObject,
         userContent: String,
         assistantContent: String,
         emotionLabel: String,
-    ): com.galvatia.product.android.chat.protocol.StateDeltaV1 {
+    ): StateDeltaV1 {
         val turnDelta = RelationshipTurnDelta.buildTurnDelta(
             relationship = relationship,
             userMessage = userContent,
