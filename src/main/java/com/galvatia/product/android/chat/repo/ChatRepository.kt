@@ -827,13 +827,13 @@ class ChatRepository(
 
     /**
      * Forks the conversation for regeneration and signals the change before streaming, then
-     * re-emits every event from send with the id that forkForRegeneration returned.
+     * re-emits every event from send with the user message that forkForRegeneration returned.
      */
     fun regenerate(characterId: String, assistantId: String): Flow<ChatTurnEvent> = flow {
         val (database, _) = database()
-        val userId = forkForRegeneration(database, characterId, assistantId)
+        val userMessage = forkForRegeneration(database, characterId, assistantId)
         syncSignal?.notifyChange()
-        send(characterId, userId).collect { emit(it) }
+        send(characterId, userMessage).collect { emit(it) }
     }.flowOn(Dispatchers.IO)
 
     fun sendWithImages(
@@ -857,7 +857,7 @@ class ChatRepository(
      * created.
      */
     fun proactive(characterId: String, branchId: String): Flow<ChatTurnEvent> = flow {
-        val (database, scopeKey) = database()
+        val (database, userId) = database()
         val character = loadCharacter(database, characterId)
         val branch = loadBranchById(database, characterId, branchId)
             ?: throw IllegalStateException("这个分支不在本机")
@@ -900,7 +900,7 @@ class ChatRepository(
         // flow's collector.
         executeRecordedTurn(
             database,
-            scopeKey,
+            userId,
             characterId,
             character,
             branch,
@@ -1074,15 +1074,15 @@ class ChatRepository(
     fun retry(characterId: String, clientMessageId: String, attemptId: Int): Flow<ChatTurnEvent> = flow {
         // Only attempt numbers from 2 through 1000 are accepted.
         require(attemptId in 2..MAX_ATTEMPT_ID) { "重试次数超限" }
-        val (db, account) = database()
+        val (db, userId) = database()
         val character = loadCharacter(db, characterId)
         val branch = loadBranch(db, characterId)
-        val user = loadUserMessage(db, characterId, branch.id, clientMessageId)
+        val userMessage = loadUserMessage(db, characterId, branch.id, clientMessageId)
             ?: throw IllegalStateException("找不到要重试的消息")
         // The history stops before the retried message, so that message is passed separately as
         // the user input.
         val history = loadHistoryBeforeMessage(db, characterId, branch.id, clientMessageId)
-        val progress = loadBranchState(db, characterId, branch.id)
+        val branchState = loadBranchState(db, characterId, branch.id)
         // Every retry gets a new random run id, so retries never share run records.
         val runId = "run-${UUID.randomUUID()}"
         // The run row is committed before Started is emitted, so the announced runId already
@@ -1097,13 +1097,13 @@ class ChatRepository(
         emit(ChatTurnEvent.Started(clientMessageId, runId, attemptId))
         executeRecordedTurn(
             db,
-            account,
+            userId,
             characterId,
             character,
             branch,
-            progress,
+            branchState,
             history,
-            user,
+            userMessage,
             clientMessageId,
             runId,
             attemptId,
