@@ -296,7 +296,7 @@ class TurnPreparer(
             val response = sessionManager.withAccessToken { token ->
                 apiClient.execute { apiClient.slowApi.resolveProductKnowledge(token, request) }
             }
-            // On failure a fixed notice string is returned, so enhancementKnowledge is non-empty
+            // On failure a fixed notice string is returned, so resolvedKnowledgeAnswer is non-empty
             // even though nothing was resolved.
             response.answer
         } catch (failure: CancellationException) {

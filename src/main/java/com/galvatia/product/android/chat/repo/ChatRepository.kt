@@ -436,8 +436,8 @@ class ChatRepository(
     }
 
     suspend fun fillDraft(draft: CharacterDraftDto): CharacterDraftDto = withContext(Dispatchers.IO) {
-        // fillDraftRequest runs inside withAccessToken, which supplies the session token for the
-        // request.
+        // executeCharacterDraft runs inside withAccessToken, which supplies the session token for
+        // the request.
         val filled = sessionManager.withAccessToken { token -> executeCharacterDraft(token, draft) }
         // Both the protocol tag and the operation must match, or the response is rejected before
         // anything is merged.
@@ -1148,9 +1148,6 @@ class ChatRepository(
      * access token. The server's acceptance is checked against the locally chosen run id and recorded
      * in RunStore before the stream is received.
      */
-    /**
-     * Holds only its injected collaborators and keeps no mutable state of its own.
-     */
 
 
     // Runs one chat turn: analyzes attached images, prepares the turn, optionally searches the web,
@@ -1461,7 +1458,7 @@ class ChatRepository(
             if (!stateApplied) emit(ChatTurnEvent.StateWarning(runId))
         }
         // An explicit failure code wins. Otherwise a run with no saved reply counts as
-        // interrupted. For example, RunStopped before any save gives RUN_STREAM_INTERRUPTED.
+        // interrupted. For example, RunCompleted before any save gives RUN_STREAM_INTERRUPTED.
         val failure = failureCode ?: if (completed == null) "RUN_STREAM_INTERRUPTED" else null
         val (localStatus, localOutcome) = localRunOutcome(
             completed != null,

@@ -15,7 +15,7 @@ import kotlin.math.max
 
 /**
  * 🛰️ 평문 에피소드 회상 선별 — 저장된 에피소드 기억 중 이번 턴과 가까운 것을 🧠wire
- * ([com.galvatia.product.android.chat.protocol.RagContext.episodicMemories])로 넘긴다.
+ * ([com.galvatia.product.android.chat.protocol.ProductPromptContextV1.episodicMemories])로 넘긴다.
  *
  * 질의 임베딩과 행 임베딩이 있으면 벡터 코사인(최신성 가중)으로 고르고, 그렇게 고른 것이 하나도
  * 없으면 전체 행을 렉시컬/BM25로 순위 매긴다.
