@@ -221,8 +221,7 @@ class TurnPreparer(
         // No modules means no embedding requests at all.
         if (modules.isEmpty()) return emptyList()
         val store = VectorStore(database)
-        val scope = ""
-        val existing = store.documents(characterId, scope, KIND_CHUNKS)
+        val existing = store.documents(characterId, CHARACTER_SCOPE, KIND_CHUNKS)
             .associateBy { it.sourceId }
         // Re-embed only modules whose stored text no longer matches.
         val stale = modules.filter { module -> existing[module.id]?.content != VectorIndex.documentText(module) }
@@ -235,11 +234,11 @@ class TurnPreparer(
                 val docs = stale.mapIndexed { index, module ->
                     VectorStore.Document(module.id, texts[index], vectors[index])
                 }
-                store.put(characterId, scope, KIND_CHUNKS, docs, Instant.now().toString())
+                store.put(characterId, CHARACTER_SCOPE, KIND_CHUNKS, docs, Instant.now().toString())
             }
         }
         // Read again so documents stored just above are included in the search.
-        val docs = store.documents(characterId, scope, KIND_CHUNKS)
+        val docs = store.documents(characterId, CHARACTER_SCOPE, KIND_CHUNKS)
         if (docs.isEmpty()) return emptyList()
         // An empty embedding result gives no vector hits instead of failing.
         val query = embeddingService.embed(listOf(queryText)).firstOrNull() ?: return emptyList()
