@@ -145,7 +145,6 @@ object ModuleManifest {
         brief: RetrievalBriefLike?,
         modules: List<SkillModule>
     ): String {
-        briefToQueryText(refinedQuery, brief)
         // A null brief is rendered as "{}", so the summary section is never blank.
         val briefText = brief?.toJson()?.toString() ?: "{}"
         // Sections are written in a fixed order with the manifest first. The closing reminder uses
