@@ -26,6 +26,7 @@ import com.galvatia.product.android.chat.protocol.SearchRequestV1
 import com.galvatia.product.android.chat.protocol.SearchResponseV1
 import com.galvatia.product.android.chat.protocol.SnapshotMessage
 import com.galvatia.product.android.chat.protocol.SseEvent
+import com.galvatia.product.android.chat.protocol.StateDeltaV1
 import com.galvatia.product.android.chat.protocol.StateDerivationRequestV1
 import com.galvatia.product.android.chat.protocol.StateDerivationResponseV1
 import com.galvatia.product.android.chat.protocol.StateMessage
@@ -172,7 +173,7 @@ class ChatRepository(
             // before any row changes; otherwise only the chosen branch is left active.
             db.transaction {
                 db.query("SELECT 1 FROM branches WHERE id=? AND character_id=? LIMIT 1", arrayOf(branchId, characterId)).use { cursor ->
-                    if (!cursor.moveToFirst()) error("找不到这个分支".toString())
+                    if (!cursor.moveToFirst()) error("找不到这个分支")
                 }
                 db.exec("UPDATE branches SET active=0 WHERE character_id=?", arrayOf(characterId))
                 db.exec("UPDATE branches SET active=1,updated_at=? WHERE id=?", arrayOf(Instant.now().toString(), branchId))
@@ -205,19 +206,18 @@ class ChatRepository(
         characterId: String,
         title: String,
     ) {
-        val id = branchId
-        val num = query("SELECT branch_num FROM branches WHERE id=? AND character_id=? LIMIT 1", arrayOf(id, characterId)).use { cursor ->
+        val num = query("SELECT branch_num FROM branches WHERE id=? AND character_id=? LIMIT 1", arrayOf(branchId, characterId)).use { cursor ->
             if (cursor.moveToFirst()) cursor.getInt(0) else throw IllegalStateException("找不到这个分支")
         }
         // Only branches with branch_num above 1 can be renamed.
         check(num > 1) { "主分支不能重命名" }
-        exec("UPDATE branches SET title=?,updated_at=? WHERE id=?", arrayOf(title, java.time.Instant.now().toString(), id))
+        exec("UPDATE branches SET title=?,updated_at=? WHERE id=?", arrayOf(title, Instant.now().toString(), branchId))
         // The sync enqueue shares the transaction with the title update.
-        SyncStore.enqueueBranch(this, characterId, id)
+        SyncStore.enqueueBranch(this, characterId, branchId)
     }
 
     private companion object {
-        const val ATTEMPT_ID = 1
+        const val FIRST_ATTEMPT_ID = 1
         const val CHECKPOINT_INTERVAL_MS = 250L
         const val CHECKPOINT_TEXT_CHARS = 1024
         const val MAX_ATTEMPT_ID = 1000
@@ -230,6 +230,10 @@ class ChatRepository(
          * attempted for that user for this long.
          */
         const val STATE_PAUSE_MILLIS = 300000L
+
+        const val KIND_MEMORIES = "memories"
+
+        const val FALLBACK_VISION_NEED = "全面描述图片内容（主体、场景、风格、文字如有）"
 
         // Server error codes meaning the run's stream buffer can no longer be replayed.
         val BUFFER_GONE_CODES: Set<String> = setOf("RUN_BUFFER_EXPIRED", "RUN_BUFFER_UNAVAILABLE")
@@ -250,7 +254,7 @@ class ChatRepository(
         authorization: String,
         image: PreparedImage,
         visionNeed: String,
-    ): retrofit2.Response<VisionResponseV1> =
+    ): Response<VisionResponseV1> =
         apiClient.slowApi.analyzeImage(
             authorization,
             VisionRequestV1(
@@ -268,7 +272,7 @@ class ChatRepository(
         characterName: String,
         userMessage: String,
         history: List<PromptHistoryMessage>,
-    ): retrofit2.Response<VisionPlanResponseV1> =
+    ): Response<VisionPlanResponseV1> =
         apiClient.slowApi.visionPlan(
             authorization,
             VisionPlanRequestV1(
@@ -432,8 +436,8 @@ class ChatRepository(
     }
 
     suspend fun fillDraft(draft: CharacterDraftDto): CharacterDraftDto = withContext(Dispatchers.IO) {
-        // fillDraftRequest runs inside withAccessToken, which supplies the session token for the
-        // request.
+        // executeCharacterDraft runs inside withAccessToken, which supplies the session token for
+        // the request.
         val filled = sessionManager.withAccessToken { token -> executeCharacterDraft(token, draft) }
         // Both the protocol tag and the operation must match, or the response is rejected before
         // anything is merged.
@@ -823,13 +827,13 @@ class ChatRepository(
 
     /**
      * Forks the conversation for regeneration and signals the change before streaming, then
-     * re-emits every event from send with the id that forkForRegeneration returned.
+     * re-emits every event from send with the user message that forkForRegeneration returned.
      */
     fun regenerate(characterId: String, assistantId: String): Flow<ChatTurnEvent> = flow {
         val (database, _) = database()
-        val userId = forkForRegeneration(database, characterId, assistantId)
+        val userMessage = forkForRegeneration(database, characterId, assistantId)
         syncSignal?.notifyChange()
-        send(characterId, userId).collect { emit(it) }
+        send(characterId, userMessage).collect { emit(it) }
     }.flowOn(Dispatchers.IO)
 
     fun sendWithImages(
@@ -853,7 +857,7 @@ class ChatRepository(
      * created.
      */
     fun proactive(characterId: String, branchId: String): Flow<ChatTurnEvent> = flow {
-        val (database, scopeKey) = database()
+        val (database, userId) = database()
         val character = loadCharacter(database, characterId)
         val branch = loadBranchById(database, characterId, branchId)
             ?: throw IllegalStateException("这个分支不在本机")
@@ -887,16 +891,16 @@ class ChatRepository(
         database.transaction {
             RunStore.create(
                 database,
-                StoredRun(runId, characterId, branch.id, messageId, 1, "starting", null, 0, "", null, null),
+                StoredRun(runId, characterId, branch.id, messageId, FIRST_ATTEMPT_ID, "starting", null, 0, "", null, null),
                 now.toString(),
             )
         }
-        emit(ChatTurnEvent.Started(messageId, runId, 1, null))
+        emit(ChatTurnEvent.Started(messageId, runId, FIRST_ATTEMPT_ID, null))
         // Runs the turn with empty user text and the stimulus, and emits its events through this
         // flow's collector.
         executeRecordedTurn(
             database,
-            scopeKey,
+            userId,
             characterId,
             character,
             branch,
@@ -905,7 +909,7 @@ class ChatRepository(
             "",
             messageId,
             runId,
-            1,
+            FIRST_ATTEMPT_ID,
             false,
             stimulus,
         )
@@ -927,7 +931,7 @@ class ChatRepository(
      */
     suspend fun activitySnapshot(): List<LocalActivity> = withContext(Dispatchers.IO) {
         val (database, _) = database()
-        var activity: List<LocalActivity> = database.query("SELECT id FROM characters ORDER BY id ASC").use { cursor ->
+        database.query("SELECT id FROM characters ORDER BY id ASC").use { cursor ->
             buildList {
                 while (cursor.moveToNext()) {
                     add(cursor.getString(0))
@@ -946,7 +950,6 @@ class ChatRepository(
                 )
             }
         }.filter { it.lastUserAt != null || it.lastAssistantAt != null }
-        activity
     }
 
     /**
@@ -998,7 +1001,7 @@ class ChatRepository(
         // with neither text nor images goes through validateMessage.
         val message = if (text.isBlank() && images.isEmpty()) validateMessage(text) else text.trim()
         // The 20,000-character limit applies to the trimmed text.
-        require(message.length <= 20_000) { "消息太长了" }
+        require(message.length <= MAX_USER_MESSAGE) { "消息太长了" }
         val (database, ownerUserId) = database()
         val character = loadCharacter(database, characterId)
         val branch = loadBranch(database, characterId)
@@ -1009,8 +1012,7 @@ class ChatRepository(
         // The run id also serves as turn_id in both the message row and the sync queue entry.
         val runId = "run-${UUID.randomUUID()}"
         val now = Instant.now().toString()
-        val json = Json
-        val imagesJson = json.encodeToString(ListSerializer(ChatImageRef.serializer()), images.map { it.ref })
+        val imagesJson = Json.encodeToString(ListSerializer(ChatImageRef.serializer()), images.map { it.ref })
         database.transaction {
             // INSERT OR IGNORE keeps any existing row that conflicts, so sending the same image again
             // does not fail; the bytes go inline in data with an empty path.
@@ -1032,7 +1034,7 @@ class ChatRepository(
             }
             RunStore.create(
                 database,
-                StoredRun(runId, characterId, branch.id, messageId, 1, "starting", null, 0, "", null, null),
+                StoredRun(runId, characterId, branch.id, messageId, FIRST_ATTEMPT_ID, "starting", null, 0, "", null, null),
                 now,
             )
             database.exec(
@@ -1056,10 +1058,10 @@ class ChatRepository(
         // Sync is signalled only after the transaction block returns, and is skipped when syncSignal
         // is null.
         syncSignal?.notifyChange()
-        collector.emit(ChatTurnEvent.Started(messageId, runId, 1, message))
+        collector.emit(ChatTurnEvent.Started(messageId, runId, FIRST_ATTEMPT_ID, message))
         collector.executeRecordedTurn(
             database, ownerUserId, characterId, character, branch, branchState, history,
-            message, messageId, runId, 1, webSearch, null,
+            message, messageId, runId, FIRST_ATTEMPT_ID, webSearch, null,
         )
     }
 
@@ -1070,18 +1072,17 @@ class ChatRepository(
      * recorded-turn execution.
      */
     fun retry(characterId: String, clientMessageId: String, attemptId: Int): Flow<ChatTurnEvent> = flow {
-        val collector = this
         // Only attempt numbers from 2 through 1000 are accepted.
-        require(attemptId in 2..1000) { "重试次数超限" }
-        val (db, account) = database()
+        require(attemptId in 2..MAX_ATTEMPT_ID) { "重试次数超限" }
+        val (db, userId) = database()
         val character = loadCharacter(db, characterId)
         val branch = loadBranch(db, characterId)
-        val user = loadUserMessage(db, characterId, branch.id, clientMessageId)
+        val userMessage = loadUserMessage(db, characterId, branch.id, clientMessageId)
             ?: throw IllegalStateException("找不到要重试的消息")
         // The history stops before the retried message, so that message is passed separately as
         // the user input.
         val history = loadHistoryBeforeMessage(db, characterId, branch.id, clientMessageId)
-        val progress = loadBranchState(db, characterId, branch.id)
+        val branchState = loadBranchState(db, characterId, branch.id)
         // Every retry gets a new random run id, so retries never share run records.
         val runId = "run-${UUID.randomUUID()}"
         // The run row is committed before Started is emitted, so the announced runId already
@@ -1090,19 +1091,19 @@ class ChatRepository(
             RunStore.create(
                 db,
                 StoredRun(runId, characterId, branch.id, clientMessageId, attemptId, "starting", null, 0, "", null, null),
-                java.time.Instant.now().toString()
+                Instant.now().toString()
             )
         }
-        collector.emit(ChatTurnEvent.Started(clientMessageId, runId, attemptId))
-        collector.executeRecordedTurn(
+        emit(ChatTurnEvent.Started(clientMessageId, runId, attemptId))
+        executeRecordedTurn(
             db,
-            account,
+            userId,
             characterId,
             character,
             branch,
-            progress,
+            branchState,
             history,
-            user,
+            userMessage,
             clientMessageId,
             runId,
             attemptId,
@@ -1146,9 +1147,6 @@ class ChatRepository(
      * preparer and then a frozen prompt snapshot, which is validated before it is posted with an
      * access token. The server's acceptance is checked against the locally chosen run id and recorded
      * in RunStore before the stream is received.
-     */
-    /**
-     * Holds only its injected collaborators and keeps no mutable state of its own.
      */
 
 
@@ -1297,7 +1295,7 @@ class ChatRepository(
                                     "assistant",
                                     reply.toString(),
                                     reply.toString(),
-                                    java.time.Instant.now().toString(),
+                                    Instant.now().toString(),
                                 )
                                 // The message is stored before saved is set and Completed is emitted, so
                                 // downstream only ever sees a message that has been persisted.
@@ -1328,8 +1326,8 @@ class ChatRepository(
                         }
                         // Deltas are checkpointed in batches, by accumulated text size or elapsed time; other events always are.
                         val checkpointNow = event !is SseEvent.AssistantDelta ||
-                            reply.length - durableLength >= 1024 ||
-                            clock() - lastCheckpointAt >= 250
+                            reply.length - durableLength >= CHECKPOINT_TEXT_CHARS ||
+                            clock() - lastCheckpointAt >= CHECKPOINT_INTERVAL_MS
                         // Example: durableLength 2000 and reply length 2900 give 900, which is below 1024, so a
                         // delta arriving less than 250 clock units after the last checkpoint is not checkpointed.
                         if (checkpointNow) {
@@ -1342,7 +1340,7 @@ class ChatRepository(
                                 durableSeq,
                                 event.seq,
                                 reply.toString(),
-                                java.time.Instant.now().toString(),
+                                Instant.now().toString(),
                                 event is SseEvent.RunCompleted && event.payload.status == "completed",
                             )
                             // A rejected checkpoint ends collection and leaves the durable markers unchanged.
@@ -1376,7 +1374,7 @@ class ChatRepository(
                 attempts += 1
                 // The first call plus three reconnects are allowed. The fourth failure makes
                 // attempts 4, and the run is marked interrupted.
-                if (attempts > 3) {
+                if (attempts > MAX_REPLAY_ATTEMPTS) {
                     failureCode = "RUN_STREAM_INTERRUPTED"
                     break
                 }
@@ -1386,7 +1384,7 @@ class ChatRepository(
             // reconnect, just as a network failure does.
             if (terminal || saved != null) break
             attempts += 1
-            if (attempts > 3) {
+            if (attempts > MAX_REPLAY_ATTEMPTS) {
                 failureCode = "RUN_STREAM_INTERRUPTED"
                 break
             }
@@ -1460,7 +1458,7 @@ class ChatRepository(
             if (!stateApplied) emit(ChatTurnEvent.StateWarning(runId))
         }
         // An explicit failure code wins. Otherwise a run with no saved reply counts as
-        // interrupted. For example, RunStopped before any save gives RUN_STREAM_INTERRUPTED.
+        // interrupted. For example, RunCompleted before any save gives RUN_STREAM_INTERRUPTED.
         val failure = failureCode ?: if (completed == null) "RUN_STREAM_INTERRUPTED" else null
         val (localStatus, localOutcome) = localRunOutcome(
             completed != null,
@@ -1500,7 +1498,7 @@ class ChatRepository(
     internal fun validateMessage(text: String): String {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) throw IllegalArgumentException("消息不能为空")
-        if (trimmed.length > 20_000) throw IllegalArgumentException("消息过长（上限 20000 字）")
+        if (trimmed.length > MAX_USER_MESSAGE) throw IllegalArgumentException("消息过长（上限 20000 字）")
         return trimmed
     }
 
@@ -1663,7 +1661,7 @@ class ChatRepository(
         messageId: String
     ): List<PromptHistoryMessage> = db.query(
         "SELECT role,content FROM messages WHERE character_id=? AND branch_id=? AND local_id < (SELECT local_id FROM messages WHERE character_id=? AND branch_id=? AND message_id=? LIMIT 1) ORDER BY local_id DESC LIMIT ?",
-        arrayOf(characterId, branchId, characterId, branchId, messageId, "40")
+        arrayOf(characterId, branchId, characterId, branchId, messageId, MAX_HISTORY.toString())
     ).use { cursor ->
         val messages = buildList {
             while (cursor.moveToNext()) {
@@ -1677,7 +1675,7 @@ class ChatRepository(
         messages.asReversed()
     }
 
-    suspend fun conversation(characterId: String, limit: Int = 200): ChatConversation =
+    suspend fun conversation(characterId: String, limit: Int = PAGE_SIZE): ChatConversation =
         withContext(Dispatchers.IO) {
             val db = database().first
             // error throws IllegalStateException when the character or its branch is missing
@@ -1702,7 +1700,7 @@ class ChatRepository(
     suspend fun olderMessages(
         characterId: String,
         beforeLocalId: Long,
-        limit: Int = 200
+        limit: Int = PAGE_SIZE
     ): Pair<List<ChatMessage>, Boolean> = withContext(Dispatchers.IO) {
         val db = database().first
         // The branch is chosen again on every call, so if the ordering changes between calls,
@@ -1818,7 +1816,7 @@ class ChatRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            "全面描述图片内容（主体、场景、风格、文字如有）"
+            FALLBACK_VISION_NEED
         }
         val blocks = mutableListOf<String>()
         // Holds one entry per image at the same index, so each outcome replaces its ref with a
@@ -2076,12 +2074,12 @@ class ChatRepository(
      * "turn_delta" entry into this delta's relationship map, replacing any "turn_delta" the server
      * sent. getValue throws if buildTurnDelta returns no such key.
      */
-    private fun com.galvatia.product.android.chat.protocol.StateDeltaV1.withLocalRelationshipTurnDelta(
+    private fun StateDeltaV1.withLocalRelationshipTurnDelta(
         relationship: JsonObject,
         userContent: String,
         assistantContent: String,
         emotionLabel: String,
-    ): com.galvatia.product.android.chat.protocol.StateDeltaV1 {
+    ): StateDeltaV1 {
         val turnDelta = RelationshipTurnDelta.buildTurnDelta(
             relationship = relationship,
             userMessage = userContent,
@@ -2257,8 +2255,8 @@ class ChatRepository(
         // The exclusion placeholder sits before LIMIT, so the limit value always stays the last
         // bound argument.
         val exclusion = if (excludeMessageId != null) " AND message_id <> ?" else ""
-        val args = if (excludeMessageId != null) arrayOf(characterId, branchId, excludeMessageId, "40")
-        else arrayOf(characterId, branchId, "40")
+        val args = if (excludeMessageId != null) arrayOf(characterId, branchId, excludeMessageId, MAX_HISTORY.toString())
+        else arrayOf(characterId, branchId, MAX_HISTORY.toString())
         // Rows are read newest first under the limit and then reversed, giving the latest 40 rows
         // oldest first. Roles other than user and assistant are dropped after the limit, so 40
         // rows holding 5 system rows yield 35 messages.
@@ -2287,7 +2285,7 @@ class ChatRepository(
         // An empty list returns at once without opening the vector store.
         if (memories.isEmpty()) return emptyMap()
         val store = VectorStore(database)
-        val existing = store.documents(characterId, branchId, "memories").associateBy { it.sourceId }
+        val existing = store.documents(characterId, branchId, KIND_MEMORIES).associateBy { it.sourceId }
         // A memory is re-embedded when no document has its id or when the stored text differs from
         // its current content.
         val missing = memories.filter { memory -> existing[memory.id.toString()]?.content != memory.content }
@@ -2299,7 +2297,7 @@ class ChatRepository(
                 store.put(
                     characterId,
                     branchId,
-                    "memories",
+                    KIND_MEMORIES,
                     missing.mapIndexed { index, memory ->
                         VectorStore.Document(memory.id.toString(), memory.content, vectors[index])
                     },
@@ -2309,7 +2307,7 @@ class ChatRepository(
         }
         // Re-reads the store so newly written vectors are included, and documents whose source id
         // is not a Long are skipped.
-        return store.documents(characterId, branchId, "memories").mapNotNull { document ->
+        return store.documents(characterId, branchId, KIND_MEMORIES).mapNotNull { document ->
             document.sourceId.toLongOrNull()?.let { it to document.vector }
         }.toMap()
     }
